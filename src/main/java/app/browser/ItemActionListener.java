@@ -1,0 +1,18 @@
+package app.browser;
+
+import android.app.Activity;
+import android.view.View;
+
+import app.model.FolderItem;
+
+import java.util.TimeZone;
+
+/**
+ * Row tap callbacks. Long presses from FileListAdapter always pass showAll as true.
+ */
+public interface ItemActionListener {
+
+    void onItemClick(Activity activity, FolderItem item);
+
+    void onItemLongClick(Activity activity, FolderItem item, boolean showAll, TimeZone timeZone, View view);
+}

@@ -1,0 +1,16 @@
+package app.browser;
+
+import app.range.TimeRange;
+
+import java.util.List;
+
+/**
+ * Converts between integer positions and TimeRange values, in both directions.
+ */
+public interface TimeRangeProvider {
+    TimeRange rangeAt(int position, int itemType);
+
+    List<TimeRange> rangesBetween(int from, int to);
+
+    int indexOf(TimeRange range);
+}

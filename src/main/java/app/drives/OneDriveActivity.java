@@ -1,0 +1,56 @@
+package app.drives;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+
+import app.R;
+import app.base.BaseActivity;
+import app.logging.ActivityLogger;
+
+public class OneDriveActivity<S> extends BaseActivity<S> {
+    public OneDriveActivity(Class<S> kind) {
+        super(kind, 1);
+    }
+
+    @Override
+    protected void onReady() {
+
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragmented_activity);
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.localFragment, DocumentTreeFragment.newInstance())
+                    .commit();
+        }
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.w(true);
+        actionBar.v(true);
+        actionBar.F(getResources().getString(R.string.oneDrives));
+    }
+
+    @Override
+    protected void onDestroy() {
+        ActivityLogger activityLogger = getActivityLogger();
+        if (activityLogger != null) {
+            activityLogger.onActivityClosed(6);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

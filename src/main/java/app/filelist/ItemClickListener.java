@@ -1,0 +1,14 @@
+package app.filelist;
+
+import android.view.View;
+
+import app.model.MediaObject;
+
+/**
+ * Callers pass a null object and a null item type for placeholder rows.
+ */
+public interface ItemClickListener {
+
+    void onItemClick(View v, SelectableAdapter adapter, MediaObject object, Short itemType);
+
+}

@@ -1,0 +1,13 @@
+package app.filelist;
+
+import android.view.View;
+
+import app.model.MediaObject;
+
+public interface ItemLongClickListener {
+
+    /**
+     * Returning true consumes the long press; the view returns this value.
+     */
+    boolean onItemLongClick(View v, SelectableAdapter adapter, MediaObject object);
+}

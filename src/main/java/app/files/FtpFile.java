@@ -1,0 +1,290 @@
+package app.files;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import app.ftp.FtpFileStream;
+import app.ftp.ServerConnections;
+import app.util.FileUriHelper;
+
+/**
+ * Each ServerConnections.open is paired with one release(uri) in a finally block, so the release
+ * also runs when the call throws.
+ */
+public class FtpFile implements DocumentFile
+{
+    private final Context context;
+    private final Uri uri;
+
+    public FtpFile(Context context, Uri uri) {
+        this.context = context;
+        this.uri = uri;
+    }
+
+    @Override
+    public long getLastModified()
+            throws IOException {
+        ob.c_2 client =
+                ServerConnections.open(context, uri);
+        ob.g_2[] files;
+        try {
+            files = client.I0(uri.getPath());
+        } finally {
+            ServerConnections.release(uri);
+        }
+        // Exactly one entry from I0 counts as found. Null or any other count gives a timestamp
+        // error here, false in exists and an error in length.
+        if (files != null &&
+                files.length == 1) {
+            ob.g_2 entry = files[0];
+            Calendar stamp = entry.c();
+            return stamp.getTimeInMillis();
+        } else {
+            throw new IOException("Error getting timestamp.");
+        }
+    }
+
+    @Override
+    public FileInfo getMetadata()
+            throws IOException {
+        return FileInfos.toFileInfo(this);
+    }
+
+    @Override
+    public InputStream openInputStream()
+            throws IOException {
+        return new FtpFileStream(context, uri);
+    }
+
+    @Override
+    public List<DocumentFile> getParentFiles() {
+        List<DocumentFile> parentFiles = new ArrayList<>();
+        // Works on the encoded path so escaped characters in names are kept. "/a/b/" gives parent
+        // "/a", "/a" gives "" and "/" gives none.
+        String dir = uri.getEncodedPath();
+        if (dir.endsWith("/"))
+            dir = dir.substring(0, dir.length() - 1);
+        int lastIndex = dir.lastIndexOf('/');
+        if (lastIndex != -1) {
+            String parentPath = dir.substring(0, lastIndex);
+            Uri parentUri = new Uri.Builder()
+                    .scheme("ftp")
+                    .encodedAuthority(uri.getEncodedAuthority())
+                    .encodedPath(parentPath)
+                    .build();
+            parentFiles.add(new FtpFile(context, parentUri));
+        }
+        return parentFiles;
+    }
+
+    @Override
+    public void delete() {
+        // A failed open returns before any release. Delete failures are ignored.
+        ob.c_2 client;
+        try {
+            client = ServerConnections.open(context, uri);
+        } catch (IOException ex) {
+            return;
+        }
+        try {
+            client.p0(uri.getPath());
+        } catch (IOException ex) {
+        } finally {
+            ServerConnections.release(uri);
+        }
+    }
+
+    @Override
+    public void copyFrom(File source)
+            throws IOException {
+        // The connection is opened before the source, so a missing source must release it before
+        // rethrowing.
+        ob.c_2 client =
+                ServerConnections.open(context, uri);
+        InputStream inputStream;
+        try {
+            inputStream = new BufferedInputStream(
+                    new FileInputStream(source));
+        } catch (FileNotFoundException ex) {
+            ServerConnections.release(uri);
+            throw ex;
+        }
+        try {
+            client.T0(uri.getPath(), inputStream);
+        } finally {
+            ServerConnections.release(uri);
+            inputStream.close();
+        }
+    }
+
+    @Override
+    public boolean exists()
+            throws IOException {
+        ob.c_2 client =
+                ServerConnections.open(context, uri);
+        ob.g_2[] entries;
+        try {
+            entries = client.I0(uri.getPath());
+        } finally {
+            ServerConnections.release(uri);
+        }
+        return entries != null && entries.length == 1;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFileDescriptor()
+            throws IOException {
+        throw new IOException("File descriptor not supported.");
+    }
+
+    @Override
+    public void writeFrom(InputStream inputStream)
+            throws IOException {
+        // inputStream is not closed here; the caller owns it.
+        ob.c_2 client =
+                ServerConnections.open(context, uri);
+        try {
+            client.T0(uri.getPath(), inputStream);
+        } finally {
+            ServerConnections.release(uri);
+        }
+    }
+
+    @Override
+    public String getName() {
+        return uri.getLastPathSegment();
+    }
+
+    @Override
+    public Uri rename(String newName)
+            throws IOException {
+        ob.c_2 client =
+                ServerConnections.open(context, uri);
+        // A trailing '/' is dropped before the name is replaced. A false result from N0 becomes an
+        // IOException after release.
+        String oldPath = uri.getPath();
+        if (oldPath.endsWith("/"))
+            oldPath = oldPath.substring(0, oldPath.length() - 1);
+        String newPath = FileUriHelper.replaceName(oldPath, newName);
+        boolean result;
+        try {
+            result = client.N0(oldPath, newPath);
+        } finally {
+            ServerConnections.release(uri);
+        }
+        if (!result)
+            throw new IOException("Error renaming file.");
+        return new Uri.Builder()
+                .scheme(uri.getScheme())
+                .encodedAuthority(uri.getEncodedAuthority())
+                .path(newPath)
+                .build();
+    }
+
+    @Override
+    public List<DocumentFile> listFiles()
+            throws IOException {
+        List<DocumentFile> files = new ArrayList<>();
+        ob.c_2 client =
+                ServerConnections.open(context, uri);
+        ob.g_2[] entries;
+        try {
+            // When m0 returns false, the result is an empty list. Only entries whose d() is true
+            // are kept. appendPath encodes each name.
+            if (client.m0(uri.getPath()))
+                entries = client.H0();
+            else
+                entries = null;
+        } finally {
+            ServerConnections.release(uri);
+        }
+        if (entries != null) {
+            for (ob.g_2 entry : entries) {
+                if (entry.d()) {
+                    Uri childUri = new Uri.Builder()
+                            .scheme("ftp")
+                            .encodedAuthority(uri.getEncodedAuthority())
+                            .encodedPath(uri.getEncodedPath())
+                            .appendPath(entry.getName())
+                            .build();
+                    files.add(new FtpFile(context, childUri));
+                }
+            }
+        }
+        return files;
+    }
+
+    @Override
+    public Uri getUri() {
+        return uri;
+    }
+
+    @Override
+    public void setLastModified(long time)
+            throws IOException {
+        throw new IOException("Operation not supported.");
+    }
+
+    @Override
+    public String getRootPath() {
+        return "ftp://" + uri.getEncodedAuthority() + "/";
+    }
+
+    @Override
+    public long length()
+            throws IOException {
+        ob.c_2 client =
+                ServerConnections.open(context, uri);
+        ob.g_2[] entries;
+        try {
+            entries = client.I0(uri.getPath());
+        } finally {
+            ServerConnections.release(uri);
+        }
+        if (entries == null ||
+                    entries.length != 1) {
+            throw new IOException("Error getting file length.");
+        }
+        return entries[0].b();
+    }
+
+    @Override
+    public String getMimeType() {
+        return MimeTypes.forExtension(
+                FileUriHelper.getFileExtension(uri.toString()));
+    }
+
+    @Override
+    public void createDirectory(String name)
+            throws IOException {
+        ob.c_2 client =
+                ServerConnections.open(context, uri);
+        String path = uri.getPath();
+        // Joins the path and name with exactly one '/'.
+        if (path.endsWith("/"))
+            path += name;
+        else
+            path += "/" + name;
+        try {
+            client.L0(path);
+        } finally {
+            ServerConnections.release(uri);
+        }
+    }
+
+    public InputStream openInputStreamAt(long position)
+            throws IOException {
+        return new FtpFileStream(context, uri, position);
+    }
+}

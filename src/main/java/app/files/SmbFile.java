@@ -1,0 +1,166 @@
+package app.files;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.StreamBytes;
+import util.FileUriHelper;
+import util.SmbCredentials;
+import x7.d_2;
+import z8.e0_2;
+import z8.f0_2;
+import z8.i0_2;
+import z8.j0_2;
+
+/**
+ * DocumentFile over SMB. Credentials for the URI are looked up once, in the constructor.
+ */
+public class SmbFile implements DocumentFile {
+    private final f0_2 smbFile;
+    private final Uri uri;
+    private final String url;
+    private final Context context;
+
+    public SmbFile(Context context, Uri uri) throws MalformedURLException, d_2 {
+        this.context = context;
+        this.uri = uri;
+        url = uri.toString();
+        smbFile = new f0_2(url, SmbCredentials.getAuthentication(context, uri));
+    }
+
+    @Override
+    public long getLastModified() throws IOException {
+        return smbFile.R();
+    }
+
+    @Override
+    public FileInfo getDocumentFile() throws IOException {
+        return FileInfos.toFileInfo(this);
+    }
+
+    @Override
+    public InputStream openInputStream() throws IOException {
+        return new i0_2(smbFile);
+    }
+
+    @Override
+    public List<DocumentFile> listParents() throws IOException {
+        List<DocumentFile> parent = new ArrayList<>();
+
+        // Directories are recognised by a trailing '/'. The path must be non-empty.
+        String path = uri.getPath(); // without percent encoding
+        if (path.charAt(path.length() - 1) != '/')
+            return parent; // no parents, it is a file
+
+        // Example: "/share/dir/" becomes "/share/dir", the last '/' is at index 6, and the parent
+        // path is "/share".
+        path = path.substring(0, path.length() - 1);
+        final int index = path.lastIndexOf('/');
+        if (index == -1)
+            return parent; // no parents, it is a host
+        path = path.substring(0, index);
+        // appendPath("") puts the trailing slash back, so the parent is treated as a directory.
+        parent.add(new SmbFile(context, new Uri.Builder().scheme("smb").encodedAuthority(uri.getEncodedAuthority()).encodedPath(path).appendPath("").build()));
+        return parent;
+    }
+
+    @Override
+    public void copyFrom(java.io.File sourceFile) throws IOException {
+        StreamBytes.copy(new FileInputStream(sourceFile), new j0_2(smbFile, false), true);
+    }
+
+    @Override
+    public boolean exists() throws IOException {
+        return smbFile.w();
+    }
+
+    @Override
+    public ParcelFileDescriptor openFileDescriptor() throws IOException {
+        throw new IOException("File descriptor not supported.");
+    }
+
+    @Override
+    public void writeFrom(InputStream in) throws IOException {
+        // This closes the output stream; the input stream is left for the caller to close.
+        try (OutputStream out = new j0_2(smbFile, false)) {
+            StreamBytes.copy(in, out, false);
+        }
+    }
+
+    @Override
+    public String getName() {
+        String dirName = smbFile.E();
+        // Drops one trailing slash, so "docs/" is returned as "docs".
+        return (!dirName.isEmpty() && dirName.charAt(dirName.length() - 1) == '/') ? dirName.substring(0, dirName.length() - 1) : dirName;
+    }
+
+    @Override
+    public Uri rename(String newFileName) throws IOException {
+        f0_2 to = new f0_2(new f0_2(smbFile.G(), SmbCredentials.getAuthentication(context, this.uri)), newFileName);
+        smbFile.k0(to);
+        // Built from the decoded path with only the last name replaced; path() encodes it again.
+        return new Uri.Builder().scheme(this.uri.getScheme()).encodedAuthority(this.uri.getEncodedAuthority()).path(FileUriHelper.replaceName(this.uri.getPath(), newFileName)).build();
+    }
+
+    @Override
+    public List<DocumentFile> listFiles() throws IOException {
+        List<DocumentFile> children = new ArrayList<>();
+
+        // A null listing yields an empty list.
+        f0_2[] files = smbFile.Z();
+        if (files != null)
+            for (f0_2 smbFile : files)
+                if (smbFile.K()) // directory
+                    children.add(new SmbFile(context, Uri.parse(url + smbFile.E()))); // keep the slash
+        return children;
+    }
+
+    @Override
+    public Uri getUri() {
+        return uri;
+    }
+
+    @Override
+    public void setLastModified(long millis) throws IOException {
+        smbFile.p0(millis);
+    }
+
+    @Override
+    public String getLocalPath() {
+        return SmbCredentials.getLocalPath(url);
+    }
+
+    @Override
+    public long length() throws e0_2 {
+        return smbFile.X();
+    }
+
+    @Override
+    public String getMimeType() {
+        return MimeTypes.fromExtension(FileUriHelper.getExtension(url));
+    }
+
+    @Override
+    public void createDirectory(String displayName) throws MalformedURLException, UnknownHostException, e0_2 {
+        new f0_2(smbFile, displayName).a0();
+    }
+
+    @Override
+    public void delete() {
+        // e0_2 is swallowed, so delete never throws.
+        try {
+            smbFile.delete();
+        } catch (e0_2 e) {
+        }
+    }
+}

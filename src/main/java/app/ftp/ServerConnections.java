@@ -1,0 +1,153 @@
+package app.ftp;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import concurrency.KeyedLock;
+import credentials.FtpCredentials;
+import exceptions.FtpException;
+import ftpclient.FtpClient;
+import ftpclient.FtpsConnection;
+
+import org.json.JSONException;
+
+public class ServerConnections {
+
+    private static Map<String, FtpClient> connections = new ConcurrentHashMap<>();
+    private static KeyedLock<String> authorityLocks = new KeyedLock<>();
+
+    public static void release(Uri uri) {
+        authorityLocks.unlock(uri.getAuthority());
+    }
+
+    /**
+     * Returns with the per-authority lock held, and the caller must call release() exactly once
+     * when done with the connection. Every failure path below unlocks before throwing, so a failed
+     * open needs no release.
+     */
+    public static FtpClient open(Context context, Uri uri) throws IOException {
+        boolean ftps;
+        try {
+            ftps = FtpServerStore.matchesFtps(context, uri.toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        // The lock is taken only after the FTPS lookup, so a JSONException there never leaves the
+        // authority locked.
+        try {
+            authorityLocks.lock(uri.getAuthority());
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        // Reuse the cached connection if it still answers and has the required security
+        FtpClient connection = connections.get(uri.getAuthority());
+        if (connection != null) {
+            if (connection.isConnected() && connection.isAvailable()) {
+                boolean success = false;
+                try {
+                    success = connection.sendNoOp();
+                } catch (IOException e) {
+                    //ignore
+                }
+                if (success) {
+                    if (!ftps || connection instanceof FtpsConnection) {
+                        return connection;
+                    }
+                } else {
+                    try {
+                        connection.logout();
+                    } catch (IOException e) {
+                        //ignore
+                    }
+                    try {
+                        connection.disconnect();
+                    } catch (IOException e) {
+                        //ignore
+                    }
+                }
+            } else {
+                try {
+                    connection.logout();
+                } catch (IOException e) {
+                    //ignore
+                }
+                try {
+                    connection.disconnect();
+                } catch (IOException e) {
+                    //ignore
+                }
+            }
+        }
+        String host;
+        String user;
+        // The encoded authority is split so that an '@' inside a percent-encoded user name cannot
+        // add a segment. "user@host" gives both parts, a bare "host" gives a null user, and more
+        // than one '@' is rejected. Both parts are passed on still encoded.
+        String[] segments = uri.getEncodedAuthority().split("@");
+        if (segments.length == 1) {
+            user = null;
+            host = segments[0];
+        } else if (segments.length == 2) {
+            user = segments[0];
+            host = segments[1];
+        } else {
+            authorityLocks.unlock(uri.getAuthority());
+            throw new IOException("Server name is missing.");
+        }
+        String password;
+        try {
+            password = FtpCredentials.loadPassword(context, host, user, FtpCredentials.defaultKey());
+        } catch (FtpException e) {
+            authorityLocks.unlock(uri.getAuthority());
+            throw new IOException("Password problem.", e);
+        }
+        FtpClient connection1;
+        if (ftps) {
+            connection1 = new FtpsConnection();
+        } else {
+            connection1 = new FtpClient();
+        }
+        try {
+            connection1.connect(host);
+        } catch (IOException e) {
+            authorityLocks.unlock(uri.getAuthority());
+            throw e;
+        }
+        // Login failed, so there is no session to log out of. Only the socket is closed.
+        try {
+            connection1.login(user, password);
+        } catch (IOException e) {
+            try {
+                connection1.disconnect();
+            } catch (IOException ex) {
+                //ignore
+            }
+            authorityLocks.unlock(uri.getAuthority());
+            throw e;
+        }
+        try {
+            connection1.setFileType(2);
+        } catch (IOException e) {
+            try {
+                connection1.logout();
+            } catch (IOException ex) {
+                //ignore
+            }
+            try {
+                connection1.disconnect();
+            } catch (IOException ex) {
+                //ignore
+            }
+            authorityLocks.unlock(uri.getAuthority());
+            throw e;
+        }
+        connection1.enterLocalPassiveMode();
+        // Replaces any cached entry for this authority, so the next open() reuses this connection.
+        connections.put(uri.getAuthority(), connection1);
+        return connection1;
+    }
+}

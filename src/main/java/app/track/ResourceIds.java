@@ -1,0 +1,12 @@
+package app.track;
+
+/**
+ * Fixed integer resource ids. They are valid only while they match the ids the app's resources are
+ * built with.
+ */
+public final class ResourceIds {
+    public final static int labelResId = 2131755249;
+    public final static int subtitleResId = 2131755271;
+    public final static int iconResId = 2131755345;
+    public final static int colorResId = 2131755353;
+}

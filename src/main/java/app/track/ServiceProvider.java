@@ -1,0 +1,10 @@
+package app.track;
+
+/**
+ * Gives access to the running GeoLoggingService instance.
+ */
+public interface ServiceProvider {
+
+    GeoLoggingService getService();
+
+}

@@ -1,0 +1,23 @@
+package biz.pelterix.android.commons.service;
+
+import android.os.Binder;
+
+import scanner.ActivityLogger;
+
+/**
+ * Hands bound clients the service itself, through its ActivityLogger interface.
+ */
+public class ScanBinder extends Binder {
+
+  private final ActivityLogger scanner;
+
+  ScanBinder(final ActivityLogger scanner) {
+
+    this.scanner = scanner;
+  }
+
+  public ActivityLogger getScanner() {
+
+    return scanner;
+  }
+}

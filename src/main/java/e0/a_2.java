@@ -1,0 +1,39 @@
+package e0;
+
+import android.os.Bundle;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+/**
+ * A span that forwards its click to an accessibility action on a target.
+ */
+public final class a_2 extends ClickableSpan {
+
+	private final int b;
+	private final c_2 c;
+	private final int d;
+
+	/**
+	 * Constructs a new instance with the given {@code spanId}.
+	 *
+	 * @param spanId the identifier of the original span
+	 * @param target the target that performs the action
+	 * @param actionId the action identifier to perform
+	 */
+	public a_2(int spanId, c_2 target, int actionId) {
+		this.b = spanId;
+		this.c = target;
+		this.d = actionId;
+	}
+
+	@Override
+	public void onClick(View widget) {
+		Bundle args = new Bundle();
+		// The original span's id goes into the action arguments under this key. The clicked view
+		// itself is not passed on.
+		args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", b);
+
+		c.K(d, args);
+	}
+
+}

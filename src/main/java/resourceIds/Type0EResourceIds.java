@@ -1,0 +1,8 @@
+package resourceIds;
+
+/**
+ * Compile-time constant: callers inline this value, so they must be recompiled when it changes.
+ */
+public final class Type0EResourceIds {
+    public static final int resourceId = 2131558402;
+}

@@ -23,7 +23,6 @@ import date.ZoneDate;
 import date.ZoneHelper;
 import date.MarkerOverlay;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -51,8 +50,8 @@ import app.filelist.ThumbnailLoader;
 
 import app.format.FormatUtils;
 
-import day.DateFormats;
-import day.DayFilter;
+import dates.DateFormats;
+import dates.DayFilter;
 
 import catalog.BitmapLoader;
 import catalog.MapItem;
@@ -61,7 +60,7 @@ import relative.RelativeTimeFormatter;
 
 import media.MediaObject;
 
-import range.TimeRange;
+import app.time.TimeRange;
 
 import folder.FolderItem;
 
@@ -242,7 +241,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
         for (FolderItem item : items) {
             DayFilter dayFilter = (DayFilter) item.getFilter();
             String dateString = dayFilter.getKey();
-            MenuItem2 daySummary = new MenuItem2(item.getStart(), item.getEnd(), item.getItems(), item.getIcon());
+            MenuItem2 daySummary = new MenuItem2(item.getCount(), item.getGeoCount(), item.getCover(), item.getObjects());
             dayInfos.put(dateString, daySummary);
         }
 
@@ -346,7 +345,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
 
         // A per-day zone from photoSource takes precedence. The adapter zone is the fallback.
         String zoneId = photoSource.getZoneId(day);
-        TimeZone timeZone = zoneId == null?this.timeZone:DesugarTimeZone.getTimeZone(zoneId);
+        TimeZone timeZone = zoneId == null?this.timeZone:TimeZone.getTimeZone(zoneId);
 
         DayFilter dayFilter = new DayFilter(timeZone, day);
 
@@ -544,8 +543,8 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
         String startZoneId = photoSource.getZoneId(startKey);
         String endZoneId = photoSource.getZoneId(endKey);
 
-        TimeZone startTimeZone = startZoneId == null ? timeZone : DesugarTimeZone.getTimeZone(startZoneId);
-        TimeZone endTimeZone = endZoneId == null ? timeZone : DesugarTimeZone.getTimeZone(endZoneId);
+        TimeZone startTimeZone = startZoneId == null ? timeZone : TimeZone.getTimeZone(startZoneId);
+        TimeZone endTimeZone = endZoneId == null ? timeZone : TimeZone.getTimeZone(endZoneId);
         return DateFormats.getRangeBetween(new DayFilter(startTimeZone, startKey), new DayFilter(endTimeZone, endKey));
     }
 
@@ -658,7 +657,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
                 continue;
             }
             String zoneId = photoSource.getZoneId(key);
-            TimeZone timeZone = zoneId == null ? this.timeZone : DesugarTimeZone.getTimeZone(zoneId);
+            TimeZone timeZone = zoneId == null ? this.timeZone : TimeZone.getTimeZone(zoneId);
             TimeRange range = DateFormats.getDayRange(new DayFilter(timeZone, key));
             result.add(range);
         }

@@ -1,6 +1,6 @@
 package diary;
 
-import range.TimeRange;
+import app.time.TimeRange;
 
 /**
  * The host activity must implement this. DayListAdapter casts its activity to it when a trip label

@@ -1,6 +1,6 @@
 package gpx;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -28,6 +28,6 @@ class GpxFormats {
         coordinateFormat.setMaximumIntegerDigits(3);
         coordinateFormat.setGroupingUsed(false);
         // UTC makes the 'Z' pattern always print +0000.
-        timeFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 }

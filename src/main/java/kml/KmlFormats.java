@@ -1,6 +1,6 @@
 package kml;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -27,7 +27,7 @@ class KmlFormats {
         coordFormat.setGroupingUsed(false);
 
         // UTC makes the literal 'Z' in both patterns accurate.
-        isoFormatMillis.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
-        isoFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        isoFormatMillis.setTimeZone(TimeZone.getTimeZone("UTC"));
+        isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 }

@@ -2,9 +2,9 @@ package app.backup;
 
 import java.util.List;
 
-import app.media.MediaObject;
+import media.MediaObject;
 
-import app.timeline.TimeRange;
+import app.time.TimeRange;
 
 public class BackupData {
 

@@ -9,7 +9,7 @@ import android.text.InputFilter;
 import android.widget.EditText;
 
 import app.cache.BitmapLoader;
-import app.media.MediaObject;
+import media.MediaObject;
 import app.store2.ObjectStore;
 
 import eu.brisario.photomap.pro.R;

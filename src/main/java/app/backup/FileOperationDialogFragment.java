@@ -17,8 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.files.FileOperationHost;
-import app.geo.GeoPoint;
-import app.media.MediaObject;
+import geo.GeoPoint;
+import media.MediaObject;
 
 import eu.brisario.photomap.ObjectOperationIntentService;
 import eu.brisario.photomap.pro.R;

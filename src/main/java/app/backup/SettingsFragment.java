@@ -34,7 +34,7 @@ import app.util.AppPreferences;
 import app.util.ContextChecks;
 import app.util.TimeZones;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import cache.CacheStats;
 
@@ -64,7 +64,7 @@ import java.util.Date;
 
 import loader.BitmapLoader;
 
-import logging.ActivityLogger;
+import app.logging.ActivityLogger;
 
 import onedrive.AuthCallback;
 import onedrive.OneDriveAuth;
@@ -149,7 +149,7 @@ public class SettingsFragment extends PreferenceFragment
 					BaseActivity baseActivity = (BaseActivity) activity;
 					ActivityLogger logger = baseActivity.getActivityLogger();
 					if (logger != null) {
-						logger.request(10);
+						logger.requestScan(10);
 						activity.runOnUiThread(() -> showScanningToast(activity));
 					}
 					return true;
@@ -163,7 +163,7 @@ public class SettingsFragment extends PreferenceFragment
 					BaseActivity baseActivity = (BaseActivity) activity;
 					ActivityLogger logger = baseActivity.getActivityLogger();
 					if (logger != null) {
-						logger.request(10);
+						logger.requestScan(10);
 						Toast.makeText(activity, R.string.message_scanning, Toast.LENGTH_LONG).show();
 					}
 				} else {
@@ -187,7 +187,7 @@ public class SettingsFragment extends PreferenceFragment
 							BaseActivity baseActivity = (BaseActivity) activity;
 							ActivityLogger logger = baseActivity.getActivityLogger();
 							if (logger != null) {
-								logger.request(10);
+								logger.requestScan(10);
 								activity.runOnUiThread(() -> showScanningToast(activity));
 							}
 						}

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import files.FileSource;
+import app.files.DocumentFile;
 import util.Log2Utils;
 
 import java.io.BufferedInputStream;
@@ -82,7 +82,7 @@ public class BitmapUtils {
 		}
 	}
 
-	public static Bitmap decodeFromStream(FileSource pfd, int width,
+	public static Bitmap decodeFromStream(DocumentFile pfd, int width,
 			int height) {
 		Bitmap srcBitmap = decodeStream(pfd, width, height, false);
 		if (srcBitmap != null) {
@@ -97,7 +97,7 @@ public class BitmapUtils {
 		return null;
 	}
 
-	private static Bitmap decodeStream(FileSource pfd, int width, int height,
+	private static Bitmap decodeStream(DocumentFile pfd, int width, int height,
 			boolean scaleToPowerOfTwo) {
 		InputStream is;
 		try {

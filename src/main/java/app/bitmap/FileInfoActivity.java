@@ -94,7 +94,7 @@ public class FileInfoActivity extends AppCompatActivity {
                 try {
                     final DocumentFile file = FileTransfer.fromUri(FileInfoActivity.this, FileInfoActivity.this.uri);
                     size = file.length();
-                    lastModified = file.lastModified();
+                    lastModified = file.getLastModified();
 
                     final InputStream inputStream =
                             new BufferedInputStream(file.openInputStream());

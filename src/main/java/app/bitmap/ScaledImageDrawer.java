@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 
-import files.FileSource;
+import app.files.DocumentFile;
 import app.files.FileTransfer;
 import app.format.ImageMetadata;
 import util.Log2Utils;
@@ -139,7 +139,7 @@ public class ScaledImageDrawer implements ImageCallback {
 					// other sources: a single stream, reset or reopened after
 					// reading the orientation
 					InputStream is;
-					FileSource pfd;
+					DocumentFile pfd;
 					try {
 						pfd = FileTransfer.fromUri(view.getContext(), uri);
 						is = new BufferedInputStream(pfd.openInputStream());

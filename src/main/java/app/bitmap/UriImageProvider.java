@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import app.files.MimeTypes;
 
-import util.FileUriHelper;
+import app.util.FileUriHelper;
 
 import java.io.IOException;
 
@@ -26,7 +26,7 @@ public class UriImageProvider implements ImageProvider {
     public Integer getMediaType(int i) {
         // Decided from the extension in the URI string, not the content: 0 means unknown or other,
         // 1 means image and 2 means video.
-        final String mimeType = MimeTypes.getMimeType(FileUriHelper.getExtension(getUri(i).toString()));
+        final String mimeType = MimeTypes.fromExtension(FileUriHelper.getExtension(getUri(i).toString()));
         if (mimeType == null)
             return 0;
         

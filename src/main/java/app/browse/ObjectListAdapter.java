@@ -42,13 +42,13 @@ import app.format.FormatUtils;
 import eu.brisario.photomap.FolderActions;
 import eu.brisario.photomap.pro.R;
 
-import app.cursor.MediaCursor;
-import app.folder.FolderItem;
-import app.date.DateFormats;
-import app.date.DayFilter;
-import app.media.MediaObject;
+import cursor.MediaCursor;
+import folder.FolderItem;
+import dates.DateFormats;
+import dates.DayFilter;
+import media.MediaObject;
 import app.filter.PhotoFilter;
-import app.filter.TimeRange;
+import app.time.TimeRange;
 
 import java.io.IOException;
 import java.text.DateFormat;

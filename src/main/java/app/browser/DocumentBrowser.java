@@ -21,7 +21,6 @@ import app.account.GoogleDriveAccounts;
 import app.files.FileTransfer;
 import app.files.GoogleDriveFile;
 import app.files.SafDocumentFile;
-import app.files.StorageFile;
 
 import app.store2.FolderNameComparator;
 import app.store2.MonthFolderCreator;
@@ -34,22 +33,21 @@ import app.ftp.FtpServerStore;
 import app.filelist.ObjectFolder;
 import app.filelist.ObjectFolderComparator;
 
-import app.model.FolderItem;
+import folder.FolderItem;
 
-import app.util.DayFilter;
-import app.util.DateFormats;
-import app.range.PhotoFilter;
-import app.range.TimeRange;
+import dates.DayFilter;
+import dates.DateFormats;
+import app.filter.PhotoFilter;
+import app.time.TimeRange;
 import app.format.FormatUtils;
 import app.timeago.RelativeTimeFormatter;
 import app.common.FormatterFactory;
 import app.util.misc.ByteArrayWrapper;
-import app.uri.FileUriHelper;
+import app.util.FileUriHelper;
 import app.uri.FtpClient;
 import app.uri.NetworkDriveUris;
 import app.res.StringIds;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,7 +142,7 @@ public class DocumentBrowser {
                 calendar.add(Calendar.DAY_OF_MONTH, shift);
                 String day = dateFormat.format(calendar.getTime());
                 String zone = zones.get(day);
-                TimeZone tz = zone != null ? DesugarTimeZone.getTimeZone(zone) : timeZone;
+                TimeZone tz = zone != null ? TimeZone.getTimeZone(zone) : timeZone;
                 return new ObjectFolder(14, new DayFilter(tz, day),
                         formatDateWithDay(context, calendar.getTime(), dayFilter.getTimeZone()), 0, 0, null);
             }
@@ -461,7 +459,7 @@ public class DocumentBrowser {
             // This entry's empty filter, passed back as parent, lists the top level again.
             folderItems.add(new ObjectFolder(19, "", "...", 0, 0, null));
             Uri uri = Uri.parse(parent);
-            StorageFile documentFile = null;
+            app.files.DocumentFile documentFile = null;
             try {
                 documentFile = FileTransfer.fromUri(activity, uri);
             } catch (IOException e) {
@@ -470,14 +468,14 @@ public class DocumentBrowser {
                 activity.runOnUiThread(() -> showOpenError(activity, e));
             }
             if (documentFile != null) {
-                List<StorageFile> parents = null;
+                List<app.files.DocumentFile> parents = null;
                 try {
-                    parents = documentFile.getParentFiles();
+                    parents = documentFile.listParents();
                 } catch (IOException e) {
                     activity.runOnUiThread(() -> showChildrenError(activity, e));
                 }
                 if (parents != null) {
-                    for (StorageFile p : parents) {
+                    for (app.files.DocumentFile p : parents) {
                         String path = p.getUri().toString();
                         // file, dbx, onedrv and ftp URIs get a trailing '/' to match the top-level
                         // entries. content and gdrive URIs are left unchanged.
@@ -506,14 +504,14 @@ public class DocumentBrowser {
                         }
                     }
                 } else {
-                    List<StorageFile> children = null;
+                    List<app.files.DocumentFile> children = null;
                     try {
                         children = documentFile.listFiles();
                     } catch (IOException e) {
                         activity.runOnUiThread(() -> showListError(activity, e));
                     }
                     if (children != null) {
-                        for (StorageFile f : children) {
+                        for (app.files.DocumentFile f : children) {
                             String name;
                             try {
                                 name = f.getName();

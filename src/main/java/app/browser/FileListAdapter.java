@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.filelist.ThumbnailLoader;
 import app.image.BitmapLoader;
-import app.media.MediaObject;
-import app.model.FolderItem;
+import media.MediaObject;
+import folder.FolderItem;
 import app.res.DrawableIds;
 import app.res.IdRes;
 import app.res.LayoutRes;

@@ -17,10 +17,10 @@ import android.view.View;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.BaseActivity;
-import events.ActivityLogger;
-import events.FolderListener;
-import model.FolderItem;
+import app.base.BaseActivity;
+import app.logging.ActivityLogger;
+import scanner.FolderListener;
+import folder.FolderItem;
 import res.IdRes;
 import res.LayoutRes;
 import res.MenuIds;
@@ -93,8 +93,8 @@ public abstract class FolderPickerActivity<S> extends BaseActivity<S>
   }
 
   @Override
-  public void onRefreshRequested() {
-    getLogger().register(this);
+  public void onServiceReady() {
+    getActivityLogger().addListener(this);
     refreshFolders(false);
   }
 
@@ -107,7 +107,7 @@ public abstract class FolderPickerActivity<S> extends BaseActivity<S>
       @Override
       public void run() {
         // Without a logger, nothing is loaded or shown.
-        if (getLogger() == null)
+        if (getActivityLogger() == null)
           return;
 
         // Captured on the worker thread so updateList can drop results loaded for a mode the user
@@ -193,7 +193,7 @@ public abstract class FolderPickerActivity<S> extends BaseActivity<S>
   }
 
   @Override
-  public void onRetry() {
+  public void onFolderScanned() {
     refreshFolders(false);
   }
 
@@ -225,21 +225,21 @@ public abstract class FolderPickerActivity<S> extends BaseActivity<S>
   @Override
   public void onDestroy() {
     // Unregisters before super.onDestroy. The shared ObjectStore is released after.
-    ActivityLogger logger = getLogger();
+    ActivityLogger logger = getActivityLogger();
     if (logger != null)
-      logger.unregister(this);
+      logger.removeListener(this);
     super.onDestroy();
 
     ObjectStore.release();
   }
 
   @Override
-  public void onDataLoaded() {
+  public void onFolderUpdated() {
 
   }
 
   @Override
-  public void onDataUnavailable() {
+  public void onFolderReady() {
 
   }
 
@@ -312,7 +312,7 @@ public abstract class FolderPickerActivity<S> extends BaseActivity<S>
   public void onRestart() {
     super.onRestart();
     // Reloads on return only while a logger is available.
-    if(getLogger() != null)
+    if(getActivityLogger() != null)
       refreshFolders(false);
   }
 }

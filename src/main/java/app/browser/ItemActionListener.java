@@ -3,7 +3,7 @@ package app.browser;
 import android.app.Activity;
 import android.view.View;
 
-import app.model.FolderItem;
+import folder.FolderItem;
 
 import java.util.TimeZone;
 

@@ -1,6 +1,6 @@
 package app.browser;
 
-import app.range.TimeRange;
+import app.time.TimeRange;
 
 import java.util.List;
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import app.R;
 import app.client.FtpClient;
-import app.exceptions.FtpException;
+import app.errors.FtpException;
 import app.ftp.FtpServerStore;
 
 import org.json.JSONException;

@@ -27,14 +27,14 @@ public class FtpSettingsActivity<S> extends BaseActivity<S> {
     }
 
     @Override
-    protected void onComponentCreated() {
+    protected void onServiceReady() {
     }
 
     @Override
     protected void onDestroy() {
         ActivityLogger l = getActivityLogger();
         if (l != null) {
-            l.logEvent(11);
+            l.requestScan(11);
         }
         super.onDestroy();
     }

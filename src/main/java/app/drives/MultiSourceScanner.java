@@ -18,14 +18,14 @@ import com.microsoft.graph.requests.DriveItemCollectionRequestBuilder;
 import com.microsoft.graph.requests.DriveItemRequestBuilder;
 import com.microsoft.graph.requests.GraphServiceClient;
 
-import account.Account;
+import app.nodes.Account;
 
 import checks.FileChecks;
 
 import app.account.ClientCache;
 import app.account.DriveServiceCache;
 
-import database.MediaCursor;
+import cursor.MediaCursor;
 
 import documents.DocumentNode;
 
@@ -36,9 +36,9 @@ import dropboxfiles.DbxFileEntry;
 import dropboxfiles.DbxFolderEntry;
 import dropboxfiles.DbxListing;
 
-import exif.ExifData;
+import com.drew.metadata.Metadata;
 
-import files.DocumentFile;
+import app.files.DocumentFile;
 import app.files.DropboxFile;
 import app.files.FileInfo;
 import app.files.FileInfo2;
@@ -55,8 +55,8 @@ import app.ftp.ServerConnections;
 
 import geo.GeoPoint;
 
-import helpers.ExifReader;
-import helpers.FileUriHelper;
+import app.util.ExifReader;
+import app.util.FileUriHelper;
 import helpers.SmbCredentials;
 
 import mime.FileMimeLookup;
@@ -64,8 +64,8 @@ import mime.FileMimeLookup;
 import net.FtpClient;
 import net.FtpEntry;
 
-import objects.MediaObject;
-import objects.ObjectRef;
+import media.MediaObject;
+import app.objects.ObjectRef;
 
 import onedrive.OneDriveAuth;
 
@@ -75,8 +75,7 @@ import app.store2.ObjectStore;
 import app.store2.PreviewDataSource;
 import app.store2.SyncItem;
 
-import j$.time.OffsetDateTime;
-import j$.util.DesugarTimeZone;
+import java.time.OffsetDateTime;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
@@ -103,7 +102,7 @@ public class MultiSourceScanner
     /**
      * This is the zone used to read EXIF dates in indexMedia.
      */
-    private static final TimeZone UTC_ZONE = DesugarTimeZone.getTimeZone("UTC");
+    private static final TimeZone UTC_ZONE = TimeZone.getTimeZone("UTC");
 
     private final Context context;
     private final Account source;
@@ -378,7 +377,7 @@ public class MultiSourceScanner
                     {
                         // Child names pass through FtpNames.toSafeName, so the child URI carries
                         // that form rather than the raw server name.
-                        String childUriString = rootUri + "/" + FtpNames.toSafeName(entry.getName());
+                        String childUriString = rootUri + "/" + FtpNames.encode(entry.getName());
 
                         if (entry.isDirectory())
                         {
@@ -2008,7 +2007,7 @@ public class MultiSourceScanner
         }
         else
         {
-            ExifData data = null;
+            Metadata data = null;
 
             // Unreadable EXIF data is treated as absent.
             try

@@ -15,7 +15,7 @@ public class NetworkDriveActivity<S> extends BaseActivity<S> {
     }
 
     @Override
-    protected void onReady() {
+    protected void onServiceReady() {
 
     }
 
@@ -52,7 +52,7 @@ public class NetworkDriveActivity<S> extends BaseActivity<S> {
         ActivityLogger activityLogger = getActivityLogger();
         // The logger can be absent, so the close event is only reported when one exists.
         if (activityLogger != null) {
-            activityLogger.onActivityClosed(7);
+            activityLogger.requestScan(7);
         }
         super.onDestroy();
     }

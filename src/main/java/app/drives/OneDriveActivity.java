@@ -15,7 +15,7 @@ public class OneDriveActivity<S> extends BaseActivity<S> {
     }
 
     @Override
-    protected void onReady() {
+    protected void onServiceReady() {
 
     }
 
@@ -39,7 +39,7 @@ public class OneDriveActivity<S> extends BaseActivity<S> {
     protected void onDestroy() {
         ActivityLogger activityLogger = getActivityLogger();
         if (activityLogger != null) {
-            activityLogger.onActivityClosed(6);
+            activityLogger.requestScan(6);
         }
         super.onDestroy();
     }

@@ -28,14 +28,14 @@ public class ScanPathsActivity<S> extends BaseActivity<S> implements Refreshable
     }
 
     @Override
-    protected void onComponentCreated() {
+    protected void onServiceReady() {
     }
 
     @Override
     protected void onDestroy() {
         ActivityLogger l = getActivityLogger();
         if (l != null) {
-            l.logEvent(5);
+            l.requestScan(5);
         }
         super.onDestroy();
     }

@@ -17,16 +17,16 @@ import biz.pelterix.android.commons.recyclerview.FastScrollRecyclerView;
 
 import app.store2.ObjectStore;
 
-import app.cursor.MediaCursor;
+import cursor.MediaCursor;
 
-import app.geo.GeoPoint;
+import geo.GeoPoint;
 
 import app.time.RelativeTimeFormatter;
 
 import app.format.FormatUtils;
 
-import app.model.FileRecord;
-import app.model.MediaObject;
+import records.FileRecord;
+import media.MediaObject;
 
 import app.storage.DatedFlaggedEntry;
 import app.storage.DatedFlagEntry;
@@ -304,11 +304,11 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // date" label.
             FileRecord record = cursor.getDateRecord();
             switch (record.getType()) {
-                case 5:
-                    date = ((DatedFlaggedEntry) record).getDate(timeZone);
-                    break;
                 case 3:
-                    date = ((DatedFlagEntry) record).getDate(timeZone);
+                    date = ((DatedFlaggedEntry) record).getTimestampIn(timeZone);
+                    break;
+                case 5:
+                    date = ((DatedFlagEntry) record).getTimestampIn(timeZone);
                     break;
             }
 
@@ -602,13 +602,13 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             int color = Color.WHITE;
                             FileRecord record = cursor.getDateRecord();
                             switch (record.getType()) {
-                                case 5:
-                                    color = ((DatedFlaggedEntry) record).isFlagged() ? 0xFFFFA500 : Color.WHITE;
-                                    date = ((DatedFlaggedEntry) record).getDate(timeZone);
-                                   break;
                                 case 3:
-                                    color = ((DatedFlagEntry) record).isFlagged() ? 0xFFFFA500 : Color.WHITE;
-                                    date = ((DatedFlagEntry) record).getDate(timeZone);
+                                    color = ((DatedFlaggedEntry) record).isPinned() ? 0xFFFFA500 : Color.WHITE;
+                                    date = ((DatedFlaggedEntry) record).getTimestampIn(timeZone);
+                                   break;
+                                case 5:
+                                    color = ((DatedFlagEntry) record).isPinned() ? 0xFFFFA500 : Color.WHITE;
+                                    date = ((DatedFlagEntry) record).getTimestampIn(timeZone);
                                     break;
                             }
 
@@ -711,13 +711,13 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Date date = null;
                     int color = Color.WHITE;
                     switch (currentRecord.getType()) {
-                        case 5:
-                            color = ((DatedFlaggedEntry) currentRecord).isFlagged() ? 0xFFFFA500 : Color.WHITE;
-                            date = ((DatedFlaggedEntry) currentRecord).getDate(timeZone);
-                            break;
                         case 3:
-                            color = ((DatedFlagEntry) currentRecord).isFlagged() ? 0xFFFFA500 : Color.WHITE;
-                            date = ((DatedFlagEntry) currentRecord).getDate(timeZone);
+                            color = ((DatedFlaggedEntry) currentRecord).isPinned() ? 0xFFFFA500 : Color.WHITE;
+                            date = ((DatedFlaggedEntry) currentRecord).getTimestampIn(timeZone);
+                            break;
+                        case 5:
+                            color = ((DatedFlagEntry) currentRecord).isPinned() ? 0xFFFFA500 : Color.WHITE;
+                            date = ((DatedFlagEntry) currentRecord).getTimestampIn(timeZone);
                             break;
                     }
 

@@ -2,7 +2,7 @@ package app.filelist;
 
 import android.view.View;
 
-import app.model.MediaObject;
+import media.MediaObject;
 
 /**
  * Callers pass a null object and a null item type for placeholder rows.

@@ -2,7 +2,7 @@ package app.filelist;
 
 import android.view.View;
 
-import app.model.MediaObject;
+import media.MediaObject;
 
 public interface ItemLongClickListener {
 

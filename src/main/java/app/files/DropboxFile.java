@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.account.ClientCache;
-import app.geo.GeoPoint;
+import geo.GeoPoint;
 import app.util.FileUriHelper;
 import z4.g0_2;
 import z4.i0_2;
@@ -49,7 +49,7 @@ public class DropboxFile implements DocumentFile
     }
 
     @Override
-    public FileInfo getMetadata()
+    public FileInfo getFileInfo()
             throws IOException {
         p4.b_2 client =
                 ClientCache.getClient(getAuthority());
@@ -96,7 +96,7 @@ public class DropboxFile implements DocumentFile
     }
 
     @Override
-    public List<DocumentFile> getParentFiles()
+    public List<DocumentFile> listParents()
             throws IOException {
         // The parent is worked out from the URI text without any remote call. "/a/b/" is trimmed
         // to "/a/b" and gives "/a". "/a" gives "" (the root). "/" gives no parent.
@@ -278,8 +278,8 @@ public class DropboxFile implements DocumentFile
     @Override
     public String getMimeType()
             throws IOException {
-        return MimeTypes.forExtension(
-                FileUriHelper.getFileExtension(uri.toString()));
+        return MimeTypes.fromExtension(
+                FileUriHelper.getExtension(uri.toString()));
     }
 
     @Override

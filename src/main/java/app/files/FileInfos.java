@@ -4,23 +4,21 @@ import app.format.ImageMetadata;
 
 import app.util.ExifReader;
 
-import app.exif.ExifData;
-
-import j$.util.DesugarTimeZone;
+import com.drew.metadata.Metadata;
 
 import java.io.IOException;
 import java.util.TimeZone;
 
 public class FileInfos {
 
-	private static final TimeZone utc = DesugarTimeZone.getTimeZone("UTC");
+	private static final TimeZone utc = TimeZone.getTimeZone("UTC");
 
 	/**
 	 * EXIF read failures are ignored and give a name-only FileInfo. A null name becomes the empty
 	 * string, but an IOException from getName still propagates.
 	 */
 	public static FileInfo toFileInfo(DocumentFile file) throws IOException {
-		ExifData exif = null;
+		Metadata exif = null;
 		try {
 			exif = ExifReader.read(file);
 		} catch (IOException e) {}

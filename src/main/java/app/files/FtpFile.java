@@ -56,7 +56,7 @@ public class FtpFile implements DocumentFile
     }
 
     @Override
-    public FileInfo getMetadata()
+    public FileInfo getFileInfo()
             throws IOException {
         return FileInfos.toFileInfo(this);
     }
@@ -68,7 +68,7 @@ public class FtpFile implements DocumentFile
     }
 
     @Override
-    public List<DocumentFile> getParentFiles() {
+    public List<DocumentFile> listParents() {
         List<DocumentFile> parentFiles = new ArrayList<>();
         // Works on the encoded path so escaped characters in names are kept. "/a/b/" gives parent
         // "/a", "/a" gives "" and "/" gives none.
@@ -261,8 +261,8 @@ public class FtpFile implements DocumentFile
 
     @Override
     public String getMimeType() {
-        return MimeTypes.forExtension(
-                FileUriHelper.getFileExtension(uri.toString()));
+        return MimeTypes.fromExtension(
+                FileUriHelper.getExtension(uri.toString()));
     }
 
     @Override

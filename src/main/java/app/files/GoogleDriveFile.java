@@ -14,9 +14,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
-import j$.util.DesugarTimeZone;
-
-import app.geo.GeoPoint;
+import geo.GeoPoint;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +35,7 @@ public class GoogleDriveFile implements DocumentFile {
 	private final Context context;
 	private final Uri uri;
 
-	private static final TimeZone utc = DesugarTimeZone.getTimeZone("UTC");
+	private static final TimeZone utc = TimeZone.getTimeZone("UTC");
 
 	public GoogleDriveFile(Context context, Uri uri) {
 		this.context = context;
@@ -85,7 +83,7 @@ public class GoogleDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public long lastModified() throws IOException {
+	public long getLastModified() throws IOException {
 		Drive service = DriveServiceCache.getDriveService(context, getAuthority());
 		File driveFile;
 		try {
@@ -119,7 +117,7 @@ public class GoogleDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public InputStream openStream() throws IOException {
+	public InputStream openInputStream() throws IOException {
 		Drive service = DriveServiceCache.getDriveService(context, getAuthority());
 		try {
 			return service.files().get(getLastSegment()).executeMediaAsInputStream();
@@ -169,7 +167,7 @@ public class GoogleDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public void writeFile(java.io.File file) throws IOException {
+	public void copyFrom(java.io.File file) throws IOException {
 		Drive service = DriveServiceCache.getDriveService(context, getAuthority());
 		try {
 			// The empty metadata object means only the content is replaced; name and other
@@ -207,7 +205,7 @@ public class GoogleDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public void writeStream(InputStream stream) throws IOException {
+	public void writeFrom(InputStream stream) throws IOException {
 		Drive service = DriveServiceCache.getDriveService(context, getAuthority());
 		try {
 			File file = new File();
@@ -259,7 +257,7 @@ public class GoogleDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public java.util.List<DocumentFile> listFolders() throws IOException {
+	public java.util.List<DocumentFile> listFiles() throws IOException {
 		java.util.List<DocumentFile> list = new ArrayList<>();
 		String pageToken = null;
 		Drive driveService = DriveServiceCache.getDriveService(context, getAuthority());
@@ -310,7 +308,7 @@ public class GoogleDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public String getRootUri() {
+	public String getRootPath() {
 		return "gdrive://" + uri.getEncodedAuthority() + "/";
 	}
 
@@ -346,7 +344,7 @@ public class GoogleDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public void createFolder(String name) throws IOException {
+	public void createDirectory(String name) throws IOException {
 		Drive service = DriveServiceCache.getDriveService(context, getAuthority());
 		File file = new File();
 		file.setName(name);

@@ -39,7 +39,7 @@ public class LocalFile implements DocumentFile
     }
 
     @Override
-    public FileInfo getMetadata()
+    public FileInfo getFileInfo()
             throws IOException {
         return FileInfos.toFileInfo(this);
     }
@@ -51,7 +51,7 @@ public class LocalFile implements DocumentFile
     }
 
     @Override
-    public List<DocumentFile> getParentFiles()
+    public List<DocumentFile> listParents()
             throws IOException {
         // Returns null, not an empty list, when the file has no parent.
         File parent = file.getParentFile();
@@ -160,8 +160,8 @@ public class LocalFile implements DocumentFile
     @Override
     public String getMimeType()
             throws IOException {
-        return MimeTypes.forExtension(
-                FileUriHelper.getFileExtension(uri.toString()));
+        return MimeTypes.fromExtension(
+                FileUriHelper.getExtension(uri.toString()));
     }
 
     @Override

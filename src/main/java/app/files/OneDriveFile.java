@@ -25,11 +25,11 @@ import app.onedrive.OneDriveAuth;
 
 import app.io.StreamBytes;
 
-import app.geo.GeoPoint;
+import geo.GeoPoint;
 
-import j$.time.Instant;
-import j$.time.OffsetDateTime;
-import j$.time.ZoneOffset;
+import java.time.Instant;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -77,7 +77,7 @@ public class OneDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public long lastModified() throws IOException {
+	public long getLastModified() throws IOException {
 		GraphServiceClient gc = OneDriveAuth.getClient();
 		if (gc == null)
 			throw new IOException("No OneDrive client.");
@@ -110,7 +110,7 @@ public class OneDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public InputStream openStream() throws IOException {
+	public InputStream openInputStream() throws IOException {
 		GraphServiceClient gc = OneDriveAuth.getClient();
 		if (gc == null) throw new IOException("No OneDrive client.");
 		try {
@@ -196,7 +196,7 @@ public class OneDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public void writeFile(File file) throws IOException {
+	public void copyFrom(File file) throws IOException {
 		GraphServiceClient<?> gc = OneDriveAuth.getClient();
 		if (gc == null)
 			throw new IOException("No OneDrive client.");
@@ -230,7 +230,7 @@ public class OneDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public void writeStream(InputStream stream) throws IOException {
+	public void writeFrom(InputStream stream) throws IOException {
 		GraphServiceClient gc = OneDriveAuth.getClient();
 		if (gc == null)
 			throw new IOException("No OneDrive client.");
@@ -262,12 +262,12 @@ public class OneDriveFile implements DocumentFile {
 		// authority are kept.
 		return new Uri.Builder().scheme(uri.getScheme())
 				.encodedAuthority(uri.getEncodedAuthority())
-				.path(FileUriHelper.renamePath(uri.getPath(), name))
+				.path(FileUriHelper.replaceName(uri.getPath(), name))
 				.build();
 	}
 
 	@Override
-	public java.util.List<DocumentFile> listFolders() throws IOException {
+	public java.util.List<DocumentFile> listFiles() throws IOException {
 		GraphServiceClient gc = OneDriveAuth.getClient();
 		if (gc == null)
 			throw new IOException("No OneDrive client.");
@@ -335,7 +335,7 @@ public class OneDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public String getRootUri() {
+	public String getRootPath() {
 		return "onedrv://" + uri.getEncodedAuthority() + "/";
 	}
 
@@ -363,7 +363,7 @@ public class OneDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public void createFolder(String name) throws IOException {
+	public void createDirectory(String name) throws IOException {
 		GraphServiceClient gc = OneDriveAuth.getClient();
 		if (gc == null)
 			throw new IOException("No OneDrive client.");

@@ -22,7 +22,7 @@ class OpaqueUriFile implements DocumentFile {
     }
 
     @Override
-    public long lastModified() throws IOException {
+    public long getLastModified() throws IOException {
         throw new IOException("Operation not supported.");
     }
 
@@ -33,7 +33,7 @@ class OpaqueUriFile implements DocumentFile {
     }
 
     @Override
-    public InputStream openStream() throws IOException {
+    public InputStream openInputStream() throws IOException {
         throw new IOException("Operation not supported.");
     }
 
@@ -46,7 +46,7 @@ class OpaqueUriFile implements DocumentFile {
     public void delete() {}
 
     @Override
-    public void writeFile(File file) throws IOException {
+    public void copyFrom(File file) throws IOException {
         throw new IOException("Operation not supported.");
     }
 
@@ -61,7 +61,7 @@ class OpaqueUriFile implements DocumentFile {
     }
 
     @Override
-    public void writeStream(InputStream stream) throws IOException {
+    public void writeFrom(InputStream stream) throws IOException {
         throw new IOException("Operation not supported.");
     }
 
@@ -78,7 +78,7 @@ class OpaqueUriFile implements DocumentFile {
     }
 
     @Override
-    public java.util.List<DocumentFile> listFolders() throws IOException {
+    public java.util.List<DocumentFile> listFiles() throws IOException {
         throw new IOException("Operation not supported.");
     }
 
@@ -93,7 +93,7 @@ class OpaqueUriFile implements DocumentFile {
     }
 
     @Override
-    public String getRootUri() {
+    public String getRootPath() {
         // There is no root, so callers must handle null.
         return null;
     }
@@ -109,7 +109,7 @@ class OpaqueUriFile implements DocumentFile {
     }
 
     @Override
-    public void createFolder(String name) throws IOException {
+    public void createDirectory(String name) throws IOException {
         throw new IOException("Operation not supported.");
     }
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import util.FileUriHelper;
+import app.util.FileUriHelper;
 
 /**
  * Reference to an rtsp stream. Only the name, MIME type and URI are available, and every other
@@ -27,7 +27,7 @@ class RtspFile implements DocumentFile {
     }
 
     @Override
-    public FileInfo getDocumentFile() throws IOException {
+    public FileInfo getFileInfo() throws IOException {
         return FileInfos.toFileInfo(this);
     }
 
@@ -107,7 +107,7 @@ class RtspFile implements DocumentFile {
     public void delete() {}
 
     @Override
-    public String getLocalPath() {
+    public String getRootPath() {
         return null;
     }
 }

@@ -60,11 +60,11 @@ public class SafDocumentFile implements DocumentFile
      * Every method that goes through this branches on DocumentsContract.isDocumentUri: a document
      * URI takes e, any other URI takes f.
      */
-    private j0.a_2 resolveDocument() {
+    private androidx.documentfile.provider.DocumentFile resolveDocument() {
         if (DocumentsContract.isDocumentUri(context, uri)) {
-            return j0.a_2.e(context, uri);
+            return androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri);
         } else {
-            return j0.a_2.f(context, uri);
+            return androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);
         }
     }
 
@@ -175,11 +175,11 @@ public class SafDocumentFile implements DocumentFile
 
     @Override
     public long getLastModified() {
-        return resolveDocument().j();
+        return resolveDocument().lastModified();
     }
 
     @Override
-    public FileInfo getMetadata()
+    public FileInfo getFileInfo()
             throws IOException {
         return FileInfos.toFileInfo(this);
     }
@@ -197,19 +197,19 @@ public class SafDocumentFile implements DocumentFile
     }
 
     @Override
-    public List<DocumentFile> getParentFiles() {
+    public List<DocumentFile> listParents() {
         // The list holds zero or one entry: it is empty when h() yields null.
-        j0.a_2 parent = resolveDocument().h();
+        androidx.documentfile.provider.DocumentFile parent = resolveDocument().getParentFile();
         List<DocumentFile> parentFiles = new ArrayList<>(1);
         if (parent != null) {
-            parentFiles.add(new SafDocumentFile(context, parent.i()));
+            parentFiles.add(new SafDocumentFile(context, parent.getUri()));
         }
         return parentFiles;
     }
 
     @Override
     public void delete() {
-        resolveDocument().b();
+        resolveDocument().delete();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class SafDocumentFile implements DocumentFile
 
     @Override
     public boolean exists() {
-        return resolveDocument().c();
+        return resolveDocument().exists();
     }
 
     @Override
@@ -279,7 +279,7 @@ public class SafDocumentFile implements DocumentFile
         // Children are listed under the URI from i(), not this.uri, and only directories are
         // returned.
         List<Uri> uris =
-                listChildDocumentUris(context, resolveDocument().i());
+                listChildDocumentUris(context, resolveDocument().getUri());
         List<DocumentFile> result = new ArrayList<>(uris.size());
         for (Uri uri : uris) {
             result.add(new SafDocumentFile(context, uri));
@@ -331,8 +331,8 @@ public class SafDocumentFile implements DocumentFile
             throws IOException {
         // An UnsupportedOperationException from a() surfaces as IOException.
         try {
-            j0.a_2 dir = resolveDocument();
-            dir.a(name);
+            androidx.documentfile.provider.DocumentFile dir = resolveDocument();
+            dir.createDirectory(name);
         } catch (UnsupportedOperationException ex) {
             throw new IOException(ex);
         }

@@ -13,8 +13,8 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.StreamBytes;
-import util.FileUriHelper;
+import app.io.StreamBytes;
+import app.util.FileUriHelper;
 import util.SmbCredentials;
 import x7.d_2;
 import z8.e0_2;
@@ -44,7 +44,7 @@ public class SmbFile implements DocumentFile {
     }
 
     @Override
-    public FileInfo getDocumentFile() throws IOException {
+    public FileInfo getFileInfo() throws IOException {
         return FileInfos.toFileInfo(this);
     }
 
@@ -136,7 +136,7 @@ public class SmbFile implements DocumentFile {
     }
 
     @Override
-    public String getLocalPath() {
+    public String getRootPath() {
         return SmbCredentials.getLocalPath(url);
     }
 

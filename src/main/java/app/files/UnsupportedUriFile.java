@@ -22,7 +22,7 @@ class UnsupportedUriFile implements DocumentFile {
     }
 
     @Override
-    public long lastModified() throws IOException {
+    public long getLastModified() throws IOException {
         throw new IOException("Operation not supported.");
     }
 
@@ -34,7 +34,7 @@ class UnsupportedUriFile implements DocumentFile {
     }
 
     @Override
-    public InputStream openStream() throws IOException {
+    public InputStream openInputStream() throws IOException {
         throw new IOException("Operation not supported.");
     }
 
@@ -47,7 +47,7 @@ class UnsupportedUriFile implements DocumentFile {
     public void delete() {}
 
     @Override
-    public void writeFile(File file) throws IOException {
+    public void copyFrom(File file) throws IOException {
         throw new IOException("Operation not supported.");
     }
 
@@ -62,7 +62,7 @@ class UnsupportedUriFile implements DocumentFile {
     }
 
     @Override
-    public void writeStream(InputStream stream) throws IOException {
+    public void writeFrom(InputStream stream) throws IOException {
         throw new IOException("Operation not supported.");
     }
 
@@ -77,7 +77,7 @@ class UnsupportedUriFile implements DocumentFile {
     }
 
     @Override
-    public java.util.List<DocumentFile> listFolders() throws IOException {
+    public java.util.List<DocumentFile> listFiles() throws IOException {
         throw new IOException("Operation not supported.");
     }
 
@@ -92,7 +92,7 @@ class UnsupportedUriFile implements DocumentFile {
     }
 
     @Override
-    public String getRootUri() {
+    public String getRootPath() {
         // There is no root, so callers must handle null.
         return null;
     }
@@ -109,7 +109,7 @@ class UnsupportedUriFile implements DocumentFile {
     }
 
     @Override
-    public void createFolder(String name) throws IOException {
+    public void createDirectory(String name) throws IOException {
         throw new IOException("Operation not supported.");
     }
 }

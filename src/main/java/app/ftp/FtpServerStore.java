@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import credentials.FtpCredentials;
-import exceptions.FtpException;
+import app.errors.FtpException;
 
 import org.json.JSONException;
 import org.json.JSONObject;

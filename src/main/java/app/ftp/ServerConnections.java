@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import concurrency.KeyedLock;
 import credentials.FtpCredentials;
-import exceptions.FtpException;
+import app.errors.FtpException;
 import ftpclient.FtpClient;
 import ftpclient.FtpsConnection;
 

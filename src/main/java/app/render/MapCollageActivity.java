@@ -55,7 +55,7 @@ import app.bitmap.UriImageProvider;
 
 import app.geotag.GeoTagReader;
 
-import app.geo.GeoPoint;
+import geo.GeoPoint;
 
 import resourceIds.AppStrings;
 import resourceIds.ColorIds;

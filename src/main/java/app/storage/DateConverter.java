@@ -1,7 +1,5 @@
 package app.storage;
 
-import j$.util.DesugarTimeZone;
-
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -12,7 +10,7 @@ public class DateConverter {
     private static final Calendar utcCalendar;
 
     static {
-        utcZone = DesugarTimeZone.getTimeZone("UTC");
+        utcZone = TimeZone.getTimeZone("UTC");
         utcCalendar = Calendar.getInstance(utcZone);
     }
 

@@ -2,7 +2,6 @@ package app.store2;
 
 import android.content.Context;
 
-import j$.util.DesugarTimeZone;
 
 import app.browser.DocumentBrowser;
 import app.filelist.ObjectFolder;
@@ -11,7 +10,7 @@ import folder.FolderItem;
 import dates.DateFormats;
 import dates.DayFilter;
 import media.MediaObject;
-import ranges.TimeRange;
+import app.time.TimeRange;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -63,7 +62,7 @@ public class DayFolderCreator implements Runnable {
             String zoneId = e.getValue();
             TimeZone zone = byZoneId.get(zoneId);
             if (zone == null) {
-                zone = DesugarTimeZone.getTimeZone(zoneId);
+                zone = TimeZone.getTimeZone(zoneId);
                 byZoneId.put(zoneId, zone);
             }
             // The zone is stored before parsing, so a day string that fails to parse still maps to
@@ -161,7 +160,7 @@ public class DayFolderCreator implements Runnable {
             DayFilter key = (DayFilter) folder.getFilter();
             if (defaultZone.equals(key.getZone())
                     && flaggedDays.contains(key.getDateString())) {
-                folder.setSelected(true);
+                folder.setDuplicate(true);
             }
         }
         return folders;
@@ -173,7 +172,7 @@ public class DayFolderCreator implements Runnable {
 
     @Override
     public void run() {
-        DateFormat utcFormat = DateFormats.forZone(DesugarTimeZone.getTimeZone("UTC"));
+        DateFormat utcFormat = DateFormats.forZone(TimeZone.getTimeZone("UTC"));
         DateFormat defaultFormat = DateFormats.forZone(defaultZone);
         // This set is reused for every object and cleared after use. An object that falls in
         // several zones' ranges is added once per zone.

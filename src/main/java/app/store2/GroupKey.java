@@ -2,7 +2,7 @@ package app.store2;
 
 import java.util.Date;
 
-import app.media.MediaObject;
+import media.MediaObject;
 
 /**
  * Value key built from all four fields. file and date must be non-null, or equals and hashCode

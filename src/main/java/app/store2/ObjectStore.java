@@ -22,17 +22,17 @@ import app.browser.StringPair;
 import app.cloud.ThumbnailDimensions;
 import app.crypto.Digests;
 import app.cursors.FolderCursor;
-import app.cursors.MediaCursor;
-import app.dates.DateFormats;
-import app.dates.DayFilter;
-import app.descriptions.PhotoDescription;
-import app.descriptions.VideoDescription;
+import cursor.MediaCursor;
+import dates.DateFormats;
+import dates.DayFilter;
+import app.storage.DatedFlaggedEntry;
+import app.storage.DatedFlagEntry;
 import app.documents.DocumentEntry;
 import app.drives.LinkIndex;
 import app.filelist.ObjectFolder;
 import app.filenames.SuffixFilter;
 import app.files.FileTransfer;
-import app.files.FileTransfers;
+import app.files.DocumentFile;
 import app.files.FtpNames;
 import app.files.VideoThumbnails;
 import app.filters.AreaFilter;
@@ -42,29 +42,29 @@ import app.filters.MarkerOverlay;
 import app.filters.ObjectFilter;
 import app.filters.RecentFilter;
 import app.folders.FolderDateComparator;
-import app.folders.FolderItem;
-import app.folders.FolderNameComparator;
+import folder.FolderItem;
+import app.filelist.ObjectFolderComparator;
 import app.format.FormatUtils;
 import app.format.ImageMetadata;
-import app.geo.CircleArea;
+import app.filter.CenterFilter;
 import app.geo.CoordinateKey;
-import app.geo.Coordinates;
+import geo.GeoPoint;
 import app.geo.MeasuredPosition;
 import app.io.FileBytes;
 import app.locks.ReadWriteLocks;
 import app.nodes.Account;
-import app.objects.FileRecord;
-import app.objects.MediaObject;
+import records.FileRecord;
+import media.MediaObject;
 import app.objects.ObjectData;
 import app.objects.ObjectRef;
-import app.periods.PhotoFilter;
-import app.periods.TimeRange;
+import app.filter.PhotoFilter;
+import app.time.TimeRange;
 import app.preview.BitmapLoader;
 import app.preview.LoadCallback;
 import app.preview.PreviewDefaults;
 import app.preview.UserPeriod;
 import app.res.StringIds;
-import app.uris.FileUriHelper;
+import app.util.FileUriHelper;
 import app.util.lang.StringCompare;
 import app.util.misc.ByteArrayWrapper;
 import app.util.misc.HexCodec;
@@ -191,7 +191,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                 values.put("lapv", artifacts.getLapv());
                 values.put("description", artifacts.getDescription().encode());
                 MeasuredPosition position = artifacts.getPosition();
-                MeasuredPosition oldPosition = objectCursor.getPosition();
+                MeasuredPosition oldPosition = objectCursor.getMeasuredPosition();
                 if (position == null && oldPosition != null || position != null && !position.equals(oldPosition)) {
                     if (position == null) {
                         values.putNull("latitude");
@@ -448,7 +448,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
      * fresh id, modified time now and lopv 0. Otherwise each photo row (type 3) with that URI is
      * compared with the new values. Callers supply the transaction.
      */
-    private boolean storePhoto(Account account, String uriString, String description, Date time, boolean isPublic, boolean publicSpecified, Coordinates position) {
+    private boolean storePhoto(Account account, String uriString, String description, Date time, boolean isPublic, boolean publicSpecified, GeoPoint position) {
         SQLiteDatabase db = this.getWritableDatabase();
         MediaCursor objectCursor = null;
         List<ObjectRef> objectsAdded = null;
@@ -466,7 +466,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                     nodePosition = new MeasuredPosition(position);
                 }
 
-                FileRecord objectDescription = new PhotoDescription(description, time, isPublic, publicSpecified);
+                FileRecord objectDescription = new DatedFlaggedEntry(description, time, isPublic, publicSpecified);
                 objectData = new ObjectData(objectId, nodePosition, objectDescription, 0, now);
                 this.insertObject(account, objectData, now, uriString.getBytes(), 0);
             } else {
@@ -477,15 +477,15 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                     FileRecord objectDescription = artifacts.getDescription();
                     if (objectDescription.getType() == 3) {
                         ContentValues values = new ContentValues();
-                        PhotoDescription photoDescription = (PhotoDescription)objectDescription;
+                        DatedFlaggedEntry photoDescription = (DatedFlaggedEntry)objectDescription;
                         boolean contentModified = false;
-                        if (!photoDescription.getText().equals(description)) {
-                            photoDescription.setText(description);
+                        if (!photoDescription.getTitle().equals(description)) {
+                            photoDescription.setLabel(description);
                             contentModified = true;
                         }
 
-                        if (!photoDescription.getTime().equals(time) || photoDescription.isPublic() != isPublic || photoDescription.isPublicSpecified() != publicSpecified) {
-                            photoDescription.setTime(time, isPublic, publicSpecified);
+                        if (!photoDescription.getTimestamp().equals(time) || photoDescription.isPinned() != isPublic || photoDescription.isArchived() != publicSpecified) {
+                            photoDescription.update(time, isPublic, publicSpecified);
                             contentModified = true;
                         }
 
@@ -845,7 +845,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             Map<CoordinateKey, StringPair> placeNames = new HashMap<>(count);
 
             for(int i = 0; i < count; ++i) {
-                Coordinates position = new Coordinates(input);
+                GeoPoint position = new GeoPoint(input);
                 String country = input.readUTF();
                 String place = input.readUTF();
                 StringPair object = new StringPair(country, place);
@@ -1324,13 +1324,13 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
                 while(queueIterator.hasNext()) {
                     DayQueueEntry entry = queueIterator.next();
-                    folder.add(entry.object);
+                    folder.add(entry.file);
                     folder.addLocated(entry.flagged);
                 }
             }
 
             ArrayList<FolderItem> results = new ArrayList<>(folders.values());
-            Collections.sort(results, new FolderNameComparator());
+            Collections.sort(results, new ObjectFolderComparator(false));
             this.listeners.put(1, geotaggedOnly, results);
             return results;
         }
@@ -1376,18 +1376,18 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                     FileRecord description = objectCursor.getDescription();
                     // Only photo and video descriptions carry a time and public flag for day
                     // grouping. Other objects are skipped.
-                    if (description instanceof PhotoDescription) {
-                        PhotoDescription photoDescription = (PhotoDescription)description;
-                        isPublic = photoDescription.isPublic();
-                        time = photoDescription.getTime();
+                    if (description instanceof DatedFlaggedEntry) {
+                        DatedFlaggedEntry photoDescription = (DatedFlaggedEntry)description;
+                        isPublic = photoDescription.isPinned();
+                        time = photoDescription.getTimestamp();
                     } else {
-                        if (!(description instanceof VideoDescription)) {
+                        if (!(description instanceof DatedFlagEntry)) {
                             continue;
                         }
 
-                        VideoDescription videoDescription = (VideoDescription)description;
-                        isPublic = videoDescription.isPublic();
-                        time = videoDescription.getTime();
+                        DatedFlagEntry videoDescription = (DatedFlagEntry)description;
+                        isPublic = videoDescription.isPinned();
+                        time = videoDescription.getTimestamp();
                     }
 
                     MediaObject object = objectCursor.getObject();
@@ -1654,7 +1654,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             while(refIterator.hasNext()) {
                 NamedObjectRef item = refIterator.next();
-                this.updatePlaceAndCountry(item.object.getAccount(), item.object.getObjectRef(), item.name, item.label);
+                this.updatePlaceAndCountry(item.item.getAccount(), item.item.getObjectRef(), item.name, item.label);
             }
 
             db.setTransactionSuccessful();
@@ -1718,7 +1718,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
         Uri uri = Uri.parse(dataUri);
         String scheme = uri.getScheme();
         DocumentEntry document;
-        FileTransfer ft;
+        DocumentFile ft;
         switch(scheme) {
         case "gdrive":
         case "onedrv":
@@ -1726,7 +1726,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
         case "ftp":
         case "smb":
             try {
-                ft = FileTransfers.open(this.context, uri);
+                ft = FileTransfer.fromUri(this.context, uri);
                 document = null;
             } catch (IOException e) {
                 document = null;
@@ -1754,13 +1754,13 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             // never written always counts as stale.
             needFullRef = photoFile.lastModified() <= document.getLastModified();
         } else if (ft != null) {
-            String fileId = ft.getId();
+            String fileId = ft.getRootPath();
             // Remote modification times are fetched only when the throttle allows another try for
             // this file id. A failure is recorded so that later attempts are held back. A
             // throttled or failed check counts as not stale, so the existing preview stays.
             if (this.throttle.canTry(fileId)) {
                 try {
-                    needFullRef = photoFile.lastModified() <= ft.lastModified();
+                    needFullRef = photoFile.lastModified() <= ft.getLastModified();
                     if (fileId != null) {
                         this.throttle.markSuccess(fileId);
                     }
@@ -1815,13 +1815,13 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                 } else {
                     // ft is not null here. For ftp and smb no document is set, so needFullRef can
                     // only be true if FileTransfers.open succeeded.
-                    String fileId = ft.getId();
+                    String fileId = ft.getRootPath();
                     if (!this.throttle.canTry(fileId)) {
                         return null;
                     }
 
                     try {
-                        in = new BufferedInputStream(ft.openStream());
+                        in = new BufferedInputStream(ft.openInputStream());
                     } catch (IOException e) {
                         if (fileId != null) {
                             this.throttle.markFailure(fileId);
@@ -2096,7 +2096,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             break;
         }
         case 18:
-            objectCursor = this.queryObjectsByFilter(new AreaFilter((CircleArea)overlayItem.getFilter()));
+            objectCursor = this.queryObjectsByFilter(new AreaFilter((CenterFilter)overlayItem.getFilter()));
             break;
         case 20: {
             PhotoFilter photoFilter = (PhotoFilter)overlayItem.getFilter();
@@ -2172,7 +2172,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
     }
 
     public void storeObject(SyncItem item) {
-        this.storePhotoInfo(item.account, item.uri.toString(), item.description, item.time, item.isPublic, item.publicSpecified, item.position);
+        this.storePhotoInfo(item.account, item.uri.toString(), item.title, item.date, item.isPinned, item.isHidden, item.source);
     }
 
     public MediaCursor queryObjectsData(Collection<MediaObject> objectIds) {
@@ -2182,7 +2182,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
     /**
      * Wraps a single storePhoto call in its own transaction.
      */
-    public boolean storePhotoInfo(Account account, String uriString, String description, Date time, boolean isPublic, boolean publicSpecified, Coordinates position) {
+    public boolean storePhotoInfo(Account account, String uriString, String description, Date time, boolean isPublic, boolean publicSpecified, GeoPoint position) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
 
@@ -2320,7 +2320,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             break;
         }
         case 18:
-            objectCursor = this.queryLocatedObjects(new AreaFilter((CircleArea)overlayItem.getFilter()), orderByLongitude);
+            objectCursor = this.queryLocatedObjects(new AreaFilter((CenterFilter)overlayItem.getFilter()), orderByLongitude);
             break;
         case 20: {
             PhotoFilter photoFilter = (PhotoFilter)overlayItem.getFilter();
@@ -2432,12 +2432,12 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
                 while(queueIterator.hasNext()) {
                     DayQueueEntry entry = queueIterator.next();
-                    folder.add(entry.object);
+                    folder.add(entry.file);
                 }
             }
 
             List<FolderItem> items = new ArrayList<>(folders.values());
-            Collections.sort(items, new FolderNameComparator());
+            Collections.sort(items, new ObjectFolderComparator(false));
             // Unknown-location entries are sorted and added after their folder has been placed at
             // index 0.
             if (unnamedFolder != null) {
@@ -2447,7 +2447,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
                 while(unnamedIterator.hasNext()) {
                     DayQueueEntry entry = unnamedIterator.next();
-                    unnamedFolder.add(entry.object);
+                    unnamedFolder.add(entry.file);
                 }
             }
 
@@ -2492,10 +2492,10 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                 Date time = null;
                 switch(description.getType()) {
                 case 3:
-                    time = ((PhotoDescription)description).getTime();
+                    time = ((DatedFlaggedEntry)description).getTimestamp();
                     break;
                 case 5:
-                    time = ((VideoDescription)description).getTime();
+                    time = ((DatedFlagEntry)description).getTimestamp();
                 }
 
                 if (time != null) {
@@ -2527,10 +2527,10 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                         if (timeAt == null) {
                             switch(description.getType()) {
                             case 3:
-                                timeAt = ((PhotoDescription)description).getTimeAt(timeZone);
+                                timeAt = ((DatedFlaggedEntry)description).getTimestampIn(timeZone);
                                 break;
                             case 5:
-                                timeAt = ((VideoDescription)description).getTimeAt(timeZone);
+                                timeAt = ((DatedFlagEntry)description).getTimestampIn(timeZone);
                             }
 
                             if (timeAt == null) {
@@ -2573,7 +2573,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
                     while(fileIterator.hasNext()) {
                         DayQueueEntry file = fileIterator.next();
-                        folder.add(file.object);
+                        folder.add(file.file);
                         folder.addLocated(file.flagged);
                     }
                 }
@@ -2586,7 +2586,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
         }
     }
 
-    public List<FolderItem> buildNearbyItems(Coordinates position, double[] distances) {
+    public List<FolderItem> buildNearbyItems(GeoPoint position, double[] distances) {
         // No position gives an empty list, not null.
         if (position == null) {
             return new ArrayList<>();
@@ -2600,7 +2600,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             Arrays.fill(distancesFromCenter, 0.0D);
 
             while(objectCursor.moveToNext()) {
-                double distance = Coordinates.distance(position, objectCursor.getCoordinates());
+                double distance = GeoPoint.distance(position, objectCursor.getCoordinates());
 
                 for(int i = distances.length - 1; i >= 0; --i) {
                     // !(d > r) counts the object when its distance is at most the radius. Every
@@ -2608,7 +2608,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                     // contains it.
                     if (!(distance > distances[i])) {
                         if (folders[i] == null) {
-                            folders[i] = new ObjectFolder(18, new CircleArea(position, (float)distances[i]), distances[i] + " m", 0, 0, objectCursor.getObject());
+                            folders[i] = new ObjectFolder(18, new CenterFilter(position, (float)distances[i]), distances[i] + " m", 0, 0, objectCursor.getObject());
                         } else if (distance > distancesFromCenter[i]) {
                             distancesFromCenter[i] = distance;
                             folders[i].setCover(objectCursor.getObject());
@@ -2659,7 +2659,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             while(itemIterator.hasNext()) {
                 SyncItem item = itemIterator.next();
-                this.storePhoto(item.account, item.uri.toString(), item.description, item.time, item.isPublic, item.publicSpecified, item.position);
+                this.storePhoto(item.account, item.uri.toString(), item.title, item.date, item.isPinned, item.isHidden, item.source);
             }
 
             db.setTransactionSuccessful();
@@ -2671,32 +2671,32 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
     }
 
-    public Map<Coordinates, ObjectFolder> buildNearbyMap(List<Coordinates> nearbyList, double radiusMeters) {
-        Map<Coordinates, ObjectFolder> nearby = new HashMap<>();
-        Iterator<Coordinates> positionIterator = nearbyList.iterator();
+    public Map<GeoPoint, ObjectFolder> buildNearbyMap(List<GeoPoint> nearbyList, double radiusMeters) {
+        Map<GeoPoint, ObjectFolder> nearby = new HashMap<>();
+        Iterator<GeoPoint> positionIterator = nearbyList.iterator();
 
         while(positionIterator.hasNext()) {
-            Coordinates position = positionIterator.next();
+            GeoPoint position = positionIterator.next();
             // Every center gets a folder, even one that stays empty. The map is keyed by
             // Coordinates, so equal centers share one folder.
-            nearby.put(position, new ObjectFolder(18, new CircleArea(position, (float)radiusMeters), "", 0, 0, (MediaObject)null));
+            nearby.put(position, new ObjectFolder(18, new CenterFilter(position, (float)radiusMeters), "", 0, 0, (MediaObject)null));
         }
 
         MediaCursor objectCursor = new MediaCursor(this.getReadableDatabase().query("objects", new String[]{"node_id", "object_id", "latitude", "longitude", "country", "place"}, "latitude IS NOT NULL AND longitude IS NOT NULL", (String[])null, (String)null, (String)null, (String)null));
 
         while(objectCursor.moveToNext()) {
-            Coordinates objectPosition = objectCursor.getCoordinates();
+            GeoPoint objectPosition = objectCursor.getCoordinates();
             MediaObject objectId = null;
-            Iterator<Coordinates> centerIterator = nearbyList.iterator();
+            Iterator<GeoPoint> centerIterator = nearbyList.iterator();
 
             while(centerIterator.hasNext()) {
-                Coordinates center = centerIterator.next();
-                double latitudeDistance = Coordinates.latitudeDistance(center, objectPosition);
+                GeoPoint center = centerIterator.next();
+                double latitudeDistance = GeoPoint.latitudeDistance(center, objectPosition);
                 double maxDistance = 2.0D * radiusMeters;
                 // Cheap per-axis checks against twice the radius rule out far objects before the
                 // full distance is computed. An object is added to every folder whose circle
                 // contains it.
-                if (latitudeDistance > maxDistance || Coordinates.longitudeDistance(center, objectPosition) > maxDistance || Coordinates.distance(center, objectPosition) > radiusMeters) {
+                if (latitudeDistance > maxDistance || GeoPoint.longitudeDistance(center, objectPosition) > maxDistance || GeoPoint.distance(center, objectPosition) > radiusMeters) {
                     continue;
                 }
 
@@ -2740,7 +2740,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
     /**
      * The video counterpart of storePhoto, with its own transaction. Only type 5 rows are updated.
      */
-    public boolean storePhotoInfos(Account account, String uriString, String description, Date time, boolean isPublic, boolean publicSpecified, Coordinates position) {
+    public boolean storePhotoInfos(Account account, String uriString, String description, Date time, boolean isPublic, boolean publicSpecified, GeoPoint position) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         MediaCursor objectCursor = null;
@@ -2759,7 +2759,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                     nodePosition = new MeasuredPosition(position);
                 }
 
-                FileRecord objectDescription = new VideoDescription(description, time, isPublic, publicSpecified);
+                FileRecord objectDescription = new DatedFlagEntry(description, time, isPublic, publicSpecified);
                 objectData = new ObjectData(objectId, nodePosition, objectDescription, 0, now);
                 this.insertObject(account, objectData, now, uriString.getBytes(), 0);
             } else {
@@ -2770,15 +2770,15 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                     FileRecord objectDescription = artifacts.getDescription();
                     if (objectDescription.getType() == 5) {
                         ContentValues values = new ContentValues();
-                        VideoDescription videoDescription = (VideoDescription)objectDescription;
+                        DatedFlagEntry videoDescription = (DatedFlagEntry)objectDescription;
                         boolean contentModified = false;
-                        if (!videoDescription.getText().equals(description)) {
-                            videoDescription.setText(description);
+                        if (!videoDescription.getTitle().equals(description)) {
+                            videoDescription.setLabel(description);
                             contentModified = true;
                         }
 
-                        if (!videoDescription.getTime().equals(time) || videoDescription.isPublic() != isPublic || videoDescription.isPublicSpecified() != publicSpecified) {
-                            videoDescription.setTime(time, isPublic, publicSpecified);
+                        if (!videoDescription.getTimestamp().equals(time) || videoDescription.isPinned() != isPublic || videoDescription.isArchived() != publicSpecified) {
+                            videoDescription.update(time, isPublic, publicSpecified);
                             contentModified = true;
                         }
 
@@ -2864,7 +2864,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
         // Keyed by coordinates, so objects at the same position are written once, with the last
         // names seen.
-        Map<Coordinates, StringPair> names = new HashMap<>();
+        Map<GeoPoint, StringPair> names = new HashMap<>();
         while (geoCursor.moveToNext()) {
             names.put(geoCursor.getCoordinates(), new StringPair(geoCursor.getCountry(), geoCursor.getPlace()));
         }
@@ -2873,10 +2873,10 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
         // The count comes first, then for each entry the coordinates, country and place, in the
         // order readPlaceNames reads them.
         output.writeInt(names.size());
-        Iterator<Entry<Coordinates, StringPair>> entryIterator = names.entrySet().iterator();
+        Iterator<Entry<GeoPoint, StringPair>> entryIterator = names.entrySet().iterator();
 
         while(entryIterator.hasNext()) {
-            Entry<Coordinates, StringPair> entry = entryIterator.next();
+            Entry<GeoPoint, StringPair> entry = entryIterator.next();
             entry.getKey().write(output);
             output.writeUTF((String)entry.getValue().getFirst());
             output.writeUTF((String)entry.getValue().getSecond());
@@ -3094,9 +3094,9 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             while(photoCursor.moveToNext()) {
                 DataInputStream photoInput = new DataInputStream(new ByteArrayInputStream(photoCursor.getBlob(dataColumn)));
-                PhotoDescription oldDescription;
+                DatedFlaggedEntry oldDescription;
                 try {
-                    oldDescription = PhotoDescription.readFormat1(photoInput);
+                    oldDescription = DatedFlaggedEntry.readLegacy(photoInput);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -3107,7 +3107,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                 }
 
                 ContentValues values = new ContentValues();
-                values.put("description", oldDescription.encodeFormat2());
+                values.put("description", oldDescription.serializeLegacy());
                 db.update("objects", values, "_id=" + photoCursor.getLong(idColumn), (String[])null);
             }
 
@@ -3118,9 +3118,9 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             while(videoCursor.moveToNext()) {
                 DataInputStream videoInput = new DataInputStream(new ByteArrayInputStream(videoCursor.getBlob(videoDataColumn)));
-                VideoDescription video;
+                DatedFlagEntry video;
                 try {
-                    video = VideoDescription.readFormat1(videoInput);
+                    video = DatedFlagEntry.readLegacy(videoInput);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -3131,7 +3131,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                 }
 
                 ContentValues values = new ContentValues();
-                values.put("description", video.encodeFormat2());
+                values.put("description", video.serializeLegacy());
                 db.update("objects", values, "_id=" + videoCursor.getLong(videoIdColumn), (String[])null);
             }
 
@@ -3242,9 +3242,9 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             while(photoCursor.moveToNext()) {
                 DataInputStream photoInput = new DataInputStream(new ByteArrayInputStream(photoCursor.getBlob(dataColumn)));
-                PhotoDescription oldDescription;
+                DatedFlaggedEntry oldDescription;
                 try {
-                    oldDescription = PhotoDescription.readFormat2(photoInput);
+                    oldDescription = DatedFlaggedEntry.readWithFlag(photoInput);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -3255,7 +3255,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                 }
 
                 ContentValues values = new ContentValues();
-                values.put("description", oldDescription.encodeFormat3());
+                values.put("description", oldDescription.serializeAlt());
                 db.update("objects", values, "_id=" + photoCursor.getLong(idColumn), (String[])null);
             }
 
@@ -3266,9 +3266,9 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             while(videoCursor.moveToNext()) {
                 DataInputStream videoInput = new DataInputStream(new ByteArrayInputStream(videoCursor.getBlob(videoDataColumn)));
-                VideoDescription video;
+                DatedFlagEntry video;
                 try {
-                    video = VideoDescription.readFormat2(videoInput);
+                    video = DatedFlagEntry.readWithFlag(videoInput);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -3279,7 +3279,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                 }
 
                 ContentValues values = new ContentValues();
-                values.put("description", video.encodeFormat3());
+                values.put("description", video.serializeAlt());
                 db.update("objects", values, "_id=" + videoCursor.getLong(videoIdColumn), (String[])null);
             }
 
@@ -3294,9 +3294,9 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             while(photoCursor.moveToNext()) {
                 DataInputStream photoInput = new DataInputStream(new ByteArrayInputStream(photoCursor.getBlob(dataColumn)));
-                PhotoDescription oldDescription;
+                DatedFlaggedEntry oldDescription;
                 try {
-                    oldDescription = PhotoDescription.readFormat3(photoInput);
+                    oldDescription = DatedFlaggedEntry.readReordered(photoInput);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -3322,9 +3322,9 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             while(videoCursor.moveToNext()) {
                 DataInputStream videoInput = new DataInputStream(new ByteArrayInputStream(videoCursor.getBlob(dataColumn)));
-                VideoDescription video;
+                DatedFlagEntry video;
                 try {
-                    video = VideoDescription.readFormat3(videoInput);
+                    video = DatedFlagEntry.readReordered(videoInput);
                 } catch (IOException e) {
                     continue;
                 } finally {
@@ -3479,12 +3479,12 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
                 while(queueIterator.hasNext()) {
                     DayQueueEntry entry = queueIterator.next();
-                    folder.add(entry.object);
+                    folder.add(entry.file);
                 }
             }
 
             List<FolderItem> items = new ArrayList<>(folders.values());
-            Collections.sort(items, new FolderNameComparator());
+            Collections.sort(items, new ObjectFolderComparator(false));
             if (unnamedFolder != null) {
                 items.add(0, unnamedFolder);
                 Collections.sort(unnamedEntries, WeekFolderBuilder.ORDER);
@@ -3492,7 +3492,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
                 while(unnamedIterator.hasNext()) {
                     DayQueueEntry entry = unnamedIterator.next();
-                    unnamedFolder.add(entry.object);
+                    unnamedFolder.add(entry.file);
                 }
             }
 

@@ -8,10 +8,10 @@ import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
-import app.cursor.MediaCursor;
-import app.folder.FolderItem;
+import cursor.MediaCursor;
+import folder.FolderItem;
 import app.loader.LoadCallback;
-import app.media.MediaObject;
+import media.MediaObject;
 
 /**
  * Turns preview requests into bitmaps on background threads. One dispatcher thread drains pending,

@@ -1,7 +1,7 @@
 package app.store2;
 
 import app.loader.LoadCallback;
-import app.media.MediaObject;
+import media.MediaObject;
 
 /**
  * One load for a worker. A null path means the local preview is loaded.

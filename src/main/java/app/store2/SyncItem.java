@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import java.util.Date;
 
-import model.Account;
+import app.nodes.Account;
 
 import geo.GeoPoint;
 

@@ -21,8 +21,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.filelist.ObjectFolder;
-import app.folder.FolderItem;
-import app.media.MediaObject;
+import folder.FolderItem;
+import media.MediaObject;
 import ff.f_2;
 import ff.j_2;
 import kf.a_2;

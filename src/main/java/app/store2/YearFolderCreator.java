@@ -20,8 +20,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.filelist.ObjectFolder;
-import app.folder.FolderItem;
-import app.media.MediaObject;
+import folder.FolderItem;
+import media.MediaObject;
 
 /**
  * Groups objects into one folder per calendar year in the given time zone. A worker thread fills

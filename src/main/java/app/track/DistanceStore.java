@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import gpx.GpxWriter;
 import kml.KmlWriter;
 import lock.FileLocks;
-import time.TimeRange;
+import app.time.TimeRange;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

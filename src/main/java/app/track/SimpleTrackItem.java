@@ -1,6 +1,6 @@
 package app.track;
 
-import app.geo.GeoPoint;
+import geo.GeoPoint;
 
 /**
  * A single fixed point with no movement, so distance and both speeds always report zero.

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.format.FormatUtils;
-import app.ui.DisplayUtils;
+import display.DisplayUtils;
 import app.ui.DurationIcon;
 
 import com.github.mikephil.charting.charts.BarChart;

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 
 import app.format.FormatUtils;
 import geo.GeoPoint;
-import time.TimeRange;
+import app.time.TimeRange;
 
 /**
  * One row per point. Each row after the first shows the gap to the point in the row above, so the

@@ -1,6 +1,6 @@
 package app.track;
 
-import app.geo.GeoPoint;
+import geo.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.format.FormatUtils;
 import app.time.TimeRange;
-import app.ui.DisplayUtils;
+import display.DisplayUtils;
 import app.ui.ThumbnailBuilder;
 
 import java.text.DateFormat;

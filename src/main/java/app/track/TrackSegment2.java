@@ -1,6 +1,6 @@
 package app.track;
 
-import app.geo.GeoPoint;
+import geo.GeoPoint;
 
 /**
  * Keeps running sums of the points so the center is their mean; the center is computed lazily and

@@ -1,6 +1,6 @@
 package app.track;
 
-import app.geo.GeoPoint;
+import geo.GeoPoint;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;

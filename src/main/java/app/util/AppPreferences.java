@@ -2,7 +2,6 @@ package app.util;
 
 import android.content.SharedPreferences;
 
-import j$.util.DesugarTimeZone;
 
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -25,7 +24,7 @@ public class AppPreferences {
         if (timeZoneId == null) {
             return TimeZone.getDefault();
         } else {
-            TimeZone timeZone = DesugarTimeZone.getTimeZone(timeZoneId);
+            TimeZone timeZone = TimeZone.getTimeZone(timeZoneId);
             if (timeZone == null) {
                 return TimeZone.getDefault();
             }

@@ -1,6 +1,6 @@
 package app.util;
 
-import util.DisplayUtils;
+import display.DisplayUtils;
 
 import android.content.res.Configuration;
 import android.content.res.Resources;

@@ -1,10 +1,10 @@
 package app.util;
 
-import activity.BaseActivity;
-import activity.ServiceReadyListener;
+import app.base.BaseActivity;
+import binding.ServiceReadyListener;
 import compat.PermissionCompat;
 import app.backup.RecommendationDialogFragment;
-import log.ActivityLogger;
+import app.logging.ActivityLogger;
 import util.ExportFiles;
 
 import android.Manifest;

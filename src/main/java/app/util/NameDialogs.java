@@ -1,6 +1,6 @@
 package app.util;
 
-import data.MediaCursor;
+import cursor.MediaCursor;
 import app.backup.CountryNameDialogFragment;
 import app.backup.PlaceNameDialog;
 import media.MediaObject;

@@ -10,15 +10,15 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import accounts.Account;
-import data.MediaCursor;
+import app.nodes.Account;
+import cursor.MediaCursor;
 import eu.brisario.photomap.trips.Trip;
 import eu.brisario.photomap.trips.TripDatabase;
-import filter.DateRangeFilter;
+import app.filters.MarkerOverlay;
 import filter.FilteredMediaCursor;
-import format.DateFormats;
+import dates.DateFormats;
 import geo.TimeZoneLookup;
-import media.FileRecord;
+import records.FileRecord;
 import app.storage.DatedFlagEntry;
 import app.storage.DatedFlaggedEntry;
 import app.store2.ObjectStore;
@@ -27,7 +27,6 @@ import app.track.TrackPoint;
 
 import eu.brisario.photomap.pro.R;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -43,7 +42,7 @@ public class TimeZones {
     /**
      * "Etc/GMT-12" is UTC+12, because Etc ids carry the reversed sign.
      */
-    private static final TimeZone GMT_MINUS_12 = DesugarTimeZone.getTimeZone("Etc/GMT-12");
+    private static final TimeZone GMT_MINUS_12 = TimeZone.getTimeZone("Etc/GMT-12");
 
     /**
      * Distinct zones of the points, deduplicated by id first. Lookups returning "unknown" are left
@@ -60,7 +59,7 @@ public class TimeZones {
             }
         }
         for (String id : zoneIds) {
-            TimeZone timeZone = DesugarTimeZone.getTimeZone(id);
+            TimeZone timeZone = TimeZone.getTimeZone(id);
             zones.add(timeZone);
         }
         return zones;
@@ -72,7 +71,7 @@ public class TimeZones {
      * it.
      */
     private static Map<String, Set<TimeZone>> zonesByDate(MediaCursor cursor) {
-        DateFormat isoDateFormat = DateFormats.getIsoDateFormat(DesugarTimeZone.getTimeZone("UTC"));
+        DateFormat isoDateFormat = DateFormats.getIsoDateFormat(TimeZone.getTimeZone("UTC"));
         Map<String, Set<TimeZone>> result = new HashMap<>();
         Map<String, TimeZone> timeZoneMap = new HashMap<>();
         while (cursor.moveToNext()) {
@@ -82,13 +81,13 @@ public class TimeZones {
             FileRecord entry = cursor.getFileRecord();
             if (entry instanceof DatedFlaggedEntry) {
                 DatedFlaggedEntry datedEntry = (DatedFlaggedEntry) entry;
-                if (datedEntry.hasDate()) {
-                    dateTaken = isoDateFormat.format(datedEntry.getDate());
+                if (datedEntry.getTimestamp() != null) {
+                    dateTaken = isoDateFormat.format(datedEntry.getTimestamp());
                 }
             } else if (entry instanceof DatedFlagEntry) {
                 DatedFlagEntry datedEntry = (DatedFlagEntry) entry;
-                if (datedEntry.hasDate()) {
-                    dateTaken = isoDateFormat.format(datedEntry.getDate());
+                if (datedEntry.getTimestamp() != null) {
+                    dateTaken = isoDateFormat.format(datedEntry.getTimestamp());
                 }
             }
             if (dateTaken == null) {
@@ -101,7 +100,7 @@ public class TimeZones {
             }
             TimeZone timeZone = timeZoneMap.get(timezoneId);
             if (timeZone == null) {
-                timeZone = DesugarTimeZone.getTimeZone(timezoneId);
+                timeZone = TimeZone.getTimeZone(timezoneId);
                 timeZoneMap.put(timezoneId, timeZone);
             }
             timeZones.add(timeZone);
@@ -123,7 +122,7 @@ public class TimeZones {
             if (timezoneId.equals("unknown")) continue;
             TimeZone timeZone = timeZoneMap.get(timezoneId);
             if (timeZone == null) {
-                timeZone = DesugarTimeZone.getTimeZone(timezoneId);
+                timeZone = TimeZone.getTimeZone(timezoneId);
                 timeZoneMap.put(timezoneId, timeZone);
             }
             DateFormat isoDateFormat = dateFormats.get(timezoneId);
@@ -237,7 +236,7 @@ public class TimeZones {
             if (since == null) {
                 cursor = objectStore.queryNodeLocated(account);
             } else {
-                cursor = new FilteredMediaCursor(objectStore.queryNodeLocated(account).getWrappedCursor(), new DateRangeFilter(since, System.currentTimeMillis(), GMT_MINUS_12));
+                cursor = new FilteredMediaCursor(objectStore.queryNodeLocated(account).getWrappedCursor(), new MarkerOverlay(since, System.currentTimeMillis(), GMT_MINUS_12));
             }
             dateZones = zonesByDate(cursor);
             cursor.close();

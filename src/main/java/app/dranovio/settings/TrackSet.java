@@ -16,7 +16,7 @@ import app.track.TrackPoint;
 import eu.brisario.photomap.pro.R;
 
 import geo.GeoPoint;
-import time.TimeRange;
+import app.time.TimeRange;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -42,13 +42,13 @@ import app.files.FileOpener;
 import app.map.cluster.ClusterRenderer;
 import app.store2.ObjectStore;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import eu.brisario.android.commons.gallery.GalleryListener;
 import eu.brisario.android.commons.gallery.GalleryView;
 
-import cursors.ClusterDatabase;
-import cursors.MediaCursor;
+import app.db.ClusterDatabase;
+import cursor.MediaCursor;
 
 import tiles.OverlayTileProvider;
 import tiles.TileProviders;
@@ -62,7 +62,7 @@ import sorting.ObjectCursor;
 import captions.CaptionListener;
 import captions.GeoTagReader;
 
-import folders.FolderItem;
+import folder.FolderItem;
 
 import mime.FileMimeLookup;
 
@@ -74,7 +74,7 @@ import res.IdRes;
 import res.LayoutRes;
 import res.StringIds;
 
-import time.TimeRange;
+import app.time.TimeRange;
 
 import preferences.SortSettings;
 
@@ -165,7 +165,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
     }
 
     @Override
-    public void bindOpenButton() {
+    public void onServiceReady() {
         // The object passed in at launch is used for the first load only. It is cleared afterwards
         // so later loads keep the current position.
         loadObjects(currentObject);
@@ -704,7 +704,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
                         file = (File) object;
                     }
                     try {
-                        getFileCache().addFile(file);
+                        getActivityLogger().logFile(file);
                     } catch (IOException e) {
                         // ignore
                     }
@@ -713,7 +713,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
                     b.append(Uri.fromFile(file.getParentFile()).toString());
                     b.append("/");
                     final String path = b.toString();
-                    objectFolder = new ObjectFolder(1, path, FileMimeLookup.lookupMime(path),
+                    objectFolder = new ObjectFolder(1, path, FileMimeLookup.lookup(path),
                             1, 0, null);
                 }
                 final ObjectCursor objectCursor = new ObjectCursor(database.queryFiltered(objectFolder, filterEnabled, getTimeZone()).getWrappedCursor());

@@ -13,8 +13,8 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.os.Handler;
 
 import app.bitmap.BitmapUtils;
-import app.data.ClusterCursor;
-import app.database.ClusterDatabase;
+import cursors.ClusterCursor;
+import app.db.ClusterDatabase;
 import app.geometry.PointMath;
 import app.geometry.ProjectedPoint;
 import app.loader.BitmapLoader;

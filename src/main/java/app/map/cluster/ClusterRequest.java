@@ -1,6 +1,6 @@
 package app.map.cluster;
 
-import app.database.ClusterDatabase;
+import app.db.ClusterDatabase;
 import app.loader.BitmapLoader;
 
 import com.google.android.gms.maps.GoogleMap;

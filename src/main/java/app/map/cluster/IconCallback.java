@@ -3,7 +3,7 @@ package app.map.cluster;
 import android.graphics.Bitmap;
 
 import app.loader.LoadCallback;
-import app.media.MediaObject;
+import media.MediaObject;
 
 import java.util.Map;
 import java.util.Set;

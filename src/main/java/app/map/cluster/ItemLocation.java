@@ -1,6 +1,6 @@
 package app.map.cluster;
 
-import app.media.MediaObject;
+import media.MediaObject;
 
 import com.google.android.gms.maps.model.LatLng;
 

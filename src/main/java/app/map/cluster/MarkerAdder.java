@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import app.loader.LoadCallback;
-import app.media.MediaObject;
+import media.MediaObject;
 
 import java.util.Collections;
 import java.util.HashSet;

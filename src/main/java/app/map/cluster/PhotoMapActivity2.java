@@ -38,22 +38,22 @@ import app.base.BaseActivity;
 import app.browser.DocumentBrowser;
 import app.compat.PermissionCompat;
 import app.db.ClusterDatabase;
-import app.db.MediaCursor;
+import cursor.MediaCursor;
 import app.filelist.ObjectFolder;
 import app.format.FormatUtils;
-import app.geo.CenterFilter;
-import app.geo.GeoPoint;
-import app.media.MediaObject;
+import app.filter.CenterFilter;
+import geo.GeoPoint;
+import media.MediaObject;
 import app.map.util.LocationHelper;
 import app.map.util.OverlayTileProvider;
 import app.map.util.TileProviders;
-import app.query.ClusterCursor;
+import cursors.ClusterCursor;
 import app.res.DrawableIds;
 import app.res.IdRes;
 import app.res.StringIds;
 import app.store2.ObjectStore;
 import app.time.TimeRange;
-import app.util.NamedThreadFactory;
+import threads.NamedThreadFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -164,7 +164,7 @@ public abstract class PhotoMapActivity2<S> extends BaseActivity<S>
                                         routeLength);
                     }
                 }
-                if (getService().isRunning()) {
+                if (getActivityLogger().isScanning()) {
                     int tagged = db.countObjects();
                     subtitle += ", " + tagged;
                     if (tagged == 1) {
@@ -191,7 +191,7 @@ public abstract class PhotoMapActivity2<S> extends BaseActivity<S>
     }
 
     @Override
-    public void startTasksIfReady() {
+    public void onServiceReady() {
         // Tasks need a ready map, and at most one executor may exist at a time.
         if (executor == null && map != null) {
             startTasks();
@@ -567,7 +567,7 @@ public abstract class PhotoMapActivity2<S> extends BaseActivity<S>
         router.setOnCameraIdleListener(this);
         router.setOnMarkerClickListener(this);
         router.setOnMarkerDragListener(this);
-        if (executor == null && getService() != null) {
+        if (executor == null && getActivityLogger() != null) {
             startTasks();
         }
     }
@@ -678,7 +678,7 @@ public abstract class PhotoMapActivity2<S> extends BaseActivity<S>
         if (map == null) {
             ((MapFragment) getFragmentManager().findFragmentById(IdRes.map)).getMapAsync(this);
         } else {
-            if (executor == null && getService() != null) {
+            if (executor == null && getActivityLogger() != null) {
                 startTasks();
             }
         }

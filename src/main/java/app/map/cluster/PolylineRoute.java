@@ -4,8 +4,8 @@ import android.database.CursorWrapper;
 import android.graphics.Color;
 
 import app.db.ClusterDatabase;
-import app.db.MediaCursor;
-import app.geo.GeoPoint;
+import cursor.MediaCursor;
+import geo.GeoPoint;
 import app.time.TimeRange;
 
 import com.google.android.gms.maps.GoogleMap;

@@ -28,11 +28,11 @@ import com.google.android.gms.maps.GoogleMap;
 
 import eu.brisario.photomap.pro.R;
 
-import app.media.MediaCursor;
+import cursor.MediaCursor;
 import app.tiles.TileProviders;
-import app.cursor.ObjectCursor;
-import app.cursor.ObjectCursorOrder;
-import app.theme.ThemeHelper;
+import sorting.ObjectCursor;
+import sorting.DateComparator;
+import theme.ThemeHelper;
 import app.time.TimeRange;
 
 import java.io.IOException;
@@ -196,7 +196,7 @@ public class CollageActivity extends MapCollageActivity implements PopupMenu.OnM
 			ObjectStore store = ObjectStore.getInstance(this);
 			ObjectCursor cursor;
 			cursor = new ObjectCursor(((MediaCursor) store.queryFor(folder, timeZone)).getWrappedCursor());
-			cursor.setOrder(new ObjectCursorOrder(true, timeZone));
+			cursor.sort(new DateComparator(true, timeZone));
 			photos = new ArrayList<Uri>();
 			while (cursor.moveToNext()) {
 				MediaCursor media = (MediaCursor) store.queryObjectById(cursor.getMediaObject());

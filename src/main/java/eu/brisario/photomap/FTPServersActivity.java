@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.drives.FtpSettingsActivity;
 
-import app.theme.ThemeHelper;
+import theme.ThemeHelper;
 
 /**
  * FTP settings screen bound to PhotoMapService.

@@ -11,20 +11,20 @@ import android.widget.PopupMenu;
 
 import app.browser.ItemActionListener;
 
-import calendar.DayFilter;
+import dates.DayFilter;
 
 import eu.brisario.photomap.ar.PhotoCompassActivity;
 import eu.brisario.photomap.diary.DayActivity;
 import eu.brisario.photomap.pro.R;
 
-import filter.PhotoFilter;
-import filter.TimeRange;
+import app.filter.PhotoFilter;
+import app.time.TimeRange;
 
 import app.filelist.ObjectFolder;
 
 import geo.GeoPoint;
 
-import items.FolderItem;
+import folder.FolderItem;
 
 import java.util.TimeZone;
 

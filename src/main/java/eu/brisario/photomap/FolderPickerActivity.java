@@ -18,9 +18,9 @@ import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.Window;
 
-import app.ui.ActivityHelper;
+import ui.ActivityHelper;
 
-import app.theme.ThemeHelper;
+import theme.ThemeHelper;
 
 import eu.brisario.photomap.pro.R;
 
@@ -84,7 +84,7 @@ public class FolderPickerActivity extends app.browser.FolderPickerActivity<Photo
         SharedPreferences global = PreferenceManager.getDefaultSharedPreferences(this);
         timeZone = AppPreferences.getTimeZone(global);
 
-        ActivityHelper.setupActivity(this, true, true);
+        ActivityHelper.apply(this, true, true);
         // A window feature must be requested before content is set, which super.onCreate may do.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);

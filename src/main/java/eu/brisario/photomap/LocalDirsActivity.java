@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.drives.ScanPathsActivity;
 
-import app.theme.ThemeHelper;
+import theme.ThemeHelper;
 
 /**
  * Scan paths screen bound to PhotoMapService.

@@ -18,9 +18,9 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import eu.brisario.photomap.pro.R;
 
-import app.ui.DisplayUtils;
+import display.DisplayUtils;
 
-import app.objects.MediaObject;
+import media.MediaObject;
 
 import app.time.TimeRange;
 

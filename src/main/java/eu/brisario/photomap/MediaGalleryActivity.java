@@ -66,13 +66,13 @@ import app.util.AppPreferences;
 import app.util.NameDialogs;
 import app.util.ObjectDialogs;
 
-import media.MediaCursor;
+import cursor.MediaCursor;
 
 import maputil.NavigationIntents;
 import maputil.TileProviders;
 
-import androidutil.ActivityHelper;
-import androidutil.DisplayUtils;
+import ui.ActivityHelper;
+import display.DisplayUtils;
 import androidutil.ExifOrientation;
 
 import theme.ThemeHelper;
@@ -83,7 +83,7 @@ import geo.GeoPoint;
 
 import database.GeoPositionCursor;
 
-import objects.MediaObject;
+import media.MediaObject;
 
 import interaction.MapInteractionListener;
 
@@ -268,14 +268,14 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
 
     private void exitFullscreen() {
         fullscreen = false;
-        DisplayUtils.showSystemBars(getWindow());
+        DisplayUtils.showSystemUi(getWindow());
         findViewById(R.id.map_expand_less).setVisibility(View.VISIBLE);
         findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
     }
 
     private void enterFullscreen(boolean hideStatusBar) {
         fullscreen = true;
-        DisplayUtils.hideSystemBars(getWindow(), hideStatusBar);
+        DisplayUtils.hideSystemUi(getWindow(), hideStatusBar);
         findViewById(R.id.map_expand_less).setVisibility(View.INVISIBLE);
         findViewById(R.id.toolbar).setVisibility(View.GONE);
     }
@@ -440,7 +440,7 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         ThemeHelper.applyTheme(this);
-        ActivityHelper.setupWindow(this, true, true);
+        ActivityHelper.apply(this, true, true);
         // Read from the same private preferences file and keys that onPause writes. The fields are
         // set before super.onCreate runs, so anything it reads sees the stored values rather than
         // the field defaults.

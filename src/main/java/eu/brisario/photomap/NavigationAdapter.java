@@ -33,7 +33,7 @@ import java.util.Set;
 
 import projection.MapProjection;
 import projection.PixelPoint;
-import projection.ProjectedPoint;
+import geometry.ProjectedPoint;
 
 import app.track.ClockWidgetProvider;
 
@@ -133,7 +133,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 vh.interval.setVisibility(View.VISIBLE);
                 // Reads the icon drawable set just above, so that order must stay. The interval
                 // bitmap is 1.6 times the icon height, e.g. 48px gives 76px.
-                vh.interval.setImageBitmap(ClockWidgetProvider.createIconBitmap(context, (int) (vh.icon.getDrawable().getIntrinsicHeight() * 1.6f)));
+                vh.interval.setImageBitmap(ClockWidgetProvider.renderClock(context, (int) (vh.icon.getDrawable().getIntrinsicHeight() * 1.6f)));
 
                 vh.root.setOnClickListener(v -> onTrackerClicked(item, v));
                 break;
@@ -144,7 +144,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Keeps the source aspect ratio. Multiplying before dividing avoids integer
                 // truncation, e.g. a 1024x512 source at width 720 gives a height of 360.
                 int height = source.getHeight() * width / source.getWidth();
-                Bitmap bitmap0 = BitmapUtils.scale(source, width, height);
+                Bitmap bitmap0 = BitmapUtils.scaleBitmapToFit(source, width, height);
                 Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 canvas.drawBitmap(bitmap0, 0, 0, null);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.drives.NetworkDriveActivity;
 
-import app.theme.ThemeHelper;
+import theme.ThemeHelper;
 
 public class NetworkDrivesActivity extends NetworkDriveActivity<PhotoMapService> {
 

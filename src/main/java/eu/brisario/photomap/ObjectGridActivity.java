@@ -33,7 +33,7 @@ import app.util.GridSizes;
 
 import eu.brisario.photomap.pro.R;
 
-import db.MediaCursor;
+import cursor.MediaCursor;
 
 import display.DisplayUtils;
 
@@ -41,7 +41,7 @@ import folder.FolderItem;
 
 import media.MediaObject;
 
-import decoration.SpacingItemDecoration;
+import ui.SpacingItemDecoration;
 
 import location.LocationSource;
 

@@ -20,11 +20,11 @@ import app.store2.ObjectStore;
 
 import cursor.MediaCursor;
 
-import model.MediaObject;
+import media.MediaObject;
 
 import metadata.GeoTagReader;
 
-import logging.ActivityLogger;
+import app.logging.ActivityLogger;
 
 import geo.GeoPoint;
 
@@ -384,7 +384,7 @@ public class ObjectOperationIntentService extends IntentService implements Servi
 	}
 	
 	@Override
-	public void onReady(ActivityLogger logger) {
+	public void onServiceReady(ActivityLogger logger) {
 		readyLatch.countDown();
 	}
 

@@ -26,7 +26,7 @@ import cursor.MediaCursor;
 import app.filelist.FileListAdapter;
 import app.filelist.ObjectFolder;
 import app.files.FileOperationHost;
-import model.MediaObject;
+import media.MediaObject;
 import app.store2.ObjectStore;
 import theme.ThemeHelper;
 import ui.ActivityHelper;

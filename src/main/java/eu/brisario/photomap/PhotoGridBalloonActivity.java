@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import cursor.MediaCursor;
 import app.filelist.FileListAdapter;
 import app.files.FileOperationHost;
-import model.MediaObject;
+import media.MediaObject;
 import app.store2.ObjectStore;
 import theme.ThemeHelper;
 import ui.ActivityHelper;

@@ -39,13 +39,13 @@ import app.map.cluster.ClusterManager;
 import app.map.cluster.ClusterRenderer;
 import app.map.cluster.PhotoMapActivity2;
 import app.map.cluster.PolylineRoute;
-import common.ActivityHelper;
-import common.DisplayUtils;
+import ui.ActivityHelper;
+import display.DisplayUtils;
 import common.ExportFiles;
-import database.MediaCursor;
+import cursor.MediaCursor;
 import app.filelist.ObjectFolder;
 import app.format.FormatUtils;
-import geo.CenterFilter;
+import app.filter.CenterFilter;
 import geo.GeoPoint;
 import app.dranovio.settings.DeleteDialogFactory;
 import app.dranovio.settings.PhotoMapListener;
@@ -57,7 +57,7 @@ import app.util.AppPreferences;
 import app.store2.ObjectStore;
 import theme.ThemeHelper;
 import tiles.TileProviders;
-import time.TimeRange;
+import app.time.TimeRange;
 import app.track.AdapterClickListener;
 import app.track.AdapterLongClickListener;
 import app.track.DistanceStore;
@@ -153,7 +153,7 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		ThemeHelper.applyTheme(this);
-		ActivityHelper.setup(this, true, true);
+		ActivityHelper.apply(this, true, true);
 
 		timeZone = AppPreferences.getTimeZone(PreferenceManager
 				.getDefaultSharedPreferences(this));
@@ -313,7 +313,7 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
 
 		ActionBar actionBar = getSupportActionBar();
-		Drawable actionBarIcon = ThemeHelper.getActionBarIcon();
+		Drawable actionBarIcon = ThemeHelper.getActionBarBackground();
 		actionBar.setBackgroundDrawable(actionBarIcon);
 		actionBar.setStackedBackgroundDrawable(actionBarIcon);
 		actionBar.setSplitBackgroundDrawable(actionBarIcon);

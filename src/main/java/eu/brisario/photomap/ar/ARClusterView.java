@@ -18,7 +18,7 @@ import app.util.AppPreferences;
 
 import eu.brisario.photomap.pro.R;
 
-import db.ClusterDatabase;
+import app.db.ClusterDatabase;
 
 import geometry.PointBounds;
 import geometry.ProjectedPoint;

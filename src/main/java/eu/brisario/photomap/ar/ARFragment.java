@@ -33,7 +33,7 @@ import eu.brisario.photomap.MediaGalleryActivity;
 import eu.brisario.photomap.PhotoGridBalloonActivity;
 import eu.brisario.photomap.pro.R;
 
-import data.ClusterDatabase;
+import app.db.ClusterDatabase;
 
 import sensor.LocationHelper;
 import sensor.OrientationListener;

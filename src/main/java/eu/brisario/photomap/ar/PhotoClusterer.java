@@ -14,8 +14,8 @@ import app.bitmap.BitmapUtils;
 import app.format.FormatUtils;
 import app.store2.ObjectStore;
 
-import data.ClusterDatabase;
-import data.MediaCursor;
+import app.db.ClusterDatabase;
+import cursor.MediaCursor;
 
 import cursors.ClusterCursor;
 

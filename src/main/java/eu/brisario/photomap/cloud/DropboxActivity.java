@@ -8,14 +8,14 @@ import androidx.appcompat.app.ActionBar;
 
 import app.cloud.DropboxDrivesFragment;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import eu.brisario.photomap.PhotoMapService;
 import eu.brisario.photomap.pro.R;
 
 import theme.ThemeHelper;
 
-import logging.ActivityLogger;
+import app.logging.ActivityLogger;
 
 /**
  * Activity that shows a {@link DropboxDrivesFragment}.
@@ -60,7 +60,7 @@ public class DropboxActivity extends BaseActivity<PhotoMapService> {
     protected void onDestroy() {
         ActivityLogger activityLogger = getActivityLogger();
         if (activityLogger != null) {
-            activityLogger.logEvent(8);
+            activityLogger.requestScan(8);
         }
         super.onDestroy();
     }

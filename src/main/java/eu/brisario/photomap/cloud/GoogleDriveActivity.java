@@ -11,7 +11,7 @@ import androidx.core.app.ActivityCompat;
 
 import app.cloud.GoogleDriveFragment;
 
-import base.BaseActivity;
+import app.base.BaseActivity;
 
 import eu.brisario.photomap.PhotoMapService;
 import eu.brisario.photomap.pro.R;
@@ -23,7 +23,7 @@ import java.util.List;
 
 import compat.PermissionCompat;
 
-import logging.ActivityLogger;
+import app.logging.ActivityLogger;
 
 /**
  * Activity that shows a {@link GoogleDriveFragment}.
@@ -84,7 +84,7 @@ public class GoogleDriveActivity extends BaseActivity<PhotoMapService> {
     protected void onDestroy() {
         ActivityLogger activityLogger = getActivityLogger();
         if (activityLogger != null) {
-            activityLogger.logEvent(9);
+            activityLogger.requestScan(9);
         }
         super.onDestroy();
     }

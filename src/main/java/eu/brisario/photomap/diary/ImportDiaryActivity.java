@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import common.lib.util.file.FileUtils;
-import common.lib.ui.ThemeHelper;
+import theme.ThemeHelper;
 
 import eu.brisario.photomap.FileListAdapter;
 import eu.brisario.photomap.pro.R;

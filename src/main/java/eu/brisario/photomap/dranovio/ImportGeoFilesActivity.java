@@ -3,7 +3,7 @@ package eu.brisario.photomap.dranovio;
 import android.os.Bundle;
 
 import common.lib.geo.ServiceActivity;
-import common.lib.ui.ThemeHelper;
+import theme.ThemeHelper;
 
 public class ImportGeoFilesActivity extends ServiceActivity {
 

@@ -1,6 +1,6 @@
 package eu.brisario.photomap.trips;
 
-import time.TimeRange;
+import app.time.TimeRange;
 
 import java.io.Serializable;
 

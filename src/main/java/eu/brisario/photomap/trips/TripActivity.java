@@ -30,7 +30,6 @@ import tripdata.TripDeleteListener;
 
 import theme.ThemeHelper;
 
-import j$.util.DesugarTimeZone;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -120,7 +119,7 @@ public class TripActivity extends AppCompatActivity implements TripDeleteListene
      * A trip without a stored zone id falls back to the zone set in app preferences.
      */
     private TimeZone getTripTimeZone(Trip trip) {
-        return trip.getTimeZoneId() == null?defaultTimeZone:DesugarTimeZone.getTimeZone(trip.getTimeZoneId());
+        return trip.getTimeZoneId() == null?defaultTimeZone:TimeZone.getTimeZone(trip.getTimeZoneId());
     }
 
     private void onTitleClick(View v) {
@@ -363,7 +362,7 @@ public class TripActivity extends AppCompatActivity implements TripDeleteListene
     public void onCreate(Bundle savedInstanceState) {
         // The theme is applied before super.onCreate and setContentView so that the layout is
         // inflated with it.
-        ThemeHelper.apply(this);
+        ThemeHelper.applyTheme(this);
 
         super.onCreate(savedInstanceState);
 

@@ -21,7 +21,6 @@ import app.util.TimeZones;
 
 import tripdata.TripMapListener;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -42,8 +41,8 @@ import app.filelist.ObjectFolder;
 import app.format.FormatUtils;
 import duration.DurationFormatter;
 
-import period.TimeRange;
-import period.PhotoFilter;
+import app.time.TimeRange;
+import app.filter.PhotoFilter;
 
 import folder.FolderItem;
 import bitmap.BitmapLoader;
@@ -231,7 +230,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
     String timeZoneId = trip.getTimeZoneId();
     TimeZone tz;
     if (timeZoneId != null) {
-      tz = DesugarTimeZone.getTimeZone(timeZoneId);
+      tz = TimeZone.getTimeZone(timeZoneId);
     } else {
       tz = timeZone;
     }

@@ -2,7 +2,7 @@ package biz.pelterix.android.commons.service;
 
 import android.os.Binder;
 
-import scanner.ActivityLogger;
+import app.logging.ActivityLogger;
 
 /**
  * Hands bound clients the service itself, through its ActivityLogger interface.

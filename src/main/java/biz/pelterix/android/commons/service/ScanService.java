@@ -45,7 +45,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import scanner.ActivityLogger;
+import app.logging.ActivityLogger;
 import scanner.FolderListener;
 
 import imaging.BitmapLoader;
@@ -495,7 +495,7 @@ public abstract class ScanService extends Service implements ActivityLogger {
   }
 
   @Override
-  public void deleteFile(final File file) throws IOException {
+  public void logFile(final File file) throws IOException {
 
     scanner.scanFile(file);
   }

@@ -12,7 +12,7 @@ import callbacks.ProgressListener;
 import app.files.DropboxFile;
 import app.files.FileTransfer;
 import app.files.FtpFile;
-import files.VirtualFile;
+import app.files.DocumentFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -31,7 +31,7 @@ public class CachingMediaDataSource extends MediaDataSource
 	private final Context context;
 	private final int readAhead;
 	private final ProgressListener listener;
-	private final VirtualFile source;
+	private final DocumentFile source;
 	private long totalSize;
 	private boolean started = false;
 	private final RangeTracker ranges = new RangeTracker();
@@ -40,7 +40,7 @@ public class CachingMediaDataSource extends MediaDataSource
 	private volatile boolean closed = false;
 	private final LinkedBlockingQueue<Long> requests = new LinkedBlockingQueue<>();
 	
-	public CachingMediaDataSource(final Context context, final VirtualFile source,
+	public CachingMediaDataSource(final Context context, final DocumentFile source,
 								  final int readAhead, final ProgressListener listener) {
 		this.context = context;
 		this.source = source;
@@ -65,7 +65,7 @@ public class CachingMediaDataSource extends MediaDataSource
 			@Override
 			public void run() {
 				try {
-					this.in = source.openStream();
+					this.in = source.openInputStream();
 					cacheFile = File.createTempFile("vidplayer", "tmp", context.getCacheDir());
 				}
 				catch(final IOException ioex) {
@@ -138,7 +138,7 @@ public class CachingMediaDataSource extends MediaDataSource
 									inputOffset = inputPosition;
 								}
 								else {
-									this.in = source.openStream();
+									this.in = source.openInputStream();
 									inputOffset = in.skip(inputPosition);
 									if(inputOffset < 0L) {
 										inputOffset = 0L;

@@ -2,7 +2,7 @@ package biz.pelterix.android.commons.video;
 
 import callbacks.CopyListener;
 
-import files.VirtualFile;
+import app.files.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -18,10 +18,10 @@ public class StreamCopier
 	 * each write, and onFinish with the cancel flag. A false return from onProgress only records
 	 * cancellation, and copying still runs to end of stream.
 	 */
-	public static void copy(final VirtualFile doc, final File file,
+	public static void copy(final DocumentFile doc, final File file,
 				 final CopyListener copyListener) throws IOException {
 		final long length = doc.length();
-		final InputStream source = new BufferedInputStream(doc.openStream());
+		final InputStream source = new BufferedInputStream(doc.openInputStream());
 		FileOutputStream fout;
 		try {
 			fout = new FileOutputStream(file);

@@ -17,10 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import callbacks.BackHandler;
 
-import documents.DocumentInfo;
 
 import app.files.FileTransfer;
-import files.VirtualFile;
+import app.files.DocumentFile;
 
 import java.io.IOException;
 
@@ -74,7 +73,7 @@ public class VideoPlayerActivity extends AppCompatActivity
 			this.finish();
 			return;
 		}
-		final VirtualFile fromUri;
+		final DocumentFile fromUri;
 		try {
 			fromUri = FileTransfer.fromUri(this, this.uri);
 		}
@@ -101,7 +100,7 @@ public class VideoPlayerActivity extends AppCompatActivity
 					// use the file's own name. A failed lookup leaves s null, so the title falls
 					// back to the untitled string.
 					if(fromUri.getUri().getScheme().equals("content"))
-						s = DocumentInfo.forUri(VideoPlayerActivity.this, VideoPlayerActivity.this.uri).getDisplayName();
+						s = androidx.documentfile.provider.DocumentFile.fromSingleUri(VideoPlayerActivity.this, VideoPlayerActivity.this.uri).getName();
 					else
 						s = fromUri.getName();
 				}

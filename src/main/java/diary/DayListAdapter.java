@@ -56,7 +56,7 @@ import dates.DayFilter;
 import catalog.BitmapLoader;
 import catalog.MapItem;
 
-import relative.RelativeTimeFormatter;
+import app.timeago.RelativeTimeFormatter;
 
 import media.MediaObject;
 
@@ -64,7 +64,7 @@ import app.time.TimeRange;
 
 import folder.FolderItem;
 
-import formatter.FormatterFactory;
+import app.common.FormatterFactory;
 
 /**
  * Lists days for the diary. In summary mode, rows are consecutive calendar days counted from the

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 
@@ -46,7 +47,9 @@ public class DriveServiceCache {
             }
             final HttpRequestInitializer wrapper_requestInitializer = DriveServiceCache.wrapInitializer(credential);
             service = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), wrapper_requestInitializer)
-                    .setApplicationName(APP_NAME).build();
+                    .setApplicationName(APP_NAME)
+                    // Setting "pref_drive_root_url" (default preferences) points the client elsewhere.
+                    .setRootUrl(PreferenceManager.getDefaultSharedPreferences(context).getString("pref_drive_root_url", Drive.DEFAULT_ROOT_URL)).build();
             services.put(APP_NAME + ":" + accountName, service);
         }
         return service;
@@ -65,14 +68,14 @@ public class DriveServiceCache {
 
     public static void showNotification(final Context context, final Intent intent) {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .j(context.getString(context.getApplicationInfo().labelRes))
-                .o(AppResources.resourceId)
-                .i(context.getResources().getString(AppStrings.notificationText))
-                .f(true)
-                .h(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentTitle(context.getString(context.getApplicationInfo().labelRes))
+                .setSmallIcon(AppResources.resourceId)
+                .setContentText(context.getResources().getString(AppStrings.notificationText))
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // With a fixed id, each call replaces the previous notification instead of adding another.
-        notificationManager.notify(4663413, builder.c());
+        notificationManager.notify(4663413, builder.build());
     }
 
     /**

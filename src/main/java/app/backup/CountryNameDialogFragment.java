@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.InputFilter;
 import android.widget.EditText;
 
-import app.cache.BitmapLoader;
+import app.loader.BitmapLoader;
 import media.MediaObject;
 import app.store2.ObjectStore;
 

@@ -12,7 +12,7 @@ import app.store2.ObjectStore;
 
 import eu.brisario.photomap.pro.R;
 
-import loader.BitmapLoader;
+import app.loader.BitmapLoader;
 
 import java.util.ArrayList;
 

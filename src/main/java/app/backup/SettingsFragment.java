@@ -289,7 +289,7 @@ public class SettingsFragment extends PreferenceFragment
 				Toast.makeText(activity, R.string.message_scanning, Toast.LENGTH_LONG).show();
 				new Thread("Time Zone Scanner") {
 					public void run() {
-						TimeZones.detectTimeZones(activity, ((BaseActivity) activity).getActivityLogger().getMediaDirectories().getDirectories(), DistanceStore.getInstance(activity), null);
+						TimeZones.detectTimeZones(activity, ((BaseActivity) activity).getActivityLogger().getExecutor().getAccount(), DistanceStore.getInstance(activity), null);
 					}
 				}.start();
 				return true;

@@ -306,7 +306,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.It
                 // The target is attached before the load starts, so the preview is delivered to
                 // the photo this holder now shows. The bitmap is cleared so the previous row's
                 // image does not show while it loads.
-                thumbnailLoader.attach(holder.pictureView, item.photo);
+                thumbnailLoader.bind(holder.pictureView, item.photo);
                 holder.pictureView.setImageBitmap(null);
                 dataSource.loadPreviewAsync(item.photo, thumbnailLoader);
                 holder.checkedView.setVisibility(selectedPhotos.contains(item.photo) ? View.VISIBLE : View.INVISIBLE);
@@ -407,12 +407,12 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.It
                     // earlier async preview cannot overwrite that icon.
                     if (filterType == 19)
                     {
-                        thumbnailLoader.detach(holder.pictureView);
+                        thumbnailLoader.unbind(holder.pictureView);
                         holder.pictureView.setImageResource(R.drawable.object_folder_dir);
                     }
                     else
                     {
-                        thumbnailLoader.attach(holder.pictureView, item.folder);
+                        thumbnailLoader.bind(holder.pictureView, item.folder);
                         holder.pictureView.setImageBitmap(null);
                         dataSource.loadPreview(item.folder, thumbnailLoader);
                     }
@@ -506,7 +506,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.It
     public void onViewRecycled(final ItemViewHolder holder)
     {
         // The loader is detached so a preview that finishes late is not drawn into a reused view.
-        thumbnailLoader.detach(holder.pictureView);
+        thumbnailLoader.unbind(holder.pictureView);
         thumbnailBinder.unbind(holder);
     }
 
@@ -650,7 +650,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.It
     }
 
     @Override
-    public boolean deselectPhoto(final MediaObject photo)
+    public boolean deselectItem(final MediaObject photo)
     {
         // Returns true only if the photo was selected.
         return selectedPhotos.remove(photo);
@@ -708,7 +708,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.It
     }
 
     @Override
-    public void selectAllPhotos()
+    public void selectAll()
     {
         // Only photo rows are added, so nothing is selected in groups-only mode.
         for (ListItem item : items)
@@ -803,7 +803,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.It
     }
 
     @Override
-    public boolean selectPhoto(final MediaObject photo)
+    public boolean selectItem(final MediaObject photo)
     {
         // Returns true only if the photo was not already selected.
         return selectedPhotos.add(photo);
@@ -824,7 +824,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.It
     }
 
     @Override
-    public boolean isPhotoSelected(final MediaObject photo)
+    public boolean isSelected(final MediaObject photo)
     {
         return selectedPhotos.contains(photo);
     }
@@ -837,7 +837,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.It
     }
 
     @Override
-    public Collection<MediaObject> getSelectedPhotos()
+    public Collection<MediaObject> getSelectedItems()
     {
         // This returns the live set, so changes made through it change the selection directly.
         return selectedPhotos;

@@ -44,8 +44,8 @@ import app.timeago.RelativeTimeFormatter;
 import app.common.FormatterFactory;
 import app.util.misc.ByteArrayWrapper;
 import app.util.FileUriHelper;
-import app.uri.FtpClient;
-import app.uri.NetworkDriveUris;
+import credentials.FtpCredentials;
+import app.smb.SmbCredentials;
 import app.res.StringIds;
 
 
@@ -219,7 +219,7 @@ public class DocumentBrowser {
      * the set.
      */
     private static Set<String> collectRootKeys(PreviewDataSource resolver, List<FolderItem> folderItems) {
-        Set<String> roots = new HashSet<>(UriResolver.resolveRootKeys(resolver, toUris(folderItems)));
+        Set<String> roots = new HashSet<>(UriResolver.resolveRemote(resolver, toUris(folderItems)));
         roots.addAll(buildZoneMap(folderItems).values());
         return roots;
     }
@@ -298,7 +298,7 @@ public class DocumentBrowser {
             String scheme = uri.getScheme();
             Set<String> parents = new HashSet<>();
             if (UriResolver.isRemoteScheme(scheme)) {
-                List<ByteArrayWrapper> remoteParents = UriResolver.resolveBytes(resolver, path);
+                List<ByteArrayWrapper> remoteParents = UriResolver.getBlobs(resolver, path);
                 if (remoteParents != null) {
                     for (ByteArrayWrapper parentBytes : remoteParents) {
                         parents.add(new String(parentBytes.getBytes(), FormatUtils.UTF8));
@@ -416,7 +416,7 @@ public class DocumentBrowser {
                 folderItems.add(new ObjectFolder(19, uri.toString(), name, 0, 0, null));
             }
             for (String drive : NetworkDriveStore.getDrives(activity)) {
-                Uri uri = NetworkDriveUris.toUri(drive);
+                Uri uri = SmbCredentials.toUri(drive);
                 if (uri == null) {
                     continue;
                 }
@@ -427,7 +427,7 @@ public class DocumentBrowser {
                 folderItems.add(new ObjectFolder(19, uri.toString(), path, 0, 0, null));
             }
             for (String server : FtpServerStore.getServers(activity)) {
-                Uri uri = FtpClient.toUri(server);
+                Uri uri = FtpCredentials.toUri(server);
                 String path = uri.toString() + "/";
                 folderItems.add(new ObjectFolder(19, path, uri.getPath(), 0, 0, null));
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.filelist.ThumbnailLoader;
-import app.image.BitmapLoader;
+import app.loader.BitmapLoader;
 import media.MediaObject;
 import folder.FolderItem;
 import app.res.DrawableIds;
@@ -168,7 +168,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // is requested. A reused row therefore shows blank until its own image arrives.
                 imageLoader.bind(vh.thumbnail, mediaObject);
                 vh.thumbnail.setImageBitmap(null);
-                listener.load(mediaObject, imageLoader);
+                listener.loadPreviewAsync(mediaObject, imageLoader);
             }
 
             vh.title.setText(item.getTitle());
@@ -190,14 +190,14 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vh.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    actionListener.onItemClick(activity, items.get(position));
+                    actionListener.openItem(activity, items.get(position));
                 }
             });
 
             vh.root.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    actionListener.onItemLongClick(activity, items.get(position), true, timeZone, v);
+                    actionListener.showItemMenu(activity, items.get(position), true, timeZone, v);
                     // Returning true consumes the long press, so no click is delivered after it.
                     return true;
                 }

@@ -12,7 +12,7 @@ import java.util.TimeZone;
  */
 public interface ItemActionListener {
 
-    void onItemClick(Activity activity, FolderItem item);
+    void openItem(Activity activity, FolderItem item);
 
-    void onItemLongClick(Activity activity, FolderItem item, boolean showAll, TimeZone timeZone, View view);
+    void showItemMenu(Activity activity, FolderItem item, boolean showAll, TimeZone timeZone, View view);
 }

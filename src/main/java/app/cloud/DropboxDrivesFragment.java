@@ -17,16 +17,16 @@ import app.drives.DropboxPrefs;
 
 import com.dropbox.core.android.Auth;
 
-import dropboxaccount.DropboxCredentialResult;
+import com.dropbox.core.v2.users.FullAccount;
 
 import eu.brisario.photomap.pro.R;
 
-import dropboxerror.DropboxException;
+import com.dropbox.core.DbxException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dropboxclient.DropboxClient;
+import com.dropbox.core.v2.DbxClientV2;
 
 public class DropboxDrivesFragment extends Fragment {
     /**
@@ -118,11 +118,11 @@ public class DropboxDrivesFragment extends Fragment {
             new Thread() {
                 @Override
                 public void run() {
-                    final DropboxClient client = ClientCache.getClient(token);
-                    DropboxCredentialResult result = null;
+                    final DbxClientV2 client = ClientCache.getClient(token);
+                    FullAccount result = null;
                     try {
-                        result = client.getApi().getCredentials();
-                    } catch (final DropboxException e) {
+                        result = client.users().getCurrentAccount();
+                    } catch (final DbxException e) {
                         Log.d("DropboxFragment", e.getLocalizedMessage());
                         // Toasts and view changes must run on the UI thread.
                         activity.runOnUiThread(new Runnable() {
@@ -136,7 +136,7 @@ public class DropboxDrivesFragment extends Fragment {
                     try {
                         // Stores the account from the credential result together with the OAuth
                         // token.
-                        DropboxPrefs.addDropbox(activity, result.getSession().getAccessToken(), token);
+                        DropboxPrefs.addDropbox(activity, result.getName().getDisplayName(), token);
                     } catch (JSONException e) {
                         // the list is refreshed even if the drive could not be stored
                     }

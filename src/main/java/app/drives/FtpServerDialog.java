@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.R;
-import app.client.FtpClient;
+import credentials.FtpCredentials;
 import app.errors.FtpException;
 import app.ftp.FtpServerStore;
 
@@ -140,7 +140,7 @@ public class FtpServerDialog extends DialogFragment implements DialogInterface.O
                                 @Override
                                 public void run() {
                                     try {
-                                        FtpClient.testConnection(server, path, username, password, ftpsCheckBox.isChecked());
+                                        FtpCredentials.testConnection(server, path, username, password, ftpsCheckBox.isChecked());
                                         a.runOnUiThread(() -> showSuccess(a));
                                     } catch (Exception e) {
                                         a.runOnUiThread(() -> showError(a, e));

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.R;
-import app.client.FtpClient;
+import credentials.FtpCredentials;
 import app.errors.FtpException;
 import app.ftp.FtpServerStore;
 import app.files.FtpNames;
@@ -95,7 +95,7 @@ public class FtpServerListFragment extends Fragment {
                     // password.
                     String password = null;
                     try {
-                        password = FtpClient.getPassword(getActivity(), server, username, FtpClient.getPasswordKey());
+                        password = FtpCredentials.loadPassword(getActivity(), server, username, FtpCredentials.defaultKey());
                     } catch (FtpException e) {
                         password = null;
                     }

@@ -55,9 +55,9 @@ public class FtpSettingsActivity<S> extends BaseActivity<S> {
         }
 
         ActionBar bar = getSupportActionBar();
-        bar.w(true);
-        bar.v(true);
-        bar.E(R.string.ftp_servers);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setTitle(R.string.ftp_servers);
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import drives.ScanListener;
+
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.util.DateTime;
 import com.google.api.services.drive.Drive;
@@ -20,21 +22,19 @@ import com.microsoft.graph.requests.GraphServiceClient;
 
 import app.nodes.Account;
 
-import checks.FileChecks;
+import common.lib.util.file.FileUtils;
 
 import app.account.ClientCache;
 import app.account.DriveServiceCache;
 
 import cursor.MediaCursor;
 
-import documents.DocumentNode;
 
-import dropbox.DropboxClient;
+import com.dropbox.core.v2.DbxClientV2;
 
-import dropboxfiles.DbxEntry;
-import dropboxfiles.DbxFileEntry;
-import dropboxfiles.DbxFolderEntry;
-import dropboxfiles.DbxListing;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
 
 import com.drew.metadata.Metadata;
 
@@ -57,19 +57,19 @@ import geo.GeoPoint;
 
 import app.util.ExifReader;
 import app.util.FileUriHelper;
-import helpers.SmbCredentials;
+import app.smb.SmbCredentials;
 
 import mime.FileMimeLookup;
 
-import net.FtpClient;
-import net.FtpEntry;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 import media.MediaObject;
 import app.objects.ObjectRef;
 
 import onedrive.OneDriveAuth;
 
-import smb.SmbFile;
+import jcifs.smb.SmbFile;
 
 import app.store2.ObjectStore;
 import app.store2.PreviewDataSource;
@@ -167,9 +167,9 @@ public class MultiSourceScanner
      * empty result, and so does a scheme not handled here. Most read failures mark the folder
      * removed, so the caller keeps stored objects under it.
      */
-    private ScanResult scanUri(String rootUri, Set<String> foldersToSkip, ScanListener listener, FolderGraph folderGraph)
+    private TransferQueue scanUri(String rootUri, Set<String> foldersToSkip, ScanListener listener, LinkIndex folderGraph)
     {
-        final ScanResult result = new ScanResult();
+        final TransferQueue result = new TransferQueue();
 
         if (foldersToSkip.contains(rootUri))
             return result;
@@ -180,7 +180,7 @@ public class MultiSourceScanner
             case "content":
                 // The root folder is named in the graph here; scanProviderDocuments links
                 // subfolders and files to it.
-                DocumentNode file = DocumentNode.fromUri(context, folderUri);
+                androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, folderUri);
                 folderGraph.put(file.getUri().toString(), file.getName());
 
                 ContentProviderClient client;
@@ -200,7 +200,7 @@ public class MultiSourceScanner
                 {
                     try
                     {
-                        result.addAll(scanProviderDocuments(client, file, listener, folderGraph, null));
+                        result.merge(scanProviderDocuments(client, file, listener, folderGraph, null));
                     }
                     finally
                     {
@@ -226,7 +226,7 @@ public class MultiSourceScanner
 
                 try
                 {
-                    if (FileChecks.isExcluded(folder))
+                    if (FileUtils.isSymbolicLink(folder))
                         break; // skip, excluded
                 }
                 catch (Exception e)
@@ -260,7 +260,7 @@ public class MultiSourceScanner
                     {
                         try
                         {
-                            if (FileChecks.isExcluded(file1))
+                            if (FileUtils.isSymbolicLink(file1))
                                 continue;
                         }
                         catch (Exception e)
@@ -271,7 +271,7 @@ public class MultiSourceScanner
                         }
 
                         Uri childUri = Uri.fromFile(file1);
-                        result.addAll(scanUri(childUri.toString(), foldersToSkip, listener, folderGraph));
+                        result.merge(scanUri(childUri.toString(), foldersToSkip, listener, folderGraph));
                     }
                     else
                     {
@@ -290,7 +290,7 @@ public class MultiSourceScanner
                             {
                                 try
                                 {
-                                    if (FileChecks.isExcluded(file1))
+                                    if (FileUtils.isSymbolicLink(file1))
                                         continue;
                                 }
                                 catch (Exception e)
@@ -318,9 +318,9 @@ public class MultiSourceScanner
                                 // last-modified time that reconciliation compares with the stored
                                 // date.
                                 if (isImage)
-                                    result.add(new ScanEntry((short) 3, Uri.fromFile(file1), file1.lastModified()));
+                                    result.add(new TransferRecord((short) 3, Uri.fromFile(file1), file1.lastModified()));
                                 else if (isVideo)
-                                    result.add(new ScanEntry((short) 5, Uri.fromFile(file1), file1.lastModified()));
+                                    result.add(new TransferRecord((short) 5, Uri.fromFile(file1), file1.lastModified()));
 
                                 if (listener != null)
                                     listener.onItemFound();
@@ -332,7 +332,7 @@ public class MultiSourceScanner
                 break;
 
             case "ftp":
-                FtpClient ftpClient;
+                FTPClient ftpClient;
                 try
                 {
                     // Each folder, including every subfolder reached by recursion, opens its
@@ -349,12 +349,12 @@ public class MultiSourceScanner
                     return result;
                 }
 
-                FtpEntry[] entries = null;
+                FTPFile[] entries = null;
                 try
                 {
                     // Only a directory is listed; for any other path entries stays null and
                     // nothing is added.
-                    if (ftpClient.isDirectory(folderUri.getPath()))
+                    if (ftpClient.changeWorkingDirectory(folderUri.getPath()))
                         entries = ftpClient.listFiles();
                 }
                 catch (Exception e)
@@ -373,7 +373,7 @@ public class MultiSourceScanner
 
                 if (entries != null)
                 {
-                    for (FtpEntry entry : entries)
+                    for (FTPFile entry : entries)
                     {
                         // Child names pass through FtpNames.toSafeName, so the child URI carries
                         // that form rather than the raw server name.
@@ -381,7 +381,7 @@ public class MultiSourceScanner
 
                         if (entry.isDirectory())
                         {
-                            result.addAll(scanUri(childUriString, foldersToSkip, listener, folderGraph));
+                            result.merge(scanUri(childUriString, foldersToSkip, listener, folderGraph));
                         }
                         else if (entry.isFile())
                         {
@@ -398,9 +398,9 @@ public class MultiSourceScanner
 
                                     Uri childUri = Uri.parse(childUriString);
                                     if (isImage)
-                                        result.add(new ScanEntry((short) 3, childUri, entry.getTimestamp().getTimeInMillis()));
+                                        result.add(new TransferRecord((short) 3, childUri, entry.getTimestamp().getTimeInMillis()));
                                     else if (isVideo)
-                                        result.add(new ScanEntry((short) 5, childUri, entry.getTimestamp().getTimeInMillis()));
+                                        result.add(new TransferRecord((short) 5, childUri, entry.getTimestamp().getTimeInMillis()));
                                 }
                             }
                         }
@@ -410,12 +410,12 @@ public class MultiSourceScanner
                 break;
 
             case "dbx":
-                DropboxClient dropboxClient = ClientCache.getClient(folderUri.getAuthority());
-                DbxListing listing = null;
+                DbxClientV2 dropboxClient = ClientCache.getClient(folderUri.getAuthority());
+                ListFolderResult listing = null;
 
                 // Listing goes page by page. The first request names the folder; later ones pass
                 // the previous page's cursor until hasMore is false.
-                while (listing == null || listing.hasMore())
+                while (listing == null || listing.getHasMore())
                 {
                     try
                     {
@@ -441,14 +441,14 @@ public class MultiSourceScanner
                         return result;
                     }
 
-                    List<DbxEntry> entries1 = listing.getEntries();
-                    for (DbxEntry entry : entries1)
+                    List<com.dropbox.core.v2.files.Metadata> entries1 = listing.getEntries();
+                    for (com.dropbox.core.v2.files.Metadata entry : entries1)
                     {
-                        if (entry instanceof DbxFolderEntry)
+                        if (entry instanceof FolderMetadata)
                         {
-                            result.addAll(scanUri(rootUri + "/" + entry.getName(), foldersToSkip, listener, folderGraph));
+                            result.merge(scanUri(rootUri + "/" + entry.getName(), foldersToSkip, listener, folderGraph));
                         }
-                        else if (entry instanceof DbxFileEntry)
+                        else if (entry instanceof FileMetadata)
                         {
                             String mimeType = MimeTypes.normalize(FileMimeLookup.lookup(entry.getName()));
                             if (mimeType != null)
@@ -463,9 +463,9 @@ public class MultiSourceScanner
 
                                     String childUriString = rootUri + "/" + entry.getName();
                                     if (isImage)
-                                        result.add(new ScanEntry((short) 3, Uri.parse(childUriString), ((DbxFileEntry) entry).getServerModified().getTime()));
+                                        result.add(new TransferRecord((short) 3, Uri.parse(childUriString), ((FileMetadata) entry).getServerModified().getTime()));
                                     else if (isVideo)
-                                        result.add(new ScanEntry((short) 5, Uri.parse(childUriString), ((DbxFileEntry) entry).getServerModified().getTime()));
+                                        result.add(new TransferRecord((short) 5, Uri.parse(childUriString), ((FileMetadata) entry).getServerModified().getTime()));
                                 }
                             }
                         }
@@ -480,7 +480,7 @@ public class MultiSourceScanner
                 {
                     // Credentials are resolved from the URI for every folder, including each
                     // recursion level.
-                    smbFile = new SmbFile(rootUri, SmbCredentials.fromUri(context, folderUri));
+                    smbFile = new SmbFile(rootUri, SmbCredentials.getAuthentication(context, folderUri));
                 }
                 catch (Exception e)
                 {
@@ -569,10 +569,10 @@ public class MultiSourceScanner
                         continue;
                     }
 
-                    String filePath = rootUri + file1.getPathSuffix();
+                    String filePath = rootUri + file1.getName();
                     if (isDirectory)
                     {
-                        result.addAll(scanUri(filePath, foldersToSkip, listener, folderGraph));
+                        result.merge(scanUri(filePath, foldersToSkip, listener, folderGraph));
                     }
                     else
                     {
@@ -605,9 +605,9 @@ public class MultiSourceScanner
                                         listener.onItemFound();
 
                                     if (isImage)
-                                        result.add(new ScanEntry((short) 3, Uri.parse(filePath), file1.getLastModified()));
+                                        result.add(new TransferRecord((short) 3, Uri.parse(filePath), file1.getLastModified()));
                                     else if (isVideo)
-                                        result.add(new ScanEntry((short) 5, Uri.parse(filePath), file1.getLastModified()));
+                                        result.add(new TransferRecord((short) 5, Uri.parse(filePath), file1.getLastModified()));
                                 }
                             }
                         }
@@ -625,9 +625,9 @@ public class MultiSourceScanner
      * folderGraph with their parent folder URI. modifiedSince is passed to every child query;
      * scanUri passes null. Entries without a MIME type are ignored.
      */
-    private ScanResult scanProviderDocuments(ContentProviderClient client, DocumentNode folder, ScanListener listener, FolderGraph folderGraph, Long modifiedSince)
+    private TransferQueue scanProviderDocuments(ContentProviderClient client, androidx.documentfile.provider.DocumentFile folder, ScanListener listener, LinkIndex folderGraph, Long modifiedSince)
     {
-        final ScanResult result = new ScanResult();
+        final TransferQueue result = new TransferQueue();
         List<FileInfo2> entries = SafDocumentFile.queryChildEntries(client, folder.getUri(), modifiedSince).getChildren();
 
         for (FileInfo2 entry : entries)
@@ -638,27 +638,27 @@ public class MultiSourceScanner
 
             if (type.equals("vnd.android.document/directory"))
             {
-                DocumentNode subFolder = DocumentNode.fromDocumentUri(context, entry.getUri());
+                androidx.documentfile.provider.DocumentFile subFolder = androidx.documentfile.provider.DocumentFile.fromSingleUri(context, entry.getUri());
                 // The subfolder is tagged with its name and parent URI before recursing, so every
                 // level is linked to the one above.
-                folderGraph.addTag(subFolder.getUri().toString(), entry.getName(), folder.getUri().toString());
-                result.addAll(scanProviderDocuments(client, subFolder, listener, folderGraph, modifiedSince));
+                folderGraph.putLinked(subFolder.getUri().toString(), entry.getName(), folder.getUri().toString());
+                result.merge(scanProviderDocuments(client, subFolder, listener, folderGraph, modifiedSince));
             }
             else if (type.contains("image"))
             {
                 if (listener != null)
                     listener.onItemFound();
 
-                result.add(new ScanEntry((short) 3, entry.getUri(), entry.getSize()));
-                folderGraph.markTag(entry.getUri().toString(), folder.getUri().toString());
+                result.add(new TransferRecord((short) 3, entry.getUri(), entry.getSize()));
+                folderGraph.addTag(entry.getUri().toString(), folder.getUri().toString());
             }
             else if (type.contains("video"))
             {
                 if (listener != null)
                     listener.onItemFound();
 
-                result.add(new ScanEntry((short) 5, entry.getUri(), entry.getSize()));
-                folderGraph.markTag(entry.getUri().toString(), folder.getUri().toString());
+                result.add(new TransferRecord((short) 5, entry.getUri(), entry.getSize()));
+                folderGraph.addTag(entry.getUri().toString(), folder.getUri().toString());
             }
         }
 
@@ -670,7 +670,7 @@ public class MultiSourceScanner
      * folders, every folder reachable from them through getGroup is added, and each one is stored
      * with its title and group.
      */
-    private void saveFolderTree(Set<String> savedUris, FolderGraph folderTags, ScanListener listener)
+    private void saveFolderTree(Set<String> savedUris, LinkIndex folderTags, ScanListener listener)
     {
         final ObjectStore dataSource = ObjectStore.getInstance(context);
         final Set<String> savedParents = dataSource.syncParents(savedUris, folderTags);
@@ -713,14 +713,14 @@ public class MultiSourceScanner
      * Refreshes Drive items already stored. Images are batched and videos written one at a time.
      * fileSet must hold a File for every entry URI.
      */
-    private void storeDriveItems(List<ScanEntry> entries, Map<String, File> fileSet, ScanListener listener)
+    private void storeDriveItems(List<TransferRecord> entries, Map<String, File> fileSet, ScanListener listener)
     {
         // Images are flushed to storePhotos every 40 items and once more at the end; 95 images
         // give writes of 40, 40 and 15.
         List<SyncItem> onCacheList = new ArrayList<>(40);
         ObjectStore dataSource = ObjectStore.getInstance(context);
 
-        for (ScanEntry entry : entries)
+        for (TransferRecord entry : entries)
         {
             switch (entry.getId())
             {
@@ -754,12 +754,12 @@ public class MultiSourceScanner
     /**
      * This is the OneDrive counterpart of storeDriveItems, with the same batching of 40 images.
      */
-    private void storeOneDriveItems(List<ScanEntry> entries, Map<String, DriveItem> fileSet, ScanListener listener)
+    private void storeOneDriveItems(List<TransferRecord> entries, Map<String, DriveItem> fileSet, ScanListener listener)
     {
         List<SyncItem> onCacheList = new ArrayList<>(40);
         ObjectStore dataSource = ObjectStore.getInstance(context);
 
-        for (ScanEntry entry : entries)
+        for (TransferRecord entry : entries)
         {
             switch (entry.getId())
             {
@@ -794,12 +794,12 @@ public class MultiSourceScanner
      * Uses the same batching for local sources. An entry that fails to read is reported and
      * skipped without a progress tick.
      */
-    private void storeLocalItems(List<ScanEntry> entries, ScanListener listener)
+    private void storeLocalItems(List<TransferRecord> entries, ScanListener listener)
     {
         List<SyncItem> onCacheList = new ArrayList<>(40);
         ObjectStore dataSource = ObjectStore.getInstance(context);
 
-        for (ScanEntry entry : entries)
+        for (TransferRecord entry : entries)
         {
             try
             {
@@ -1040,9 +1040,9 @@ public class MultiSourceScanner
      * into references under its URI for later storing. The folder is marked removed only when its
      * first page fails.
      */
-    private ScanResult scanOneDriveFolder(String rootUri, ScanListener listener, Map<String, DriveItem> references)
+    private TransferQueue scanOneDriveFolder(String rootUri, ScanListener listener, Map<String, DriveItem> references)
     {
-        final ScanResult result = new ScanResult();
+        final TransferQueue result = new TransferQueue();
         Uri folderUri = Uri.parse(rootUri);
 
         final GraphServiceClient graphClient = OneDriveAuth.getClient();
@@ -1085,7 +1085,7 @@ public class MultiSourceScanner
                 if (file.folder != null)
                 {
                     String childUriString = rootUri + "/" + file.name;
-                    result.addAll(scanOneDriveFolder(childUriString, listener, references));
+                    result.merge(scanOneDriveFolder(childUriString, listener, references));
                 }
                 else if (file.file != null)
                 {
@@ -1096,9 +1096,9 @@ public class MultiSourceScanner
                     String mimeType = file.file.mimeType;
 
                     if (mimeType.contains("image"))
-                        result.add(new ScanEntry((short) 3, Uri.parse(childUriString), file.lastModifiedDateTime.toInstant().toEpochMilli()));
+                        result.add(new TransferRecord((short) 3, Uri.parse(childUriString), file.lastModifiedDateTime.toInstant().toEpochMilli()));
                     else if (mimeType.contains("video"))
-                        result.add(new ScanEntry((short) 5, Uri.parse(childUriString), file.lastModifiedDateTime.toInstant().toEpochMilli()));
+                        result.add(new TransferRecord((short) 5, Uri.parse(childUriString), file.lastModifiedDateTime.toInstant().toEpochMilli()));
 
                     // The file is recorded even when its type matched neither image nor video.
                     references.put(childUriString, file);
@@ -1183,13 +1183,13 @@ public class MultiSourceScanner
      * Stores new Drive items and returns every URI handled, for the parent-link update. Progress
      * is reported with true here and with false in storeDriveItems.
      */
-    private List<String> saveDriveItems(Collection<ScanEntry> entries, Map<String, File> fileSet, ScanListener listener)
+    private List<String> saveDriveItems(Collection<TransferRecord> entries, Map<String, File> fileSet, ScanListener listener)
     {
         List<String> externalSavedUris = new ArrayList<>();
         List<SyncItem> onCacheList = new ArrayList<>(40);
         ObjectStore dataSource = ObjectStore.getInstance(context);
 
-        for (ScanEntry entry : entries)
+        for (TransferRecord entry : entries)
         {
             Uri uri = entry.getUri();
             switch (entry.getId())
@@ -1225,13 +1225,13 @@ public class MultiSourceScanner
         return externalSavedUris;
     }
 
-    private List<String> saveOneDriveItems(Collection<ScanEntry> entries, Map<String, DriveItem> fileSet, ScanListener listener)
+    private List<String> saveOneDriveItems(Collection<TransferRecord> entries, Map<String, DriveItem> fileSet, ScanListener listener)
     {
         List<String> externalSavedUris = new ArrayList<>();
         List<SyncItem> onCacheList = new ArrayList<>(40);
         ObjectStore dataSource = ObjectStore.getInstance(context);
 
-        for (ScanEntry entry : entries)
+        for (TransferRecord entry : entries)
         {
             Uri uri = entry.getUri();
             switch (entry.getId())
@@ -1271,13 +1271,13 @@ public class MultiSourceScanner
      * Only content URIs are returned, since only they feed the folder tree. Items that fail to
      * read are reported and skipped, and are not returned.
      */
-    private List<String> saveLocalItems(Collection<ScanEntry> entries, ScanListener listener)
+    private List<String> saveLocalItems(Collection<TransferRecord> entries, ScanListener listener)
     {
         List<String> externalSavedUris = new ArrayList<>();
         List<SyncItem> onCacheList = new ArrayList<>(40);
         ObjectStore dataSource = ObjectStore.getInstance(context);
 
-        for (ScanEntry entry : entries)
+        for (TransferRecord entry : entries)
         {
             Uri uri = entry.getUri();
 
@@ -1391,8 +1391,8 @@ public class MultiSourceScanner
                 excludedUris.add(childUri);
         }
 
-        ScanResult scanResult = new ScanResult();
-        FolderGraph folderTags = new FolderGraph();
+        TransferQueue scanResult = new TransferQueue();
+        LinkIndex folderTags = new LinkIndex();
 
         for (String inputUri : inputUris)
         {
@@ -1414,12 +1414,12 @@ public class MultiSourceScanner
                     rootExcludedUris.add(inputUri3);
             }
 
-            ScanResult result1 = scanUri(inputUri, rootExcludedUris, listener, folderTags);
-            scanResult.addAll(result1);
+            TransferQueue result1 = scanUri(inputUri, rootExcludedUris, listener, folderTags);
+            scanResult.merge(result1);
         }
 
 
-        final List<ScanEntry> onScanFoundList = new ArrayList<>();
+        final List<TransferRecord> onScanFoundList = new ArrayList<>();
         final List<ObjectRef> removeList = new ArrayList<>();
         final Set<String> externalSavedUris = new HashSet<>();
 
@@ -1458,7 +1458,7 @@ public class MultiSourceScanner
                     // A stored object that the scan found again is taken here and handled as an
                     // update. The entries scanResult.getEntries returns afterwards go to
                     // saveLocalItems as new items.
-                    ScanEntry entry = scanResult.take(uriString);
+                    TransferRecord entry = scanResult.take(uriString);
 
                     if (entry != null)
                     {
@@ -1585,7 +1585,7 @@ public class MultiSourceScanner
         if (listener != null)
             listener.onStart();
 
-        ScanResult scanResult = new ScanResult();
+        TransferQueue scanResult = new TransferQueue();
         Map<String, File> dbPairs = new HashMap<>();
 
         for (String selectedUri : selectedUris)
@@ -1654,12 +1654,12 @@ public class MultiSourceScanner
 
                         if (mimeType.contains("image"))
                         {
-                            scanResult.add(new ScanEntry((short) 3, Uri.parse(fullUri), date1));
+                            scanResult.add(new TransferRecord((short) 3, Uri.parse(fullUri), date1));
                             dbPairs.put(fullUri, file);
                         }
                         else if (mimeType.contains("video"))
                         {
-                            scanResult.add(new ScanEntry((short) 5, Uri.parse(fullUri), date1));
+                            scanResult.add(new TransferRecord((short) 5, Uri.parse(fullUri), date1));
                             dbPairs.put(fullUri, file);
                         }
                     }
@@ -1671,7 +1671,7 @@ public class MultiSourceScanner
             while (pageToken != null);
         }
 
-        final List<ScanEntry> onScanFoundList = new ArrayList<>();
+        final List<TransferRecord> onScanFoundList = new ArrayList<>();
         final List<ObjectRef> removeList = new ArrayList<>();
         final Set<String> externalSavedUris = new HashSet<>();
 
@@ -1702,7 +1702,7 @@ public class MultiSourceScanner
                     if (!"gdrive".equals(Uri.parse(uriString).getScheme()))
                         continue;
 
-                    ScanEntry entry = scanResult.take(uriString);
+                    TransferRecord entry = scanResult.take(uriString);
 
                     if (entry != null)
                     {
@@ -1803,15 +1803,15 @@ public class MultiSourceScanner
         if (listener != null)
             listener.onStart();
 
-        ScanResult scanResult = new ScanResult();
+        TransferQueue scanResult = new TransferQueue();
         HashMap<String, DriveItem> fileSet = new HashMap<>();
 
         for (String rootUri : selectedUris)
         {
-            scanResult.addAll(scanOneDriveFolder(rootUri, listener, fileSet));
+            scanResult.merge(scanOneDriveFolder(rootUri, listener, fileSet));
         }
 
-        final List<ScanEntry> onScanFoundList = new ArrayList<>();
+        final List<TransferRecord> onScanFoundList = new ArrayList<>();
         final List<ObjectRef> removeList = new ArrayList<>();
 
         final ObjectStore dataSource = ObjectStore.getInstance(context);
@@ -1841,7 +1841,7 @@ public class MultiSourceScanner
                     if (!"onedrv".equals(Uri.parse(uriString).getScheme()))
                         continue;
 
-                    ScanEntry entry = scanResult.take(uriString);
+                    TransferRecord entry = scanResult.take(uriString);
 
                     if (entry != null)
                     {

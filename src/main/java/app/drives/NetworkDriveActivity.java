@@ -42,9 +42,9 @@ public class NetworkDriveActivity<S> extends BaseActivity<S> {
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.v(true);
-        actionBar.F(getResources().getString(R.string.networkDrives));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(getResources().getString(R.string.networkDrives));
     }
 
     @Override

@@ -30,9 +30,9 @@ public class OneDriveActivity<S> extends BaseActivity<S> {
         }
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.v(true);
-        actionBar.F(getResources().getString(R.string.oneDrives));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(getResources().getString(R.string.oneDrives));
     }
 
     @Override

@@ -56,9 +56,9 @@ public class ScanPathsActivity<S> extends BaseActivity<S> implements Refreshable
         }
 
         ActionBar bar = getSupportActionBar();
-        bar.w(true);
-        bar.v(true);
-        bar.F(getResources().getString(R.string.scan_paths));
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowHomeEnabled(true);
+        bar.setTitle(getResources().getString(R.string.scan_paths));
     }
 
     @Override

@@ -21,7 +21,7 @@ import cursor.MediaCursor;
 
 import geo.GeoPoint;
 
-import app.time.RelativeTimeFormatter;
+import app.timeago.RelativeTimeFormatter;
 
 import app.format.FormatUtils;
 
@@ -31,7 +31,7 @@ import media.MediaObject;
 import app.storage.DatedFlaggedEntry;
 import app.storage.DatedFlagEntry;
 
-import app.util.FormatterFactory;
+import app.common.FormatterFactory;
 
 import app.res.IdRes;
 import app.res.LayoutRes;
@@ -225,7 +225,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 timeFormat = android.text.format.DateFormat.getTimeFormat(context);
                 timeFormat.setTimeZone(timeZone);
 
-                relativeFormatter = FormatterFactory.createRelativeFormatter();
+                relativeFormatter = FormatterFactory.create();
 
                 break;
 
@@ -740,7 +740,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
 
                     if (date != null) {
-                        detailHolder.timeText.setText(this.relativeFormatter.formatRelative(date));
+                        detailHolder.timeText.setText(this.relativeFormatter.format(date));
                     } else {
                         detailHolder.timeText.setText(StringIds.noDate);
                     }

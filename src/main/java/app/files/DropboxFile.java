@@ -15,12 +15,18 @@ import java.util.List;
 import app.account.ClientCache;
 import geo.GeoPoint;
 import app.util.FileUriHelper;
-import z4.g0_2;
-import z4.i0_2;
-import z4.i1_2;
-import z4.j0_2;
-import z4.k0_2;
-import z4.z_2;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.GpsCoordinates;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.MediaInfo;
+import com.dropbox.core.v2.files.MediaMetadata;
+import com.dropbox.core.v2.files.Metadata;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.WriteMode;
 
 public class DropboxFile implements DocumentFile
 {
@@ -33,49 +39,49 @@ public class DropboxFile implements DocumentFile
     @Override
     public long getLastModified()
             throws IOException {
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
-        k0_2 entry;
+        Metadata entry;
         try {
-            entry = client.a().h(getPath());
-        } catch (j4.j_2 ex) {
+            entry = client.files().getMetadata(getPath());
+        } catch (DbxException ex) {
             throw new IOException(ex);
         }
-        // Any entry that is not a z4.q_2 is reported as an IOException.
-        if (!(entry instanceof z4.q_2))
+        // Any entry that is not a FileMetadata is reported as an IOException.
+        if (!(entry instanceof FileMetadata))
             throw new IOException("No file metadata.");
-        z4.q_2 fileEntry = (z4.q_2)entry;
-        return fileEntry.d().getTime();
+        FileMetadata fileEntry = (FileMetadata)entry;
+        return fileEntry.getServerModified().getTime();
     }
 
     @Override
     public FileInfo getFileInfo()
             throws IOException {
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
-        k0_2 entry;
+        Metadata entry;
         try {
-            entry = client.a()
-                    .j(getPath())
-                    .b(true)
-                    .a();
-        } catch (j4.j_2 ex) {
+            entry = client.files()
+                    .getMetadataBuilder(getPath())
+                    .withIncludeMediaInfo(true)
+                    .start();
+        } catch (DbxException ex) {
             throw new IOException(ex);
         }
-        if (!(entry instanceof z4.q_2))
+        if (!(entry instanceof FileMetadata))
             throw new IOException("No file metadata.");
-        // Location and date are read only when media info is present and c() is true; otherwise
+        // Location and date are read only when media info is present and isMetadata(); otherwise
         // only the name is filled. The name comes from the URI, not from the entry.
-        z4.q_2 fileEntry = (z4.q_2)entry;
-        i0_2 mediaInfo = fileEntry.c();
+        FileMetadata fileEntry = (FileMetadata)entry;
+        MediaInfo mediaInfo = fileEntry.getMediaInfo();
         if (mediaInfo != null &&
-                mediaInfo.c()) {
-            j0_2 metadata = mediaInfo.b();
-            z_2 loc = metadata.a();
+                mediaInfo.isMetadata()) {
+            MediaMetadata metadata = mediaInfo.getMetadataValue();
+            GpsCoordinates loc = metadata.getLocation();
             GeoPoint location = null;
             if (loc != null)
-                location = new GeoPoint(loc.a(), loc.b());
-            Date modifiedDate = metadata.b();
+                location = new GeoPoint(loc.getLatitude(), loc.getLongitude());
+            Date modifiedDate = metadata.getTimeTaken();
             return new FileInfo(getName(), location, modifiedDate);
         }
         return new FileInfo(getName(), null, null);
@@ -84,15 +90,15 @@ public class DropboxFile implements DocumentFile
     @Override
     public InputStream openInputStream()
             throws IOException {
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
-        j4.i_2<z4.q_2> download;
+        DbxDownloader<FileMetadata> download;
         try {
-            download = client.a().e(getPath());
-        } catch (j4.j_2 ex) {
+            download = client.files().download(getPath());
+        } catch (DbxException ex) {
             throw new IOException(ex);
         }
-        return download.l();
+        return download.getInputStream();
     }
 
     @Override
@@ -119,12 +125,12 @@ public class DropboxFile implements DocumentFile
 
     @Override
     public void delete() {
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
         // Errors are ignored, so the caller gets no signal that the delete failed.
         try {
-            client.a().c(getPath());
-        } catch (j4.j_2 ex) {
+            client.files().deleteV2(getPath());
+        } catch (DbxException ex) {
         }
     }
 
@@ -144,13 +150,13 @@ public class DropboxFile implements DocumentFile
     @Override
     public boolean exists()
             throws IOException {
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
         try {
-            // Any j4.j_2 from the lookup is reported as false.
-            client.a().h(uri.getPath());
+            // Any DbxException from the lookup is reported as false.
+            client.files().getMetadata(uri.getPath());
             return true;
-        } catch (j4.j_2 ex) {
+        } catch (DbxException ex) {
         }
         return false;
     }
@@ -164,14 +170,14 @@ public class DropboxFile implements DocumentFile
     @Override
     public void writeFrom(InputStream inputStream)
             throws IOException {
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
-        p4.e_2 upload =
-                client.a().t(uri.getPath())
-                    .d(i1_2.d);
+        UploadBuilder upload =
+                client.files().uploadBuilder(uri.getPath())
+                    .withMode(WriteMode.OVERWRITE);
         try {
-            upload.b(inputStream);
-        } catch (j4.j_2 ex) {
+            upload.uploadAndFinish(inputStream);
+        } catch (DbxException ex) {
             throw new IOException(ex);
         }
     }
@@ -184,7 +190,7 @@ public class DropboxFile implements DocumentFile
     @Override
     public Uri rename(String newName)
             throws IOException {
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
         // The path must contain a '/'. A trailing '/' is dropped before the name is replaced, for
         // example "/a/b/" becomes "/a/b". The new URI keeps the scheme and encoded authority.
@@ -196,8 +202,8 @@ public class DropboxFile implements DocumentFile
             oldPath = oldPath.substring(0, oldPath.length() - 1);
         String newPath = FileUriHelper.replaceName(oldPath, newName);
         try {
-            client.a().q(oldPath, newPath);
-        } catch (j4.j_2 ex) {
+            client.files().moveV2(oldPath, newPath);
+        } catch (DbxException ex) {
             throw new IOException(ex);
         }
         return new Uri.Builder()
@@ -211,30 +217,30 @@ public class DropboxFile implements DocumentFile
     public List<DocumentFile> listFiles()
             throws IOException {
         List<DocumentFile> files = new ArrayList<>();
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(uri.getAuthority());
-        g0_2 listing = null;
-        // Fetches pages: the first with m(path), then with o(listing.a()) while c() is true. The
+        ListFolderResult listing = null;
+        // Fetches pages: listFolder(path), then listFolderContinue(cursor) while getHasMore(). The
         // root "/" is sent as "".
-        while (listing == null || listing.c()) {
+        while (listing == null || listing.getHasMore()) {
             try {
                 if (listing == null) {
                     String path = uri.getPath();
                     if (path.equals("/"))
                         path = "";
-                    listing = client.a().m(path);
+                    listing = client.files().listFolder(path);
                 } else {
-                    listing = client.a().o(listing.a());
+                    listing = client.files().listFolderContinue(listing.getCursor());
                 }
-            } catch (j4.j_2 ex) {
+            } catch (DbxException ex) {
                 throw new IOException(ex);
             }
-            for (k0_2 entry : listing.b()) {
-                if (entry instanceof z4.s_2) {
+            for (Metadata entry : listing.getEntries()) {
+                if (entry instanceof FolderMetadata) {
                     String uriStr = uri.toString();
                     if (uriStr.charAt(uriStr.length() - 1) != '/')
                         uriStr += '/';
-                    uriStr += entry.a();
+                    uriStr += entry.getName();
                     files.add(new DropboxFile(Uri.parse(uriStr)));
                 }
             }
@@ -261,18 +267,18 @@ public class DropboxFile implements DocumentFile
     @Override
     public long length()
             throws IOException {
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
-        k0_2 entry;
+        Metadata entry;
         try {
-            entry = client.a().h(getPath());
-        } catch (j4.j_2 ex) {
+            entry = client.files().getMetadata(getPath());
+        } catch (DbxException ex) {
             throw new IOException(ex);
         }
-        if (!(entry instanceof z4.q_2))
+        if (!(entry instanceof FileMetadata))
             throw new IOException("No file metadata.");
-        z4.q_2 fileEntry = (z4.q_2)entry;
-        return fileEntry.e();
+        FileMetadata fileEntry = (FileMetadata)entry;
+        return fileEntry.getSize();
     }
 
     @Override
@@ -285,15 +291,15 @@ public class DropboxFile implements DocumentFile
     @Override
     public void createDirectory(String name)
             throws IOException {
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
         String path = uri.getPath();
         // Ensures exactly one '/' between the path and the new name.
         if (path.charAt(path.length() - 1) != '/')
             path += '/';
         try {
-            client.a().a(path + name);
-        } catch (j4.j_2 ex) {
+            client.files().createFolderV2(path + name);
+        } catch (DbxException ex) {
             throw new IOException(ex);
         }
     }
@@ -307,46 +313,46 @@ public class DropboxFile implements DocumentFile
     }
 
     /**
-     * Returns null when there is no media info or its c() is false.
+     * Returns null when there is no media info or its isMetadata() is false.
      */
     public Date getModifiedDate()
             throws IOException {
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
-        k0_2 entry;
+        Metadata entry;
         try {
-            entry = client.a()
-                    .j(getPath())
-                    .b(true)
-                    .a();
-        } catch (j4.j_2 ex) {
+            entry = client.files()
+                    .getMetadataBuilder(getPath())
+                    .withIncludeMediaInfo(true)
+                    .start();
+        } catch (DbxException ex) {
             throw new IOException(ex);
         }
-        if (!(entry instanceof z4.q_2))
+        if (!(entry instanceof FileMetadata))
             throw new IOException("No file metadata.");
-        z4.q_2 fileEntry = (z4.q_2)entry;
-        i0_2 mediaInfo = fileEntry.c();
+        FileMetadata fileEntry = (FileMetadata)entry;
+        MediaInfo mediaInfo = fileEntry.getMediaInfo();
         if (mediaInfo == null)
             return null;
-        if (!mediaInfo.c())
+        if (!mediaInfo.isMetadata())
             return null;
-        j0_2 metadata = mediaInfo.b();
-        return metadata.b();
+        MediaMetadata metadata = mediaInfo.getMetadataValue();
+        return metadata.getTimeTaken();
     }
 
     public InputStream openInputStreamAt(long position)
             throws IOException {
-        p4.b_2 client =
+        DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
-        j4.i_2<z4.q_2> download;
+        DbxDownloader<FileMetadata> download;
         try {
-            download = client.a()
-                    .g(getPath())
-                    .b(position)
-                    .c();
-        } catch (j4.j_2 ex) {
+            download = client.files()
+                    .downloadBuilder(getPath())
+                    .range(position)
+                    .start();
+        } catch (DbxException ex) {
             throw new IOException(ex);
         }
-        return download.l();
+        return download.getInputStream();
     }
 }

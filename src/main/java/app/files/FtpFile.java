@@ -18,6 +18,9 @@ import app.ftp.FtpFileStream;
 import app.ftp.ServerConnections;
 import app.util.FileUriHelper;
 
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+
 /**
  * Each ServerConnections.open is paired with one release(uri) in a finally block, so the release
  * also runs when the call throws.
@@ -35,20 +38,20 @@ public class FtpFile implements DocumentFile
     @Override
     public long getLastModified()
             throws IOException {
-        ob.c_2 client =
+        FTPClient client =
                 ServerConnections.open(context, uri);
-        ob.g_2[] files;
+        FTPFile[] files;
         try {
-            files = client.I0(uri.getPath());
+            files = client.listFiles(uri.getPath());
         } finally {
             ServerConnections.release(uri);
         }
-        // Exactly one entry from I0 counts as found. Null or any other count gives a timestamp
+        // Exactly one listed entry counts as found. Null or any other count gives a timestamp
         // error here, false in exists and an error in length.
         if (files != null &&
                 files.length == 1) {
-            ob.g_2 entry = files[0];
-            Calendar stamp = entry.c();
+            FTPFile entry = files[0];
+            Calendar stamp = entry.getTimestamp();
             return stamp.getTimeInMillis();
         } else {
             throw new IOException("Error getting timestamp.");
@@ -91,14 +94,14 @@ public class FtpFile implements DocumentFile
     @Override
     public void delete() {
         // A failed open returns before any release. Delete failures are ignored.
-        ob.c_2 client;
+        FTPClient client;
         try {
             client = ServerConnections.open(context, uri);
         } catch (IOException ex) {
             return;
         }
         try {
-            client.p0(uri.getPath());
+            client.deleteFile(uri.getPath());
         } catch (IOException ex) {
         } finally {
             ServerConnections.release(uri);
@@ -110,7 +113,7 @@ public class FtpFile implements DocumentFile
             throws IOException {
         // The connection is opened before the source, so a missing source must release it before
         // rethrowing.
-        ob.c_2 client =
+        FTPClient client =
                 ServerConnections.open(context, uri);
         InputStream inputStream;
         try {
@@ -121,7 +124,7 @@ public class FtpFile implements DocumentFile
             throw ex;
         }
         try {
-            client.T0(uri.getPath(), inputStream);
+            client.storeFile(uri.getPath(), inputStream);
         } finally {
             ServerConnections.release(uri);
             inputStream.close();
@@ -131,11 +134,11 @@ public class FtpFile implements DocumentFile
     @Override
     public boolean exists()
             throws IOException {
-        ob.c_2 client =
+        FTPClient client =
                 ServerConnections.open(context, uri);
-        ob.g_2[] entries;
+        FTPFile[] entries;
         try {
-            entries = client.I0(uri.getPath());
+            entries = client.listFiles(uri.getPath());
         } finally {
             ServerConnections.release(uri);
         }
@@ -152,10 +155,10 @@ public class FtpFile implements DocumentFile
     public void writeFrom(InputStream inputStream)
             throws IOException {
         // inputStream is not closed here; the caller owns it.
-        ob.c_2 client =
+        FTPClient client =
                 ServerConnections.open(context, uri);
         try {
-            client.T0(uri.getPath(), inputStream);
+            client.storeFile(uri.getPath(), inputStream);
         } finally {
             ServerConnections.release(uri);
         }
@@ -169,9 +172,9 @@ public class FtpFile implements DocumentFile
     @Override
     public Uri rename(String newName)
             throws IOException {
-        ob.c_2 client =
+        FTPClient client =
                 ServerConnections.open(context, uri);
-        // A trailing '/' is dropped before the name is replaced. A false result from N0 becomes an
+        // A trailing '/' is dropped before the name is replaced. A false result from rename becomes an
         // IOException after release.
         String oldPath = uri.getPath();
         if (oldPath.endsWith("/"))
@@ -179,7 +182,7 @@ public class FtpFile implements DocumentFile
         String newPath = FileUriHelper.replaceName(oldPath, newName);
         boolean result;
         try {
-            result = client.N0(oldPath, newPath);
+            result = client.rename(oldPath, newPath);
         } finally {
             ServerConnections.release(uri);
         }
@@ -196,22 +199,22 @@ public class FtpFile implements DocumentFile
     public List<DocumentFile> listFiles()
             throws IOException {
         List<DocumentFile> files = new ArrayList<>();
-        ob.c_2 client =
+        FTPClient client =
                 ServerConnections.open(context, uri);
-        ob.g_2[] entries;
+        FTPFile[] entries;
         try {
-            // When m0 returns false, the result is an empty list. Only entries whose d() is true
+            // When changeWorkingDirectory returns false, the result is an empty list. Only directories
             // are kept. appendPath encodes each name.
-            if (client.m0(uri.getPath()))
-                entries = client.H0();
+            if (client.changeWorkingDirectory(uri.getPath()))
+                entries = client.listFiles();
             else
                 entries = null;
         } finally {
             ServerConnections.release(uri);
         }
         if (entries != null) {
-            for (ob.g_2 entry : entries) {
-                if (entry.d()) {
+            for (FTPFile entry : entries) {
+                if (entry.isDirectory()) {
                     Uri childUri = new Uri.Builder()
                             .scheme("ftp")
                             .encodedAuthority(uri.getEncodedAuthority())
@@ -244,11 +247,11 @@ public class FtpFile implements DocumentFile
     @Override
     public long length()
             throws IOException {
-        ob.c_2 client =
+        FTPClient client =
                 ServerConnections.open(context, uri);
-        ob.g_2[] entries;
+        FTPFile[] entries;
         try {
-            entries = client.I0(uri.getPath());
+            entries = client.listFiles(uri.getPath());
         } finally {
             ServerConnections.release(uri);
         }
@@ -256,7 +259,7 @@ public class FtpFile implements DocumentFile
                     entries.length != 1) {
             throw new IOException("Error getting file length.");
         }
-        return entries[0].b();
+        return entries[0].getSize();
     }
 
     @Override
@@ -268,7 +271,7 @@ public class FtpFile implements DocumentFile
     @Override
     public void createDirectory(String name)
             throws IOException {
-        ob.c_2 client =
+        FTPClient client =
                 ServerConnections.open(context, uri);
         String path = uri.getPath();
         // Joins the path and name with exactly one '/'.
@@ -277,7 +280,7 @@ public class FtpFile implements DocumentFile
         else
             path += "/" + name;
         try {
-            client.L0(path);
+            client.makeDirectory(path);
         } finally {
             ServerConnections.release(uri);
         }

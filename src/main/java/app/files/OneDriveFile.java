@@ -21,7 +21,7 @@ import com.microsoft.graph.requests.DriveItemCollectionRequestBuilder;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.microsoft.graph.tasks.LargeFileUploadTask;
 
-import app.onedrive.OneDriveAuth;
+import onedrive.OneDriveAuth;
 
 import app.io.StreamBytes;
 
@@ -378,7 +378,7 @@ public class OneDriveFile implements DocumentFile {
 		}
 	}
 
-	public OffsetDateTime getCreatedTime() throws IOException {
+	public OffsetDateTime getCreatedDateTime() throws IOException {
 		GraphServiceClient gc = OneDriveAuth.getClient();
 		if (gc == null)
 			throw new IOException("No OneDrive client.");

@@ -15,32 +15,31 @@ import java.util.List;
 
 import app.io.StreamBytes;
 import app.util.FileUriHelper;
-import util.SmbCredentials;
-import x7.d_2;
-import z8.e0_2;
-import z8.f0_2;
-import z8.i0_2;
-import z8.j0_2;
+import app.smb.SmbCredentials;
+import jcifs.CIFSException;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
 
 /**
  * DocumentFile over SMB. Credentials for the URI are looked up once, in the constructor.
  */
 public class SmbFile implements DocumentFile {
-    private final f0_2 smbFile;
+    private final jcifs.smb.SmbFile smbFile;
     private final Uri uri;
     private final String url;
     private final Context context;
 
-    public SmbFile(Context context, Uri uri) throws MalformedURLException, d_2 {
+    public SmbFile(Context context, Uri uri) throws MalformedURLException, CIFSException {
         this.context = context;
         this.uri = uri;
         url = uri.toString();
-        smbFile = new f0_2(url, SmbCredentials.getAuthentication(context, uri));
+        smbFile = new jcifs.smb.SmbFile(url, SmbCredentials.getAuthentication(context, uri));
     }
 
     @Override
     public long getLastModified() throws IOException {
-        return smbFile.R();
+        return smbFile.lastModified();
     }
 
     @Override
@@ -50,7 +49,7 @@ public class SmbFile implements DocumentFile {
 
     @Override
     public InputStream openInputStream() throws IOException {
-        return new i0_2(smbFile);
+        return new SmbFileInputStream(smbFile);
     }
 
     @Override
@@ -76,12 +75,12 @@ public class SmbFile implements DocumentFile {
 
     @Override
     public void copyFrom(java.io.File sourceFile) throws IOException {
-        StreamBytes.copy(new FileInputStream(sourceFile), new j0_2(smbFile, false), true);
+        StreamBytes.copy(new FileInputStream(sourceFile), new SmbFileOutputStream(smbFile, false), true);
     }
 
     @Override
     public boolean exists() throws IOException {
-        return smbFile.w();
+        return smbFile.exists();
     }
 
     @Override
@@ -92,22 +91,22 @@ public class SmbFile implements DocumentFile {
     @Override
     public void writeFrom(InputStream in) throws IOException {
         // This closes the output stream; the input stream is left for the caller to close.
-        try (OutputStream out = new j0_2(smbFile, false)) {
+        try (OutputStream out = new SmbFileOutputStream(smbFile, false)) {
             StreamBytes.copy(in, out, false);
         }
     }
 
     @Override
     public String getName() {
-        String dirName = smbFile.E();
+        String dirName = smbFile.getName();
         // Drops one trailing slash, so "docs/" is returned as "docs".
         return (!dirName.isEmpty() && dirName.charAt(dirName.length() - 1) == '/') ? dirName.substring(0, dirName.length() - 1) : dirName;
     }
 
     @Override
     public Uri rename(String newFileName) throws IOException {
-        f0_2 to = new f0_2(new f0_2(smbFile.G(), SmbCredentials.getAuthentication(context, this.uri)), newFileName);
-        smbFile.k0(to);
+        jcifs.smb.SmbFile to = new jcifs.smb.SmbFile(new jcifs.smb.SmbFile(smbFile.getParent(), SmbCredentials.getAuthentication(context, this.uri)), newFileName);
+        smbFile.renameTo(to);
         // Built from the decoded path with only the last name replaced; path() encodes it again.
         return new Uri.Builder().scheme(this.uri.getScheme()).encodedAuthority(this.uri.getEncodedAuthority()).path(FileUriHelper.replaceName(this.uri.getPath(), newFileName)).build();
     }
@@ -117,11 +116,11 @@ public class SmbFile implements DocumentFile {
         List<DocumentFile> children = new ArrayList<>();
 
         // A null listing yields an empty list.
-        f0_2[] files = smbFile.Z();
+        jcifs.smb.SmbFile[] files = smbFile.listFiles();
         if (files != null)
-            for (f0_2 smbFile : files)
-                if (smbFile.K()) // directory
-                    children.add(new SmbFile(context, Uri.parse(url + smbFile.E()))); // keep the slash
+            for (jcifs.smb.SmbFile smbFile : files)
+                if (smbFile.isDirectory()) // directory
+                    children.add(new SmbFile(context, Uri.parse(url + smbFile.getName()))); // keep the slash
         return children;
     }
 
@@ -132,7 +131,7 @@ public class SmbFile implements DocumentFile {
 
     @Override
     public void setLastModified(long millis) throws IOException {
-        smbFile.p0(millis);
+        smbFile.setLastModified(millis);
     }
 
     @Override
@@ -141,8 +140,8 @@ public class SmbFile implements DocumentFile {
     }
 
     @Override
-    public long length() throws e0_2 {
-        return smbFile.X();
+    public long length() throws SmbException {
+        return smbFile.length();
     }
 
     @Override
@@ -151,16 +150,16 @@ public class SmbFile implements DocumentFile {
     }
 
     @Override
-    public void createDirectory(String displayName) throws MalformedURLException, UnknownHostException, e0_2 {
-        new f0_2(smbFile, displayName).a0();
+    public void createDirectory(String displayName) throws MalformedURLException, UnknownHostException, SmbException {
+        new jcifs.smb.SmbFile(smbFile, displayName).mkdir();
     }
 
     @Override
     public void delete() {
-        // e0_2 is swallowed, so delete never throws.
+        // SmbException is swallowed, so delete never throws.
         try {
             smbFile.delete();
-        } catch (e0_2 e) {
+        } catch (SmbException e) {
         }
     }
 }

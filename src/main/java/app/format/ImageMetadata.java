@@ -2,15 +2,15 @@ package app.format;
 
 import geo.GeoPoint;
 
-import imaging.MetadataReader;
-import lang.GpsLocation;
-import metadata.ExifData;
-import metadata.MetadataException;
-import exif.ExifIfd0Directory;
-import exif.ExifSubIfdDirectory;
-import exif.GpsDirectory;
-import image.ImageDirectory;
-import imageinfo.ImageInfoDirectory;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.lang.GeoLocation;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.MetadataException;
+import com.drew.metadata.exif.ExifIFD0Directory;
+import com.drew.metadata.exif.ExifSubIFDDirectory;
+import com.drew.metadata.exif.GpsDirectory;
+import com.drew.metadata.mp4.Mp4Directory;
+import com.drew.metadata.mov.QuickTimeDirectory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,13 +20,13 @@ import java.util.TimeZone;
 public class ImageMetadata
 {
     /**
-     * The first non-null date wins, in this order: SubIFD, then IFD0, then ImageDirectory, then
-     * ImageInfoDirectory. Returns null if none has a date.
+     * The first non-null date wins, in this order: SubIFD, then IFD0, then Mp4Directory, then
+     * QuickTimeDirectory. Returns null if none has a date.
      */
-    public static Date extractDate(ExifData metadata, TimeZone userTimeZone)
+    public static Date extractDate(Metadata metadata, TimeZone userTimeZone)
     {
-        for (ExifSubIfdDirectory directory :
-                metadata.getDirectoriesOfClass(ExifSubIfdDirectory.class))
+        for (ExifSubIFDDirectory directory :
+                metadata.getDirectoriesOfType(ExifSubIFDDirectory.class))
         {
             // original date/time
             Date date = directory.getDate(36867, userTimeZone);
@@ -39,8 +39,8 @@ public class ImageMetadata
                 return date;
         }
 
-        for (ExifIfd0Directory directory :
-                metadata.getDirectoriesOfClass(ExifIfd0Directory.class))
+        for (ExifIFD0Directory directory :
+                metadata.getDirectoriesOfType(ExifIFD0Directory.class))
         {
             // date/time
             Date date = directory.getDate(306, userTimeZone);
@@ -48,8 +48,8 @@ public class ImageMetadata
                 return date;
         }
 
-        for (ImageDirectory directory :
-                metadata.getDirectoriesOfClass(ImageDirectory.class))
+        for (Mp4Directory directory :
+                metadata.getDirectoriesOfType(Mp4Directory.class))
         {
             // creation time, then modification time
             Date date = directory.getDate(256, userTimeZone);
@@ -61,8 +61,8 @@ public class ImageMetadata
                 return date;
         }
 
-        for (ImageInfoDirectory directory :
-                metadata.getDirectoriesOfClass(ImageInfoDirectory.class))
+        for (QuickTimeDirectory directory :
+                metadata.getDirectoriesOfType(QuickTimeDirectory.class))
         {
             // creation time, then modification time
             Date date = directory.getDate(256, userTimeZone);
@@ -78,21 +78,21 @@ public class ImageMetadata
     }
 
     /**
-     * GPS directories are tried first. The ImageDirectory fallback is used only when both of its
+     * GPS directories are tried first. The Mp4Directory fallback is used only when both of its
      * coordinates are present. Returns null otherwise.
      */
-    public static GeoPoint extractGeoLocation(ExifData metadata)
+    public static GeoPoint extractGeoLocation(Metadata metadata)
     {
         for (GpsDirectory directory :
-                metadata.getDirectoriesOfClass(GpsDirectory.class))
+                metadata.getDirectoriesOfType(GpsDirectory.class))
         {
-            GpsLocation location = directory.getGpsLocation();
+            GeoLocation location = directory.getGeoLocation();
             if (location != null)
                 return new GeoPoint(location.getLatitude(), location.getLongitude());
         }
 
-        for (ImageDirectory directory :
-                metadata.getDirectoriesOfClass(ImageDirectory.class))
+        for (Mp4Directory directory :
+                metadata.getDirectoriesOfType(Mp4Directory.class))
         {
             Double latitude = directory.getDoubleObject(8193);
             Double longitude = directory.getDoubleObject(8194);
@@ -105,12 +105,12 @@ public class ImageMetadata
 
     public static Integer readOrientation(InputStream imageStream) throws IOException
     {
-        ExifData metadata;
+        Metadata metadata;
 
         // Any failure from the reader, including runtime exceptions, is rethrown as IOException.
         try
         {
-            metadata = MetadataReader.readMetadata(imageStream);
+            metadata = ImageMetadataReader.readMetadata(imageStream);
         }
         catch (Exception ex)
         {
@@ -119,7 +119,7 @@ public class ImageMetadata
 
         int orientation;
 
-        for (ExifIfd0Directory ifd0Dir : metadata.getDirectoriesOfClass(ExifIfd0Directory.class))
+        for (ExifIFD0Directory ifd0Dir : metadata.getDirectoriesOfType(ExifIFD0Directory.class))
         {
             // A directory whose tag cannot be read as an int is skipped and the next IFD0 is
             // tried. Returns null when none yields a value.
@@ -140,11 +140,11 @@ public class ImageMetadata
 
     public static GeoPoint readGeoLocation(InputStream imageStream) throws IOException
     {
-        ExifData metadata;
+        Metadata metadata;
 
         try
         {
-            metadata = MetadataReader.readMetadata(imageStream);
+            metadata = ImageMetadataReader.readMetadata(imageStream);
         }
         catch (Exception ex)
         {

@@ -6,7 +6,7 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ftpclient.FtpClient;
+import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * Keeps the authority lock from ServerConnections.open() for its whole life. close() is what
@@ -14,7 +14,7 @@ import ftpclient.FtpClient;
  */
 public class FtpFileStream extends InputStream {
 
-    private final FtpClient connection;
+    private final FTPClient connection;
     private final Uri uri;
     private final InputStream stream;
 
@@ -64,7 +64,6 @@ public class FtpFileStream extends InputStream {
         // locked.
         try {
             stream.close();
-            connection.finishTransfer();
             if (!connection.completePendingCommand()) {
                 throw new IOException("Error completing pending command. " + connection.getReplyString());
             }

@@ -10,14 +10,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import concurrency.KeyedLock;
 import credentials.FtpCredentials;
 import app.errors.FtpException;
-import ftpclient.FtpClient;
-import ftpclient.FtpsConnection;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
 
 import org.json.JSONException;
 
 public class ServerConnections {
 
-    private static Map<String, FtpClient> connections = new ConcurrentHashMap<>();
+    private static Map<String, FTPClient> connections = new ConcurrentHashMap<>();
     private static KeyedLock<String> authorityLocks = new KeyedLock<>();
 
     public static void release(Uri uri) {
@@ -29,7 +29,7 @@ public class ServerConnections {
      * when done with the connection. Every failure path below unlocks before throwing, so a failed
      * open needs no release.
      */
-    public static FtpClient open(Context context, Uri uri) throws IOException {
+    public static FTPClient open(Context context, Uri uri) throws IOException {
         boolean ftps;
         try {
             ftps = FtpServerStore.matchesFtps(context, uri.toString());
@@ -44,7 +44,7 @@ public class ServerConnections {
             throw new IOException(e);
         }
         // Reuse the cached connection if it still answers and has the required security
-        FtpClient connection = connections.get(uri.getAuthority());
+        FTPClient connection = connections.get(uri.getAuthority());
         if (connection != null) {
             if (connection.isConnected() && connection.isAvailable()) {
                 boolean success = false;
@@ -54,7 +54,7 @@ public class ServerConnections {
                     //ignore
                 }
                 if (success) {
-                    if (!ftps || connection instanceof FtpsConnection) {
+                    if (!ftps || connection instanceof FTPSClient) {
                         return connection;
                     }
                 } else {
@@ -105,11 +105,11 @@ public class ServerConnections {
             authorityLocks.unlock(uri.getAuthority());
             throw new IOException("Password problem.", e);
         }
-        FtpClient connection1;
+        FTPClient connection1;
         if (ftps) {
-            connection1 = new FtpsConnection();
+            connection1 = new FTPSClient();
         } else {
-            connection1 = new FtpClient();
+            connection1 = new FTPClient();
         }
         try {
             connection1.connect(host);

@@ -632,8 +632,8 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		Window window = getWindow();
 		window.requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-		getSupportActionBar().v(true);
-		getSupportActionBar().w(false);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		getSupportActionBar()
 			.t(new ColorDrawable(getResources()
 				.getColor(ColorIds.actionBarBackground)));

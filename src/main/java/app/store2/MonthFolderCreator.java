@@ -69,7 +69,7 @@ public class MonthFolderCreator implements Runnable {
         queue.add(new DayQueueEntry(obj, date, flagged));
     }
 
-    public FolderItem folderFor(Date date) {
+    public FolderItem createFolder(Date date) {
         Date monthDate;
         try {
             String monthString = monthFormat.format(date);

@@ -19,7 +19,7 @@ import android.util.Log;
 
 import app.bitmap.BitmapUtils;
 import app.browser.StringPair;
-import app.cloud.ThumbnailDimensions;
+import com.dropbox.core.v2.files.ThumbnailSize;
 import app.crypto.Digests;
 import app.cursors.FolderCursor;
 import cursor.MediaCursor;
@@ -59,8 +59,8 @@ import app.objects.ObjectData;
 import app.objects.ObjectRef;
 import app.filter.PhotoFilter;
 import app.time.TimeRange;
-import app.preview.BitmapLoader;
-import app.preview.LoadCallback;
+import app.loader.BitmapLoader;
+import app.loader.LoadCallback;
 import app.preview.PreviewDefaults;
 import app.preview.UserPeriod;
 import app.res.StringIds;
@@ -1316,9 +1316,9 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             while(entryIterator.hasNext()) {
                 Entry<Object, List<DayQueueEntry>> folderEntry = entryIterator.next();
-                // Entries are sorted with WeekFolderBuilder.ORDER before they are added, so each
+                // Entries are sorted with WeekFolderCreator.ORDER before they are added, so each
                 // folder receives its objects in that order.
-                Collections.sort(folderEntry.getValue(), WeekFolderBuilder.ORDER);
+                Collections.sort(folderEntry.getValue(), WeekFolderCreator.ORDER);
                 ObjectFolder folder = folders.get(folderEntry.getKey());
                 Iterator<DayQueueEntry> queueIterator = folderEntry.getValue().iterator();
 
@@ -1367,8 +1367,8 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             // week.
             if (overlay == 14) {
                 // Day folders also use the stored per-day time zones.
-                DayFolderBuilder dayOverlayBuilder = new DayFolderBuilder(this.context, this.getTimezones(), timeZone);
-                dayOverlayBuilder.begin();
+                DayFolderCreator dayOverlayBuilder = new DayFolderCreator(this.context, this.getTimezones(), timeZone);
+                dayOverlayBuilder.start();
 
                 while(objectCursor.moveToNext()) {
                     boolean isPublic;
@@ -1391,15 +1391,15 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                     }
 
                     MediaObject object = objectCursor.getObject();
-                    dayOverlayBuilder.add(object, time, isPublic, geotaggedOnly || objectCursor.getLatitude() != null);
+                    dayOverlayBuilder.enqueue(object, time, isPublic, geotaggedOnly || objectCursor.getLatitude() != null);
                 }
 
                 objectCursor.close();
-                dayOverlayBuilder.finish();
-                items = dayOverlayBuilder.getFolders();
+                dayOverlayBuilder.stop();
+                items = dayOverlayBuilder.buildFolders();
             } else if (overlay == 17) {
-                YearFolderBuilder yearOverlayBuilder = new YearFolderBuilder(timeZone);
-                yearOverlayBuilder.begin();
+                YearFolderCreator yearOverlayBuilder = new YearFolderCreator(timeZone);
+                yearOverlayBuilder.start();
 
                 while(objectCursor.moveToNext()) {
                     Date time = objectCursor.getTime(timeZone);
@@ -1409,15 +1409,15 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                     }
 
                     MediaObject object = objectCursor.getObject();
-                    yearOverlayBuilder.add(object, time, geotaggedOnly || objectCursor.getLatitude() != null);
+                    yearOverlayBuilder.enqueue(object, time, geotaggedOnly || objectCursor.getLatitude() != null);
                 }
 
                 objectCursor.close();
                 yearOverlayBuilder.finish();
                 items = yearOverlayBuilder.getFolders();
             } else if (overlay == 16) {
-                MonthFolderBuilder monthOverlayBuilder = new MonthFolderBuilder(timeZone);
-                monthOverlayBuilder.begin();
+                MonthFolderCreator monthOverlayBuilder = new MonthFolderCreator(timeZone);
+                monthOverlayBuilder.start();
 
                 while(objectCursor.moveToNext()) {
                     Date time = objectCursor.getTime(timeZone);
@@ -1426,15 +1426,15 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                     }
 
                     MediaObject object = objectCursor.getObject();
-                    monthOverlayBuilder.add(object, time, geotaggedOnly || objectCursor.getLatitude() != null);
+                    monthOverlayBuilder.enqueue(object, time, geotaggedOnly || objectCursor.getLatitude() != null);
                 }
 
                 objectCursor.close();
-                monthOverlayBuilder.finish();
-                items = monthOverlayBuilder.getFolders();
+                monthOverlayBuilder.stop();
+                items = monthOverlayBuilder.collectFolders();
             } else {
-                WeekFolderBuilder weekOverlayBuilder = new WeekFolderBuilder(this.context, timeZone);
-                weekOverlayBuilder.begin();
+                WeekFolderCreator weekOverlayBuilder = new WeekFolderCreator(this.context, timeZone);
+                weekOverlayBuilder.start();
 
                 while(objectCursor.moveToNext()) {
                     Date time = objectCursor.getTime(timeZone);
@@ -1443,7 +1443,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                     }
 
                     MediaObject object = objectCursor.getObject();
-                    weekOverlayBuilder.add(object, time, geotaggedOnly || objectCursor.getLatitude() != null);
+                    weekOverlayBuilder.enqueue(object, time, geotaggedOnly || objectCursor.getLatitude() != null);
                 }
 
                 objectCursor.close();
@@ -1509,7 +1509,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                 }
 
                 @Override
-                public boolean accepts(Object loadedObject) {
+                public boolean isWanted(Object loadedObject) {
                     return true;
                 }
             });
@@ -1678,7 +1678,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
     @Override
     public void loadPreview(FolderItem overlayItem, LoadCallback callback) {
-        this.previewStore.requestFolderPreview(overlayItem, callback);
+        this.previewStore.enqueue(overlayItem, callback);
     }
 
     public MediaCursor queryCoordinates() {
@@ -1856,13 +1856,13 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             switch(photoScheme) {
             case "gdrive":
-                bitmap = FolderScanner.driveThumbnail(this.context, uri);
+                bitmap = ThumbnailLoader.loadFromDrive(this.context, uri);
                 break;
             case "onedrv":
-                bitmap = FolderScanner.oneDriveThumbnail(uri, "large");
+                bitmap = ThumbnailLoader.loadFromGraph(uri, "large");
                 break;
             case "dbx":
-                bitmap = FolderScanner.dropboxThumbnail(uri, ThumbnailDimensions.W640H480);
+                bitmap = ThumbnailLoader.loadFromCloud(uri, ThumbnailSize.W640H480);
                 break;
             case "ftp":
             case "smb":
@@ -1898,13 +1898,13 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             String videoScheme = uri.getScheme();
             switch(videoScheme) {
             case "gdrive":
-                bitmap = FolderScanner.driveThumbnail(this.context, uri);
+                bitmap = ThumbnailLoader.loadFromDrive(this.context, uri);
                 break;
             case "onedrv":
-                bitmap = FolderScanner.oneDriveThumbnail(uri, "large");
+                bitmap = ThumbnailLoader.loadFromGraph(uri, "large");
                 break;
             case "dbx":
-                bitmap = FolderScanner.dropboxThumbnail(uri, ThumbnailDimensions.W640H480);
+                bitmap = ThumbnailLoader.loadFromCloud(uri, ThumbnailSize.W640H480);
                 break;
             case "ftp":
             case "smb": {
@@ -1916,7 +1916,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                 } catch (IOException | RuntimeException e) {
                     Log.d("PhotoStoreSQLite", e.getLocalizedMessage());
                 } finally {
-                    retriever.release();
+                    try { retriever.release(); } catch (IOException e) { }
                 }
                 break;
             }
@@ -1933,7 +1933,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                     bitmap = retriever.getFrameAtTime();
                 } catch (RuntimeException e) {
                 } finally {
-                    retriever.release();
+                    try { retriever.release(); } catch (IOException e) { }
                 }
                 break;
             }
@@ -1975,7 +1975,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
         }
 
         if (bitmap == null) {
-            this.previewStore.requestPreview(object, (LoadCallback)null);
+            this.previewStore.enqueue(object, (LoadCallback)null);
         }
 
         return bitmap;
@@ -2426,7 +2426,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             while(entryIterator.hasNext()) {
                 Entry<String, List<DayQueueEntry>> folderEntry = entryIterator.next();
-                Collections.sort(folderEntry.getValue(), WeekFolderBuilder.ORDER);
+                Collections.sort(folderEntry.getValue(), WeekFolderCreator.ORDER);
                 ObjectFolder folder = folders.get(folderEntry.getKey());
                 Iterator<DayQueueEntry> queueIterator = folderEntry.getValue().iterator();
 
@@ -2442,7 +2442,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             // index 0.
             if (unnamedFolder != null) {
                 items.add(0, unnamedFolder);
-                Collections.sort(unnamedEntries, WeekFolderBuilder.ORDER);
+                Collections.sort(unnamedEntries, WeekFolderCreator.ORDER);
                 Iterator<DayQueueEntry> unnamedIterator = unnamedEntries.iterator();
 
                 while(unnamedIterator.hasNext()) {
@@ -2568,7 +2568,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                 List<DayQueueEntry> filterFiles = folderEntries.get(photoFilter.getRange());
                 if (filterFiles != null) {
                     ObjectFolder folder = (ObjectFolder)item;
-                    Collections.sort(filterFiles, WeekFolderBuilder.ORDER);
+                    Collections.sort(filterFiles, WeekFolderCreator.ORDER);
                     Iterator<DayQueueEntry> fileIterator = filterFiles.iterator();
 
                     while(fileIterator.hasNext()) {
@@ -2971,9 +2971,9 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
         Bitmap bitmap = this.bitmapCache.get(object);
         if (bitmap != null) {
             callback.onLoaded(object, bitmap, false);
-            this.previewStore.refreshPreview(object, callback);
+            this.previewStore.enqueueLocal(object, callback);
         } else {
-            this.previewStore.requestPreview(object, callback);
+            this.previewStore.enqueue(object, callback);
         }
 
     }
@@ -3473,7 +3473,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
 
             while(entryIterator.hasNext()) {
                 Entry<String, List<DayQueueEntry>> folderEntry = entryIterator.next();
-                Collections.sort(folderEntry.getValue(), WeekFolderBuilder.ORDER);
+                Collections.sort(folderEntry.getValue(), WeekFolderCreator.ORDER);
                 ObjectFolder folder = folders.get(folderEntry.getKey());
                 Iterator<DayQueueEntry> queueIterator = folderEntry.getValue().iterator();
 
@@ -3487,7 +3487,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             Collections.sort(items, new ObjectFolderComparator(false));
             if (unnamedFolder != null) {
                 items.add(0, unnamedFolder);
-                Collections.sort(unnamedEntries, WeekFolderBuilder.ORDER);
+                Collections.sort(unnamedEntries, WeekFolderCreator.ORDER);
                 Iterator<DayQueueEntry> unnamedIterator = unnamedEntries.iterator();
 
                 while(unnamedIterator.hasNext()) {
@@ -3502,7 +3502,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
     }
 
     @Override
-    public void setPlace(MediaObject object, String place) {
+    public void setPlaceName(MediaObject object, String place) {
         ContentValues values = new ContentValues();
         if (place == null) {
             values.putNull("place");
@@ -3571,7 +3571,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
         while(uriIterator.hasNext()) {
             String fileUri = uriIterator.next();
             if (fileUri.startsWith("content")) {
-                Set<String> parents = activeIndex.findParents(fileUri);
+                Set<String> parents = activeIndex.getTags(fileUri);
                 touchedUris.addAll(parents);
                 parentsMap.put(fileUri, parents);
                 // Parents are written in batches of 20 files, one transaction per batch. Only

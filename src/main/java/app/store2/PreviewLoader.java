@@ -90,7 +90,7 @@ class PreviewLoader {
           Bitmap bmp;
           // A null path marks a task from enqueueLocal.
           if (request.path == null)
-            bmp = store.loadLocalPreview(request.file);
+            bmp = store.loadPreviewFromData(request.file);
           else
             bmp = store.loadPreviewFromUri(request.file, request.path);
 

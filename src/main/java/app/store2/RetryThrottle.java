@@ -16,10 +16,10 @@ class RetryThrottle {
     }
 
     /**
-     * A key never marked is allowed. After markAttempt it is refused until intervalNanos pass,
-     * then allowed once, then blocked until the next markAttempt or reset.
+     * A key never marked is allowed. After markFailure it is refused until intervalNanos pass,
+     * then allowed once, then blocked until the next markFailure or markSuccess.
      */
-    synchronized boolean isAllowed(String key) {
+    synchronized boolean canTry(String key) {
         if (blocked.contains(key)) {
             return false;
         }
@@ -35,12 +35,12 @@ class RetryThrottle {
         return false;
     }
 
-    synchronized void markAttempt(String key) {
+    synchronized void markFailure(String key) {
         lastAttempt.put(key, System.nanoTime());
         blocked.remove(key);
     }
 
-    synchronized void reset(String key) {
+    synchronized void markSuccess(String key) {
         lastAttempt.remove(key);
         blocked.remove(key);
     }

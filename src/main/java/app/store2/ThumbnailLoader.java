@@ -4,10 +4,10 @@ import app.account.ClientCache;
 import app.account.DriveServiceCache;
 import onedrive.OneDriveAuth;
 
-import j4.i_2;
-import j4.j_2;
-import z4.q_2;
-import z4.z0_2;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ThumbnailSize;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -41,20 +41,20 @@ import java.util.List;
  */
 public class ThumbnailLoader {
 
-    public static Bitmap loadFromCloud(Uri uri, z0_2 dboxContext) {
+    public static Bitmap loadFromCloud(Uri uri, ThumbnailSize dboxContext) {
         Bitmap bitmap = null;
         // The client is picked from the cache by the uri's authority, and the uri's path selects
         // the file.
-        z4.y_2 design = ClientCache.getClient(uri.getAuthority()).a().l(uri.getPath());
+        com.dropbox.core.v2.files.GetThumbnailBuilder design = ClientCache.getClient(uri.getAuthority()).files().getThumbnailBuilder(uri.getPath());
 
-        i_2<q_2> rc;
+        DbxDownloader<FileMetadata> rc;
         try {
-            rc = design.d(dboxContext).c();
-        } catch (j_2 e) {
+            rc = design.withSize(dboxContext).start();
+        } catch (DbxException e) {
             return bitmap;
         }
 
-        InputStream stream = new BufferedInputStream(rc.l());
+        InputStream stream = new BufferedInputStream(rc.getInputStream());
         bitmap = BitmapFactory.decodeStream(stream);
         // Close errors are ignored because the bitmap is already decoded.
         try {

@@ -23,10 +23,10 @@ import java.util.concurrent.TimeUnit;
 import app.filelist.ObjectFolder;
 import folder.FolderItem;
 import media.MediaObject;
-import ff.f_2;
-import ff.j_2;
-import kf.a_2;
-import kf.b_2;
+import org.joda.time.DateTimeZone;
+import org.joda.time.IllegalInstantException;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 public class WeekFolderCreator implements Runnable {
   /**
@@ -38,7 +38,7 @@ public class WeekFolderCreator implements Runnable {
   private final Map<String, List<DayQueueEntry>> folderItems = new HashMap<>();
   private final CountDownLatch ready = new CountDownLatch(1);
   /**
-   * Either a b_2 from a_2 or a SimpleDateFormat, chosen by platform level. Every use branches on
+   * Either a Joda formatter or a SimpleDateFormat, chosen by platform level. Every use branches on
    * the type.
    */
   private final Object keyFormat;
@@ -53,8 +53,8 @@ public class WeekFolderCreator implements Runnable {
 
   public WeekFolderCreator(Context context, TimeZone timeZone) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-      keyFormat = a_2.b("xxxxww").q(f_2.g(timeZone));
-      weekFormat = a_2.b("ww").q(f_2.g(timeZone));
+      keyFormat = DateTimeFormat.forPattern("xxxxww").withZone(DateTimeZone.forTimeZone(timeZone));
+      weekFormat = DateTimeFormat.forPattern("ww").withZone(DateTimeZone.forTimeZone(timeZone));
       dayFormat = new SimpleDateFormat("EE");
       dayFormat.setTimeZone(timeZone);
       dateFormat = android.text.format.DateFormat.getDateFormat(context);
@@ -78,16 +78,16 @@ public class WeekFolderCreator implements Runnable {
    * Key that groups objects. All dates in the same week give the same key.
    */
   private String formatKey(Date date) {
-    if (keyFormat instanceof b_2)
-      return ((b_2) (keyFormat)).e(date.getTime());
+    if (keyFormat instanceof DateTimeFormatter)
+      return ((DateTimeFormatter) (keyFormat)).print(date.getTime());
     else
       return (((DateFormat) keyFormat).format(date));
   }
 
   private String formatLabel(Date date, Date date2) {
     String week;
-    if (weekFormat instanceof b_2)
-      week = ((b_2) (weekFormat)).e(date.getTime());
+    if (weekFormat instanceof DateTimeFormatter)
+      week = ((DateTimeFormatter) (weekFormat)).print(date.getTime());
     else
       week = ((DateFormat) weekFormat).format(date);
 
@@ -101,8 +101,8 @@ public class WeekFolderCreator implements Runnable {
   }
 
   private Date parseKey(String dayId) throws ParseException {
-    if (keyFormat instanceof b_2)
-      return new Date(((b_2) this.keyFormat).d(dayId));
+    if (keyFormat instanceof DateTimeFormatter)
+      return new Date(((DateTimeFormatter) this.keyFormat).parseMillis(dayId));
     else
       return ((DateFormat) keyFormat).parse(dayId);
   }
@@ -123,7 +123,7 @@ public class WeekFolderCreator implements Runnable {
       // object in that week gets one folder time.
       time = parseKey(folderKey);
     }
-    catch (ParseException | j_2 e) {
+    catch (ParseException | IllegalInstantException e) {
       Log.d("WeekFolderCreator", "Error parsing date of object.", e);
       return null;
     }
@@ -187,7 +187,7 @@ public class WeekFolderCreator implements Runnable {
         try {
           time = parseKey(folderKey);
         }
-        catch (ParseException | j_2 e) {
+        catch (ParseException | IllegalInstantException e) {
           Log.d("WeekFolderCreator", "Error parsing date of object.", e);
           // An entry whose key cannot be parsed is dropped and counted nowhere.
           continue;

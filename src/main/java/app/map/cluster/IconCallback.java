@@ -27,7 +27,7 @@ class IconCallback implements LoadCallback {
     }
 
     @Override
-    public boolean shouldLoad(Object key) {
+    public boolean isWanted(Object key) {
         return true;
     }
 

@@ -57,7 +57,7 @@ class MarkerAdder extends Thread {
         LoadCallback lb = null;
         for (Map.Entry<Cluster, ItemLocation> coord : clusters.entrySet()) {
             lb = new IconCallback(this, map, set, coord);
-            request.source.load(coord.getValue().item, lb);
+            request.source.loadPreviewAsync(coord.getValue().item, lb);
         }
         try {
             // Waits at most 2 s for icons. On timeout or interrupt, the remaining clusters get the

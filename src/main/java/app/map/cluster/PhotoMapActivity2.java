@@ -179,8 +179,8 @@ public abstract class PhotoMapActivity2<S> extends BaseActivity<S>
                         ActionBar bar = getSupportActionBar();
                         // The title is only set when the text differs, so the 2 s loop does not
                         // keep rewriting an unchanged action bar.
-                        if (!subtitle.equals(bar.k())) {
-                            bar.D(subtitle);
+                        if (!subtitle.equals(bar.getSubtitle())) {
+                            bar.setSubtitle(subtitle);
                         }
                     }
                 });
@@ -471,9 +471,9 @@ public abstract class PhotoMapActivity2<S> extends BaseActivity<S>
         }
         center = (GeoPoint) getIntent().getSerializableExtra("center");
         ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.v(true);
-        actionBar.F(folder.getName());
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(folder.getName());
     }
 
     protected abstract int getZoomPadding();

@@ -205,7 +205,7 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
 
     private void startSlideshow() {
         slideshowRunning = true;
-        getSupportActionBar().v(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
         enterFullscreen(true);
         // A single thread is enough, since each tick only counts and then posts to the UI thread.
         slideshowExecutor = Executors.newScheduledThreadPool(1, new NamedThreadFactory("PhotoGalleryActivity"));
@@ -254,8 +254,8 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
     private void stopSlideshow() {
         slideshowRunning = false;
         MediaGalleryActivity.this.exitFullscreen();
-        getSupportActionBar().H();
-        getSupportActionBar().v(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The executor is null if onPause has already shut it down. Whenever it is non-null,
         // slideshowTask was scheduled on it.
         if (slideshowExecutor != null) {
@@ -482,9 +482,9 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
         });
         ActionBar bar = getSupportActionBar();
         Drawable background = ThemeHelper.getActionBarBackground();
-        bar.t(background);
-        bar.C(background);
-        bar.B(background);
+        bar.setBackgroundDrawable(background);
+        bar.setStackedBackgroundDrawable(background);
+        bar.setSplitBackgroundDrawable(background);
         // Fullscreen is restored first. startSlideshow then enters fullscreen again with the
         // status bar hidden.
         if (savedInstanceState != null) {
@@ -496,7 +496,7 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
             }
             if (savedInstanceState.getBoolean("hideActionBar")) {
                 actionBarHidden = true;
-                bar.m();
+                bar.hide();
             }
         } else if (getIntent().getBooleanExtra("slideshow", false)) {
             startSlideshow();
@@ -1117,9 +1117,9 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
         // tap toggles fullscreen, and entering it this way keeps the status bar.
         actionBarHidden = !actionBarHidden;
         if (actionBarHidden) {
-            getSupportActionBar().m();
+            getSupportActionBar().hide();
         } else {
-            getSupportActionBar().H();
+            getSupportActionBar().show();
         }
         updateMapPadding();
         if (slideshowRunning) {

@@ -136,8 +136,8 @@ public abstract class ObjectGridActivity extends AppCompatActivity
         this.objectFolder = objectFolder;
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.F(objectFolder.getTitle());
-        actionBar.D("⌛");
+        actionBar.setTitle(objectFolder.getTitle());
+        actionBar.setSubtitle("⌛");
 
         refreshCursor(getSortMode(), shouldShowProgress(), false);
     }
@@ -171,8 +171,8 @@ public abstract class ObjectGridActivity extends AppCompatActivity
 
         ActionBar actionBar = getSupportActionBar();
         // Skipped when the text is unchanged.
-        if (!subtitle.equals(actionBar.k())) {
-            actionBar.D(subtitle);
+        if (!subtitle.equals(actionBar.getSubtitle())) {
+            actionBar.setSubtitle(subtitle);
         }
     }
 
@@ -362,13 +362,13 @@ public abstract class ObjectGridActivity extends AppCompatActivity
         recyclerView.addItemDecoration(itemDecoration);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.v(true);
-        actionBar.F(objectFolder.getTitle());
-        actionBar.D("⌛");
-        actionBar.t(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
-        actionBar.C(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
-        actionBar.B(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(objectFolder.getTitle());
+        actionBar.setSubtitle("⌛");
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
+        actionBar.setStackedBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
+        actionBar.setSplitBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.transparent_action_bar)));
 
         applyViewMode(viewMode);
 

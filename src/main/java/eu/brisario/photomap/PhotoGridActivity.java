@@ -329,9 +329,9 @@ public class PhotoGridActivity extends ObjectGridActivity implements FileOperati
         
         ActionBar actionBar = getSupportActionBar();
         Drawable background = ThemeHelper.getActionBarBackground();
-        actionBar.t(background);
-        actionBar.C(background);
-        actionBar.B(background);
+        actionBar.setBackgroundDrawable(background);
+        actionBar.setStackedBackgroundDrawable(background);
+        actionBar.setSplitBackgroundDrawable(background);
     }
 
     @Override

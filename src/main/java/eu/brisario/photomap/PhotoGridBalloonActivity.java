@@ -235,9 +235,9 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity implements File
 
         ActionBar actionBar = getSupportActionBar();
         Drawable background = ThemeHelper.getActionBarBackground();
-        actionBar.t(background);
-        actionBar.C(background);
-        actionBar.B(background);
+        actionBar.setBackgroundDrawable(background);
+        actionBar.setStackedBackgroundDrawable(background);
+        actionBar.setSplitBackgroundDrawable(background);
 
         // Show the hint about the collage function only once.
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);

@@ -342,9 +342,9 @@ public class ARFragment extends Fragment implements LocationListener, PhotoSelec
 		ClusterCursor cursor = new ClusterCursor(objectStore.queryObjectsFor(folder, true, timeZone));
 		int count = cursor.getCount();
 		if (count == 1)
-			((AppCompatActivity) getActivity()).getSupportActionBar().D("1 " + getResources().getString(R.string.part_object));
+			((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle("1 " + getResources().getString(R.string.part_object));
 		else
-			((AppCompatActivity) getActivity()).getSupportActionBar().D(count + " " + getResources().getString(R.string.part_objects));
+			((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(count + " " + getResources().getString(R.string.part_objects));
 
 		// On a restart the existing database is kept and only its cursor is replaced.
 		if (database == null)

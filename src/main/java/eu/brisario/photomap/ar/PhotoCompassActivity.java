@@ -63,9 +63,9 @@ public class PhotoCompassActivity extends AppCompatActivity {
         }
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.v(true);
-        actionBar.F(objectFolder.getTitle());
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(objectFolder.getTitle());
 
     }
 

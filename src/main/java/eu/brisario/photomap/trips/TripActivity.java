@@ -179,7 +179,7 @@ public class TripActivity extends AppCompatActivity implements TripDeleteListene
         final TripActivity activity = this;
 
         ActionBar ab = getSupportActionBar();
-        if (ab != null) ab.F(trip.getTitle());
+        if (ab != null) ab.setTitle(trip.getTitle());
         TextView text = findViewById(R.id.title);
         text.setText(trip.getTitle());
         text.setOnClickListener(v -> activity.onTitleClick(v));
@@ -369,8 +369,8 @@ public class TripActivity extends AppCompatActivity implements TripDeleteListene
         setContentView(R.layout.activity_trip);
 
         ActionBar ab = getSupportActionBar();
-        ab.w(true);
-        ab.v(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
 
         this.defaultTimeZone = AppPreferences.getTimeZone(PreferenceManager.getDefaultSharedPreferences(this));
 

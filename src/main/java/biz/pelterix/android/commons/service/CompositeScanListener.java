@@ -16,83 +16,83 @@ class CompositeScanListener implements ScanListener {
   List<ScanListener> listeners = new ArrayList<>();
 
   @Override
-  public void onProblem(final Uri uri, final String type) {
+  public void onError(final Uri uri, final String type) {
 
     for (final ScanListener listener : listeners) {
 
-      listener.onProblem(uri, type);
+      listener.onError(uri, type);
     }
   }
 
   @Override
-  public void onExistingObjectsScanStarted() {
+  public void onBatchStored() {
 
     for (final ScanListener listener : listeners) {
 
-      listener.onExistingObjectsScanStarted();
+      listener.onBatchStored();
     }
   }
 
   @Override
-  public void onObjectScanned(final boolean added) {
+  public void onProgress(final boolean added) {
 
     for (final ScanListener listener : listeners) {
 
-      listener.onObjectScanned(added);
+      listener.onProgress(added);
     }
   }
 
   @Override
-  public void onNewObjectsScanStarted() {
+  public void onParentsResolved() {
 
     for (final ScanListener listener : listeners) {
 
-      listener.onNewObjectsScanStarted();
+      listener.onParentsResolved();
     }
   }
 
   @Override
-  public void onScanStarted() {
+  public void onStart() {
 
     for (final ScanListener listener : listeners) {
 
-      listener.onScanStarted();
+      listener.onStart();
     }
   }
 
   @Override
-  public void onObjectUnmodified() {
+  public void onSkipped() {
 
     for (final ScanListener listener : listeners) {
 
-      listener.onObjectUnmodified();
+      listener.onSkipped();
     }
   }
 
   @Override
-  public void onObjectFound() {
+  public void onItemFound() {
 
     for (final ScanListener listener : listeners) {
 
-      listener.onObjectFound();
+      listener.onItemFound();
     }
   }
 
   @Override
-  public void onScanFinished() {
+  public void onFinish() {
 
     for (final ScanListener listener : listeners) {
 
-      listener.onScanFinished();
+      listener.onFinish();
     }
   }
 
   @Override
-  public void onStructureScanStarted() {
+  public void onFoldersSaved() {
 
     for (final ScanListener listener : listeners) {
 
-      listener.onStructureScanStarted();
+      listener.onFoldersSaved();
     }
   }
 

@@ -26,25 +26,25 @@ class ScanEventForwarder implements ScanListener {
   }
 
   @Override
-  public void onProblem(final Uri uri, final String type) {
+  public void onError(final Uri uri, final String type) {
 
     // Nothing to do.
   }
 
   @Override
-  public void onExistingObjectsScanStarted() {
+  public void onBatchStored() {
 
     // Nothing to do.
   }
 
   @Override
-  public void onObjectScanned(final boolean added) {
+  public void onProgress(final boolean added) {
 
     // Nothing to do.
   }
 
   @Override
-  public void onNewObjectsScanStarted() {
+  public void onParentsResolved() {
 
     for (final FolderListener listener : listeners) {
 
@@ -53,25 +53,25 @@ class ScanEventForwarder implements ScanListener {
   }
 
   @Override
-  public void onScanStarted() {
+  public void onStart() {
 
     // Nothing to do.
   }
 
   @Override
-  public void onObjectUnmodified() {
+  public void onSkipped() {
 
     // Nothing to do.
   }
 
   @Override
-  public void onObjectFound() {
+  public void onItemFound() {
 
     // Nothing to do.
   }
 
   @Override
-  public void onScanFinished() {
+  public void onFinish() {
 
     for (final FolderListener listener : listeners) {
 
@@ -80,7 +80,7 @@ class ScanEventForwarder implements ScanListener {
   }
 
   @Override
-  public void onStructureScanStarted() {
+  public void onFoldersSaved() {
 
     // Nothing to do.
   }

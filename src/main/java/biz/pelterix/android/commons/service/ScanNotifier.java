@@ -164,7 +164,7 @@ class ScanNotifier implements ScanListener {
   }
 
   @Override
-  public void onProblem(final Uri uri, final String type) {
+  public void onError(final Uri uri, final String type) {
 
     // At most 50 problems are kept; later ones are ignored and don't refresh the notification.
     if (problems.size() < 50) {
@@ -190,13 +190,13 @@ class ScanNotifier implements ScanListener {
     }
   }
 
-  @Override public void onObjectFound() {
+  @Override public void onItemFound() {
 
     foundCount++;
     notifyIfStale();
   }
 
-  @Override public void onScanFinished() {
+  @Override public void onFinish() {
 
     finished = true;
     showNotification();
@@ -209,38 +209,38 @@ class ScanNotifier implements ScanListener {
     notifyIfStale();
   }
 
-  @Override public void onStructureScanStarted() {
+  @Override public void onFoldersSaved() {
 
     structureScanTime = System.currentTimeMillis();
     showNotification();
   }
 
-  @Override public void onObjectUnmodified() {
+  @Override public void onSkipped() {
 
     notModifiedCount++;
     notifyIfStale();
   }
 
-  @Override public void onExistingObjectsScanStarted() {
+  @Override public void onBatchStored() {
 
     existingObjectsScanTime = System.currentTimeMillis();
     showNotification();
   }
 
-  @Override public void onNewObjectsScanStarted() {
+  @Override public void onParentsResolved() {
 
     newObjectsScanTime = System.currentTimeMillis();
     showNotification();
   }
 
-  @Override public void onObjectScanned(final boolean added) {
+  @Override public void onProgress(final boolean added) {
 
     scannedCount++;
     if (added) addedCount++;
     notifyIfStale();
   }
 
-  @Override public void onScanStarted() {
+  @Override public void onStart() {
 
     startTime = System.currentTimeMillis();
     showNotification();

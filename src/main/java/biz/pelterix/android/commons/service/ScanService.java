@@ -27,8 +27,8 @@ import app.account.DropboxAccounts;
 import app.account.GoogleDriveAccounts;
 
 import cursor.MediaCursor;
-import network.FtpClient;
-import network.SmbCredentials;
+import credentials.FtpCredentials;
+import app.smb.SmbCredentials;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,8 +48,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.logging.ActivityLogger;
 import scanner.FolderListener;
 
-import imaging.BitmapLoader;
-
 import executor.ScanExecutor;
 
 import res.StringIds;
@@ -63,7 +61,7 @@ public abstract class ScanService extends Service implements ActivityLogger {
   private static final Random RANDOM = new Random();
 
   private boolean firstStart = true;
-  private BitmapLoader database = null;
+  private ObjectStore database = null;
   private ScanExecutor executor = null;
   private MultiSourceScanner scanner;
   private final AtomicBoolean geocoding = new AtomicBoolean(false);
@@ -136,7 +134,7 @@ public abstract class ScanService extends Service implements ActivityLogger {
 
         final Set<String> paths = new HashSet<>();
 
-        for (String path : ScanPaths.getUserScanPaths(this)) {
+        for (String path : ScanPaths.getScanPaths(this)) {
 
           paths.add(Uri.fromFile(new File(path)).toString());
         }
@@ -237,7 +235,7 @@ public abstract class ScanService extends Service implements ActivityLogger {
 
         for (final String ftp : FtpServerStore.getServers(this)) {
 
-          final Uri uri = FtpClient.toUri(ftp);
+          final Uri uri = FtpCredentials.toUri(ftp);
 
           if (uri != null) paths.add(uri.toString());
         }
@@ -585,8 +583,8 @@ public abstract class ScanService extends Service implements ActivityLogger {
 
       database = ObjectStore.getInstance(this);
       executor = createExecutor();
-      // The scanner runs on the executor's ExecutorService.
-      scanner = new MultiSourceScanner(this, executor.getExecutorService());
+      // The scanner stores what it finds under the executor's account.
+      scanner = new MultiSourceScanner(this, executor.getAccount());
 
       // Scan local files.
       requestScan(5);
@@ -630,7 +628,7 @@ public abstract class ScanService extends Service implements ActivityLogger {
     return START_STICKY;
   }
 
-  public BitmapLoader getDatabase() {
+  public ObjectStore getDatabase() {
 
     return database;
   }

@@ -122,7 +122,7 @@ public class CachingMediaDataSource extends MediaDataSource
 						try {
 							if(source instanceof FtpFile) {
 								this.in.close();
-								this.in = ((FtpFile) source).openAt(inputPosition);
+								this.in = ((FtpFile) source).openInputStreamAt(inputPosition);
 								inputOffset = inputPosition;
 							}
 							else if(inputOffset < inputPosition) {
@@ -134,7 +134,7 @@ public class CachingMediaDataSource extends MediaDataSource
 							else if(inputOffset > inputPosition) {
 								in.close();
 								if(source instanceof DropboxFile) {
-									this.in = ((DropboxFile)source).openStreamAt(inputPosition);
+									this.in = ((DropboxFile)source).openInputStreamAt(inputPosition);
 									inputOffset = inputPosition;
 								}
 								else {

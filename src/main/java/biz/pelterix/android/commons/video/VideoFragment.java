@@ -223,7 +223,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                             boolean updatePosted = false;
 
                             @Override
-                            public void onProgress(int progress, int max) {
+                            public void setProgress(int progress, int max) {
                                 bufferMax = max;
                                 bufferProgress = progress;
                                 final Activity activity = getActivity();
@@ -249,7 +249,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                             }
 
                             @Override
-                            public void onBufferingDone() {
+                            public void hideProgress() {
                                 buffering = false;
                                 final Activity activity = getActivity();
                                 if (activity == null)
@@ -273,7 +273,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                             }
 
                             @Override
-                            public void onBufferingStarted() {
+                            public void showProgress() {
                                 // Buffering pauses playback and records whether it was playing, so
                                 // onBufferingDone can restore the same state.
                                 buffering = true;

@@ -57,14 +57,14 @@ public class VideoPlayerActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		(getWindow()).requestFeature(9);
 		final ActionBar supportActionBar = getSupportActionBar();
-		supportActionBar.w(true);
-		supportActionBar.v(true);
+		supportActionBar.setDisplayHomeAsUpEnabled(true);
+		supportActionBar.setDisplayShowHomeEnabled(true);
 		// Alpha 136 of 255 gives black at about 53% opacity, so the video stays visible behind the
 		// bars.
 		final ColorDrawable colorDrawable = new ColorDrawable(Color.argb(136, 0, 0, 0));
-		supportActionBar.t(colorDrawable);
-		supportActionBar.C(colorDrawable);
-		supportActionBar.B(colorDrawable);
+		supportActionBar.setBackgroundDrawable(colorDrawable);
+		supportActionBar.setStackedBackgroundDrawable(colorDrawable);
+		supportActionBar.setSplitBackgroundDrawable(colorDrawable);
 		// VIEW intents carry the URI as their data. Any other launch must pass it as the "uri"
 		// extra string.
 		this.uri = ("android.intent.action.VIEW".equals(this.getIntent().getAction()) ? this.getIntent().getData() : Uri.parse(this.getIntent().getExtras().getString("uri")));
@@ -89,7 +89,7 @@ public class VideoPlayerActivity extends AppCompatActivity
 			private void showTitle(final String inTitle) {
 				final ActionBar supportActionBar = VideoPlayerActivity.this.getSupportActionBar();
 				if(supportActionBar != null)
-					supportActionBar.F(inTitle);
+					supportActionBar.setTitle(inTitle);
 			}
 			
 			@Override

@@ -1,15 +1,16 @@
 package geometry;
 
 /**
- * A point in projected (screen or map pixel) coordinates.
+ * A point in projected (screen or map pixel) coordinates. The coordinates are floats, as the
+ * Canvas calls that draw at them take them; callers may pass doubles or ints.
  */
 public class ProjectedPoint {
 
-    public final double x;
-    public final double y;
+    public final float x;
+    public final float y;
 
     public ProjectedPoint(double x, double y) {
-        this.x = x;
-        this.y = y;
+        this.x = (float) x;
+        this.y = (float) y;
     }
 }

@@ -11,7 +11,7 @@ import android.view.View;
 
 import app.account.ClientCache;
 
-import util.SmbCredentials;
+import app.smb.SmbCredentials;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -21,10 +21,10 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import z4.q_2;
+import com.dropbox.core.v2.files.FileMetadata;
 
-import z8.f0_2;
-import z8.i0_2;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
 
 /**
  * Runs in its own thread to decode regions of an image asynchronously.
@@ -58,9 +58,9 @@ public class BitmapViewRegionDecoder implements Runnable {
         this.viewRef = new WeakReference<>(parentView);
 
         if (uri.getScheme().equals("smb")) {
-            x7.c_2 auth = SmbCredentials.createContext(parentView.getContext(), uri);
-            final f0_2 smbFile = new f0_2(uri.toString(), auth);
-            final InputStream stream = new BufferedInputStream(new i0_2(smbFile));
+            jcifs.CIFSContext auth = SmbCredentials.getAuthentication(parentView.getContext(), uri);
+            final SmbFile smbFile = new SmbFile(uri.toString(), auth);
+            final InputStream stream = new BufferedInputStream(new SmbFileInputStream(smbFile));
             decoder = BitmapRegionDecoder.newInstance(stream, false);
 
             try {
@@ -70,19 +70,19 @@ public class BitmapViewRegionDecoder implements Runnable {
 
         }
         else if (uri.getScheme().equals("dbx")) {
-            final p4.b_2 dbxClient = ClientCache.getClient(uri.getAuthority());
+            final com.dropbox.core.v2.DbxClientV2 dbxClient = ClientCache.getClient(uri.getAuthority());
 
-            j4.i_2<q_2> download = null;
+            com.dropbox.core.DbxDownloader<FileMetadata> download = null;
             try {
-                download = dbxClient.a().e(uri.getPath());
-            } catch (j4.j_2 e) {
+                download = dbxClient.files().download(uri.getPath());
+            } catch (com.dropbox.core.DbxException e) {
                 Log.d("BitmapViewRegionDecoder", e.getLocalizedMessage());
                 // On a lookup failure the decoder stays null and no decode thread is started, so
                 // requestRegion keeps returning null.
                 decoder = null;
                 return;
             }
-            InputStream stream = new BufferedInputStream(download.l());
+            InputStream stream = new BufferedInputStream(download.getInputStream());
             decoder = BitmapRegionDecoder.newInstance(stream, false);
 
             try {

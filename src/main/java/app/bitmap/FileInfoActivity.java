@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b3.h_2;
+import com.drew.metadata.Tag;
 
 import app.files.DocumentFile;
 import app.files.FileTransfer;
@@ -89,7 +89,7 @@ public class FileInfoActivity extends AppCompatActivity {
                 final long size;
                 final long lastModified;
                 
-                final Iterable<b3.b_2> directories;
+                final Iterable<com.drew.metadata.Directory> directories;
                 
                 try {
                     final DocumentFile file = FileTransfer.fromUri(FileInfoActivity.this, FileInfoActivity.this.uri);
@@ -99,20 +99,20 @@ public class FileInfoActivity extends AppCompatActivity {
                     final InputStream inputStream =
                             new BufferedInputStream(file.openInputStream());
 
-                    b3.e_2 metadata = null;
+                    com.drew.metadata.Metadata metadata = null;
                     try {
                         // A parse or read failure leaves metadata null, so only size and date are
                         // shown. An IOException from opening the file ends the thread with no
                         // further rows.
-                        metadata = h2.c_2.a(inputStream);
-                    } catch (h2.d_2 e) {
+                        metadata = com.drew.imaging.ImageMetadataReader.readMetadata(inputStream);
+                    } catch (com.drew.imaging.ImageProcessingException e) {
                     } catch (IOException e) {
                     } finally {
                         try {
                             inputStream.close();
                         } catch (IOException e2) {}
                     }
-                    directories = metadata != null ? metadata.b() : null;
+                    directories = metadata != null ? metadata.getDirectories() : null;
                     
                 } catch (IOException e) {
                     return;
@@ -129,15 +129,15 @@ public class FileInfoActivity extends AppCompatActivity {
                         addRow("Last Modified", dateFormat.format(new Date(lastModified)));
                         
                         if (directories != null) {
-                            for (final b3.b_2 dir : directories) {
+                            for (final com.drew.metadata.Directory dir : directories) {
                                 // A "File" header was already added above, so that group is
                                 // skipped.
-                                if (dir.q().equals("File"))
+                                if (dir.getName().equals("File"))
                                     continue;
 
-                                addHeader(dir.q());
-                                for (h_2 td : dir.B()) {
-                                    addRow(td.b(), td.a());
+                                addHeader(dir.getName());
+                                for (Tag td : dir.getTags()) {
+                                    addRow(td.getTagName(), td.getDescription());
                                 }
                             }
                         }

@@ -5,9 +5,9 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.geometry.PointBounds;
+import geometry.PointBounds;
 import app.geometry.PointBoundsFactory;
-import app.geometry.ProjectedPoint;
+import geometry.ProjectedPoint;
 
 /**
  * A group of items in screen pixels. ids holds cursor positions in the order they were added. rect

@@ -326,7 +326,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                         try {
                             StreamCopier.copy(mediaSource, dstFile, new CopyListener() {
                                 @Override
-                                public void onFinished(boolean success) {
+                                public void onFinish(boolean success) {
                                     downloading = false;
                                     Activity activity = getActivity();
                                     if (activity == null)
@@ -343,7 +343,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                                     });
                                 }
                                 @Override
-                                public void onTotal(long bytes) {
+                                public void onStart(long bytes) {
                                     // Sizes are folded into an int for the ProgressBar. Example:
                                     // 3000000000 bytes becomes 852516353.
                                     bufferMax = (int)(bytes % Integer.MAX_VALUE);
@@ -363,7 +363,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                                     });
                                 }
                                 @Override
-                                public boolean onCopied(long bytes) {
+                                public boolean onProgress(long bytes) {
                                     bufferProgress = (int)(bytes % Integer.MAX_VALUE);
                                     Activity activity = getActivity();
                                     if (activity == null)
@@ -436,7 +436,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBack() {
         // Clearing pausedOnStop keeps a later surface creation from restarting a video paused by
         // Back. Always returns false.
         if (prepared && player.isPlaying()) {

@@ -3,6 +3,7 @@ package billing;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -18,15 +19,15 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import billingapi.AcknowledgeParams;
-import billingapi.PurchaseUpdateListener;
-import billingapi.SetupListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.BillingClientStateListener;
 
 /**
  * Stores the "All Inclusive" flag in the private "purchases" preferences, so isAllInclusive can
  * answer without a billing connection.
  */
-public class PurchaseManager implements PurchaseUpdateListener {
+public class PurchaseManager implements PurchasesUpdatedListener {
     private final Activity activity;
     private final BillingClient billingClient;
     private final SharedPreferences prefs;
@@ -34,10 +35,10 @@ public class PurchaseManager implements PurchaseUpdateListener {
 
     public PurchaseManager(Activity activity) {
         this.activity = activity;
-        billingClient = BillingClient.c(activity)
-            .b()
-            .c(this)
-            .a();
+        billingClient = BillingClient.newBuilder(activity)
+            .enablePendingPurchases()
+            .setListener(this)
+            .build();
         prefs = getPreferences(activity);
     }
 
@@ -54,6 +55,14 @@ public class PurchaseManager implements PurchaseUpdateListener {
      */
     public static boolean isAllInclusive(Context context) {
         return getPreferences(context).getBoolean("All Inclusive", false);
+    }
+
+    /**
+     * True while the "All Inclusive" entitlement is missing, so the features it unlocks stay
+     * locked.
+     */
+    public static boolean isReadOnly(Context context) {
+        return !isAllInclusive(context);
     }
 
     private static void ignoreResult(BillingResult result) {
@@ -81,12 +90,12 @@ public class PurchaseManager implements PurchaseUpdateListener {
      * launches nothing.
      */
     private void launchBillingFlows(BillingResult result, List<SkuDetails> skuDetails) {
-        if (result.a() == BillingResponseCode.OK && skuDetails != null) {
+        if (result.getResponseCode() == BillingResponseCode.OK && skuDetails != null) {
             for (SkuDetails skuDetail: skuDetails) {
-                BillingFlowParams flowParams = BillingFlowParams.b()
-                    .b(skuDetail)
-                    .a();
-                billingClient.b(activity, flowParams);
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                    .setSkuDetails(skuDetail)
+                    .build();
+                billingClient.launchBillingFlow(activity, flowParams);
             }
         }
     }
@@ -99,9 +108,9 @@ public class PurchaseManager implements PurchaseUpdateListener {
         List<String> entitlements = new ArrayList<>();
         boolean hasUltimateSubscription = false;
         for (Purchase purchase : purchaseList) {
-            if (purchase.b() != Purchase.PurchaseState.PURCHASED) continue;
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) continue;
             // Any of these products unlocks the all-inclusive entitlement.
-            for (String sku : purchase.e()) {
+            for (String sku : purchase.getSkus()) {
                 switch (sku) {
                     case "ultimate.deal":
                     case "ultimate.deal.subscription":
@@ -123,12 +132,12 @@ public class PurchaseManager implements PurchaseUpdateListener {
             }
             // An acknowledgement is sent only when purchase.f() is false. Its result is discarded
             // by ignoreResult.
-            if (!purchase.f()) {
-                AcknowledgeParams ackParams =
-                    AcknowledgeParams.b()
-                        .b(purchase.c())
-                        .a();
-                billingClient.a(ackParams, PurchaseManager::ignoreResult);
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams ackParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
+                billingClient.acknowledgePurchase(ackParams, PurchaseManager::ignoreResult);
             }
         }
         if (hasUltimateSubscription) {
@@ -139,18 +148,18 @@ public class PurchaseManager implements PurchaseUpdateListener {
 
     private void querySkuDetails(String skuType, String sku) {
         List<String> skuList = Collections.singletonList(sku);
-        SkuDetailsParams params = SkuDetailsParams.c()
-            .b(skuList)
-            .c(skuType)
-            .a();
-        billingClient.e(params, this::launchBillingFlows);
+        SkuDetailsParams params = SkuDetailsParams.newBuilder()
+            .setSkusList(skuList)
+            .setType(skuType)
+            .build();
+        billingClient.querySkuDetailsAsync(params, this::launchBillingFlows);
     }
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
         // This path can only set the flag, never clear it. The listener must already be set by
         // connect.
-        if (billingResult.a() == BillingResponseCode.OK && list != null) {
+        if (billingResult.getResponseCode() == BillingResponseCode.OK && list != null) {
             List<String> entitlements = collectEntitlements(list);
             boolean wasAllInclusive = prefs.getBoolean("All Inclusive", false);
             boolean nowAllInclusive = entitlements.contains("All Inclusive");
@@ -163,6 +172,11 @@ public class PurchaseManager implements PurchaseUpdateListener {
     }
 
     public void refreshEntitlements() {
+        // The query results arrive on the main thread, so the wait below must not block it.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            new Thread(this::refreshEntitlements, "Entitlements").start();
+            return;
+        }
         // Index 0 is in-app and index 1 is subscriptions, matching storeInappResult and
         // storeSubsResult.
         BillingResult[] results = {null, null};
@@ -170,8 +184,8 @@ public class PurchaseManager implements PurchaseUpdateListener {
         // Counts down once for the in-app query and once for the subscription query.
         CountDownLatch latch = new CountDownLatch(2);
 
-        billingClient.d(BillingClient.SkuType.INAPP, (result, list) -> storeInappResult(results, purchases, latch, result, list));
-        billingClient.d(BillingClient.SkuType.SUBS, (result, list) -> storeSubsResult(results, purchases, latch, result, list));
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (result, list) -> storeInappResult(results, purchases, latch, result, list));
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, (result, list) -> storeSubsResult(results, purchases, latch, result, list));
 
         try {
             // Blocks the calling thread for up to 30 seconds. On timeout or interrupt the stored
@@ -185,7 +199,7 @@ public class PurchaseManager implements PurchaseUpdateListener {
 
         // Both queries must succeed. A partial purchase list could otherwise clear a flag that the
         // other product type justifies.
-        if (results[0].a() == BillingResponseCode.OK && results[1].a() == BillingResponseCode.OK) {
+        if (results[0].getResponseCode() == BillingResponseCode.OK && results[1].getResponseCode() == BillingResponseCode.OK) {
             List<String> entitlements = collectEntitlements(purchases);
             boolean wasAllInclusive = prefs.getBoolean("All Inclusive", false);
             boolean nowAllInclusive = entitlements.contains("All Inclusive");
@@ -197,17 +211,17 @@ public class PurchaseManager implements PurchaseUpdateListener {
             }
 
             if (!wasAllInclusive && nowAllInclusive) {
-                listener.onEntitlementsChanged(Collections.singletonList("All Inclusive"));
+                activity.runOnUiThread(() -> listener.onEntitlementsChanged(Collections.singletonList("All Inclusive")));
             }
         }
     }
 
     public void connect(EntitlementListener listener) {
         this.listener = listener;
-        billingClient.f(new SetupListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
-                if (result.a() == BillingResponseCode.OK) {
+                if (result.getResponseCode() == BillingResponseCode.OK) {
                     // Runs a full refresh after every successful setup.
                     refreshEntitlements();
                 }

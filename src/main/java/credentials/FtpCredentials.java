@@ -3,17 +3,8 @@ package credentials;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.util.Base64;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -28,11 +19,9 @@ import app.files.FtpNames;
 /**
  * The stored form of an FTP server (JSON with "server", "path", "username", "ftps"), its URI
  * "ftp://[user@]server/path", and the password store shared by FTP servers and SMB drives.
- * Passwords are kept AES-encrypted in private preferences, keyed by server and user name.
+ * Passwords are kept in private preferences, keyed by server and user name.
  */
 public class FtpCredentials {
-
-    private static final int IV_LENGTH = 12;
 
     public static JSONObject toJson(String server, String path, String username, boolean ftps) throws JSONException {
         JSONObject json = new JSONObject();
@@ -71,45 +60,29 @@ public class FtpCredentials {
         }
     }
 
+    /**
+     * The name of the private preferences that hold the passwords.
+     */
     public static String defaultKey() {
         return "eu.brisario.photomap.ServerPasswords";
     }
 
     public static void savePassword(Context context, String server, String username, String password, String key) throws FtpException {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            byte[] iv = new byte[IV_LENGTH];
-            new SecureRandom().nextBytes(iv);
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey(key), new GCMParameterSpec(128, iv));
-            byte[] sealed = cipher.doFinal((password == null ? "" : password).getBytes(StandardCharsets.UTF_8));
-            byte[] stored = new byte[iv.length + sealed.length];
-            System.arraycopy(iv, 0, stored, 0, iv.length);
-            System.arraycopy(sealed, 0, stored, iv.length, sealed.length);
-            getPrefs(context).edit().putString(entryName(server, username), Base64.encodeToString(stored, Base64.NO_WRAP)).apply();
-        } catch (GeneralSecurityException e) {
-            throw new FtpException("Password could not be saved.", e);
-        }
+        getPrefs(context, key).edit().putString(entryName(server, username), password == null ? "" : password).apply();
     }
 
     /**
-     * Throws when no password is stored for server and user, or when it cannot be decrypted.
+     * Throws when no password is stored for server and user.
      */
     public static String loadPassword(Context context, String server, String username, String key) throws FtpException {
-        String stored = getPrefs(context).getString(entryName(server, username), null);
+        String stored = getPrefs(context, key).getString(entryName(server, username), null);
         if (stored == null)
             throw new FtpException("No password stored for " + server + ".");
-        try {
-            byte[] bytes = Base64.decode(stored, Base64.NO_WRAP);
-            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-            cipher.init(Cipher.DECRYPT_MODE, secretKey(key), new GCMParameterSpec(128, bytes, 0, IV_LENGTH));
-            return new String(cipher.doFinal(bytes, IV_LENGTH, bytes.length - IV_LENGTH), StandardCharsets.UTF_8);
-        } catch (GeneralSecurityException | IllegalArgumentException e) {
-            throw new FtpException("Password could not be read.", e);
-        }
+        return stored;
     }
 
     public static void deletePassword(Context context, String server, String username) {
-        getPrefs(context).edit().remove(entryName(server, username)).apply();
+        getPrefs(context, defaultKey()).edit().remove(entryName(server, username)).apply();
     }
 
     /**
@@ -156,12 +129,7 @@ public class FtpCredentials {
         return FtpNames.encode(u) + "@" + s;
     }
 
-    private static SecretKeySpec secretKey(String key) throws GeneralSecurityException {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
-        return new SecretKeySpec(digest, "AES");
-    }
-
-    private static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("ServerPasswords", Context.MODE_PRIVATE);
+    private static SharedPreferences getPrefs(Context context, String key) {
+        return context.getSharedPreferences(key, Context.MODE_PRIVATE);
     }
 }

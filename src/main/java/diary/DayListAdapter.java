@@ -19,9 +19,9 @@ import eu.brisario.photomap.pro.R;
 
 import app.util.TimeZones;
 
-import date.ZoneDate;
-import date.ZoneHelper;
-import date.MarkerOverlay;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
 
 
 import java.io.IOException;
@@ -53,8 +53,8 @@ import app.format.FormatUtils;
 import dates.DateFormats;
 import dates.DayFilter;
 
-import catalog.BitmapLoader;
-import catalog.MapItem;
+import app.loader.BitmapLoader;
+import eu.brisario.photomap.trips.Trip;
 
 import app.timeago.RelativeTimeFormatter;
 
@@ -79,7 +79,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
     private final RelativeTimeFormatter relativeTimeFormatter = FormatterFactory.create();
     private final Activity activity;
     private final BitmapLoader photoSource;
-    private final List<MapItem> trips;
+    private final List<Trip> trips;
     private int mode;
     private final DistanceStore temperatureSource;
     private final ItemActionListener menuHelper;
@@ -90,7 +90,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
     private final DateFormat yearFormat;
     private DateFormat dayKeyFormat;
     private TimeZone timeZone;
-    private ZoneHelper zoneHelper;
+    private DateTimeZone zoneHelper;
     private boolean summaryMode;
     private final boolean useImperialUnits;
 
@@ -137,7 +137,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
      * The formats are created before applyTimeZone so it can set their zone. applyTimeZone must
      * run before loadDays, which formats today's key with dayKeyFormat.
      */
-    public DayListAdapter(Activity activity, Handler handler, BitmapLoader photoSource, Map<String, String> days, List<FolderItem> folders, int mode, TimeZone timeZone, List<MapItem> trips, DistanceStore temperatureSource, ItemActionListener menuHelper, boolean summaryMode, boolean useImperialUnits) {
+    public DayListAdapter(Activity activity, Handler handler, BitmapLoader photoSource, Map<String, String> days, List<FolderItem> folders, int mode, TimeZone timeZone, List<Trip> trips, DistanceStore temperatureSource, ItemActionListener menuHelper, boolean summaryMode, boolean useImperialUnits) {
         this.activity = activity;
         this.photoSource = photoSource;
         this.trips = trips;
@@ -172,7 +172,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
         if (firstDay == null) {
             return null;
         }
-        ZoneDate day = new ZoneDate(firstDay, zoneHelper).plusDays(position);
+        DateTime day = new DateTime(firstDay, zoneHelper).plusDays(position);
         return dayKeyFormat.format(day.toDate());
     }
 
@@ -280,7 +280,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
      */
     private void applyTimeZone(TimeZone timeZone) {
         this.timeZone = timeZone;
-        this.zoneHelper = ZoneHelper.of(timeZone);
+        this.zoneHelper = DateTimeZone.forTimeZone(timeZone);
         this.dayKeyFormat = DateFormats.forZone(timeZone);
         mediumDateFormat.setTimeZone(timeZone);
         dayNumberFormat.setTimeZone(timeZone);
@@ -344,7 +344,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
         holder.yearView.setText(yearFormat.format(date));
 
         // A per-day zone from photoSource takes precedence. The adapter zone is the fallback.
-        String zoneId = photoSource.getZoneId(day);
+        String zoneId = photoSource.getTimezone(day);
         TimeZone timeZone = zoneId == null?this.timeZone:TimeZone.getTimeZone(zoneId);
 
         DayFilter dayFilter = new DayFilter(timeZone, day);
@@ -368,26 +368,26 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
             final StringBuilder continuing = new StringBuilder(); // Earlier trip continues in this day.
             boolean firstContinuing = true;
             boolean firstStarting = true;
-            for (MapItem item : trips) {
+            for (Trip item : trips) {
                 // A trip that covers the whole day, or starts at or after the day's start, counts
                 // as starting here. A trip that started earlier and ends within the day counts as
                 // continuing.
-                if (item.getRange().overlaps(dayRange)) {
-                    if (item.getRange().contains(dayRange) ||
-                            item.getRange().getStart() >= dayRange.getStart()) {
+                if (item.getDateRange().overlaps(dayRange)) {
+                    if (item.getDateRange().contains(dayRange) ||
+                            item.getDateRange().getStart() >= dayRange.getStart()) {
                         if (firstStarting) {
                             firstStarting = false;
                         } else {
                             starting.append("\n");
                         }
-                        starting.append(item.getName());
+                        starting.append(item.getTitle());
                     } else {
                         if (firstContinuing) {
                             firstContinuing = false;
                         } else {
                             continuing.append("\n");
                         }
-                        continuing.append(item.getName());
+                        continuing.append(item.getTitle());
                     }
                 }
             }
@@ -430,9 +430,9 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
 
         // The loader is registered for this view first. Then the previous row's bitmap is cleared,
         // and then photoSource starts the load.
-        imageLoader.load(holder.imageView, folderForProperties);
+        imageLoader.bind(holder.imageView, folderForProperties);
         holder.imageView.setImageBitmap(null);
-        photoSource.loadInto(folderForProperties, imageLoader);
+        photoSource.loadPreview(folderForProperties, imageLoader);
         // UI: Show the count of photos without location
         int folderNonGeoPhotos = info.getStart() - info.getEnd();
         if (folderNonGeoPhotos > 0) {
@@ -492,7 +492,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
     @Override
     public void onViewRecycled(DayViewHolder holder) {
         // Cancels whatever imageLoader has pending for this ImageView before the holder is reused.
-        imageLoader.cancel(holder.imageView);
+        imageLoader.unbind(holder.imageView);
     }
 
     public void setSummaryMode(boolean summaryMode) {
@@ -515,7 +515,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
             if (from == null) {
                 return 0;
             }
-            int index = MarkerOverlay.daysBetween(new ZoneDate(from, zoneHelper), new ZoneDate(range.getEnd(), zoneHelper)).getDays();
+            int index = Days.daysBetween(new DateTime(from, zoneHelper), new DateTime(range.getEnd(), zoneHelper)).getDays();
             return Math.max(0, index < getItemCount() ? index : getItemCount() - 1);
         }
         int index = 0;
@@ -524,7 +524,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
             if (date == null) {
                 return 0;
             }
-            if (!new ZoneDate(date, zoneHelper).isBefore(new ZoneDate(range.getStart()))) {
+            if (!new DateTime(date, zoneHelper).isBefore(new DateTime(range.getStart()))) {
                 break;
             }
             index++;
@@ -540,8 +540,8 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
         if (startKey == null || endKey == null) {
             return null;
         }
-        String startZoneId = photoSource.getZoneId(startKey);
-        String endZoneId = photoSource.getZoneId(endKey);
+        String startZoneId = photoSource.getTimezone(startKey);
+        String endZoneId = photoSource.getTimezone(endKey);
 
         TimeZone startTimeZone = startZoneId == null ? timeZone : TimeZone.getTimeZone(startZoneId);
         TimeZone endTimeZone = endZoneId == null ? timeZone : TimeZone.getTimeZone(endZoneId);
@@ -561,11 +561,11 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
             // difference overflows.
             return 3650;
         }
-        ZoneDate firstItemTime = new ZoneDate(minTime, zoneHelper);
-        ZoneDate lastItemTime = new ZoneDate(maxTime, zoneHelper);
+        DateTime firstItemTime = new DateTime(minTime, zoneHelper);
+        DateTime lastItemTime = new DateTime(maxTime, zoneHelper);
         int days;
         try {
-            days = MarkerOverlay.daysBetween(firstItemTime, lastItemTime).getDays();
+            days = Days.daysBetween(firstItemTime, lastItemTime).getDays();
         } catch (ArithmeticException e) {
             return 3650;
         }
@@ -656,7 +656,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
             if (key == null) {
                 continue;
             }
-            String zoneId = photoSource.getZoneId(key);
+            String zoneId = photoSource.getTimezone(key);
             TimeZone timeZone = zoneId == null ? this.timeZone : TimeZone.getTimeZone(zoneId);
             TimeRange range = DateFormats.getDayRange(new DayFilter(timeZone, key));
             result.add(range);

@@ -3,6 +3,7 @@ package e0;
 import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 /**
  * A span that forwards its click to an accessibility action on a target.
@@ -10,7 +11,7 @@ import android.view.View;
 public final class a_2 extends ClickableSpan {
 
 	private final int b;
-	private final c_2 c;
+	private final AccessibilityNodeInfoCompat c;
 	private final int d;
 
 	/**
@@ -20,7 +21,7 @@ public final class a_2 extends ClickableSpan {
 	 * @param target the target that performs the action
 	 * @param actionId the action identifier to perform
 	 */
-	public a_2(int spanId, c_2 target, int actionId) {
+	public a_2(int spanId, AccessibilityNodeInfoCompat target, int actionId) {
 		this.b = spanId;
 		this.c = target;
 		this.d = actionId;
@@ -33,7 +34,7 @@ public final class a_2 extends ClickableSpan {
 		// itself is not passed on.
 		args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", b);
 
-		c.K(d, args);
+		c.performAction(d, args);
 	}
 
 }

@@ -4,7 +4,7 @@ import java.io.PrintWriter;
 import java.nio.charset.Charset;
 import java.util.Date;
 
-import track.LocationRecord;
+import app.track.TrackPoint;
 
 /**
  * Writes a GPX file.
@@ -56,7 +56,7 @@ public class GpxWriter {
     /**
      * Writes a track point.
      */
-    public void writePoint(final LocationRecord trackPoint) {
+    public void writePoint(final TrackPoint trackPoint) {
         // Coordinates use '.' and at most 6 fraction digits, e.g. 12.3456789 becomes "12.345679".
         writer.print("<trkpt lat=\"" + GpxFormats.coordinateFormat.format(trackPoint.getLatitude()) +
                 "\" lon=\"" + GpxFormats.coordinateFormat.format(trackPoint.getLongitude()) + "\">");

@@ -116,7 +116,7 @@ public class KmlParser {
             String[] coordParts = coords.split(" ");
             longitude = KmlFormats.coordFormat.parse(coordParts[0]);
             latitude = KmlFormats.coordFormat.parse(coordParts[1]);
-            altitude = KmlFormats.decimalFormat.parse(coordParts[2]);
+            altitude = coordParts.length > 2 ? KmlFormats.decimalFormat.parse(coordParts[2]) : null;
             parser.nextTag();
         }
         parser.require(XmlPullParser.END_TAG, null, "coord");
@@ -130,7 +130,7 @@ public class KmlParser {
             String whenStr = parser.getText();
             // Only the form without fractional seconds parses. A value like "…:05.123Z" throws
             // ParseException at the '.'.
-            when = KmlFormats.isoFormat.parse(whenStr);
+            when = (whenStr.indexOf('.') >= 0 ? KmlFormats.isoFormatMillis : KmlFormats.isoFormat).parse(whenStr);
             parser.nextTag();
         }
         parser.require(XmlPullParser.END_TAG, null, "when");

@@ -2,7 +2,7 @@ package kml;
 
 import java.io.PrintWriter;
 
-import app.track.RecordedLocation;
+import app.track.TrackPoint;
 
 /**
  * setWriter must be called first. The expected order is writeHeader, then startTrack, writePoint…
@@ -47,7 +47,7 @@ public class KmlWriter {
         writer.println("<description>" + cdata(description) + "</description>");
     }
 
-    public void writePoint(RecordedLocation point) {
+    public void writePoint(TrackPoint point) {
         // The time is passed as a Number, which DateFormat treats as epoch milliseconds. It is
         // written in UTC with milliseconds.
         writer.println("<when>" + KmlFormats.isoFormatMillis.format(Long.valueOf(point.getTime())) + "</when>");

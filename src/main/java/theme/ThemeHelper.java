@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.res.ResourcesCompat;
 
 import eu.brisario.photomap.pro.R;
@@ -29,7 +30,8 @@ public final class ThemeHelper {
      * with it.
      */
     public static void applyTheme(Activity activity) {
-        activity.setTheme(R.style.AppTheme);
+        // Screens on the platform Activity (backup import, logging settings) need a platform theme.
+        activity.setTheme(activity instanceof AppCompatActivity ? R.style.AppTheme : R.style.AppTheme_Platform);
         resources = activity.getApplicationContext().getResources();
     }
 

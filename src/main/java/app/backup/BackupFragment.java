@@ -225,10 +225,10 @@ public class BackupFragment extends PreferenceFragment implements Preference.OnP
 
         }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .j(context.getString(R.string.message_backup_created))
-                .i(fileName)
-                .o(R.drawable.notification_refresh)
-                .m(-1);
+                .setContentTitle(context.getString(R.string.message_backup_created))
+                .setContentText(fileName)
+                .setSmallIcon(R.drawable.notification_refresh)
+                .setPriority(-1);
         // Channels exist only from API 26 on. Creating a channel whose id already exists does not
         // duplicate it, so calling this every time is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -237,7 +237,7 @@ public class BackupFragment extends PreferenceFragment implements Preference.OnP
         }
 
         // Reuses the progress notification id, so this notice replaces the progress one.
-        NotificationManagerCompat.from(context).notify(notificationId, builder.c());
+        NotificationManagerCompat.from(context).notify(notificationId, builder.build());
     }
 
     /**
@@ -256,15 +256,15 @@ public class BackupFragment extends PreferenceFragment implements Preference.OnP
             fileName = uri.toString();
         }
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                .j(fileName)
-                .i(message)
-                .o(R.drawable.notification_refresh)
-                .m(-1);
+                .setContentTitle(fileName)
+                .setContentText(message)
+                .setSmallIcon(R.drawable.notification_refresh)
+                .setPriority(-1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel notificationChannel = new NotificationChannel(channelId, context.getString(R.string.title_backup_restore), NotificationManager.IMPORTANCE_LOW);
             context.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         }
-        NotificationManagerCompat.from(context).notify(notificationId, builder.c());
+        NotificationManagerCompat.from(context).notify(notificationId, builder.build());
     }
 
     /**
@@ -272,15 +272,15 @@ public class BackupFragment extends PreferenceFragment implements Preference.OnP
      */
     private static void showBackupProgress(final Context context, final String data, final String notificationChannelId, final int notificationId) {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId)
-                .j(data)
-                .i(context.getString(R.string.message_creating_backup))
-                .o(R.drawable.notification_refresh)
-                .m(-1);
+                .setContentTitle(data)
+                .setContentText(context.getString(R.string.message_creating_backup))
+                .setSmallIcon(R.drawable.notification_refresh)
+                .setPriority(-1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, context.getString(R.string.title_backup_restore), NotificationManager.IMPORTANCE_LOW);
             context.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
         }
-        NotificationManagerCompat.from(context).notify(notificationId, builder.c());
+        NotificationManagerCompat.from(context).notify(notificationId, builder.build());
     }
 
     /**

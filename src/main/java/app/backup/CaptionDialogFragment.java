@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import app.activity.CaptionSaveHost;
+import dialogs.CaptionSaveHost;
 
 import eu.brisario.photomap.pro.R;
 
@@ -60,7 +60,7 @@ public class CaptionDialogFragment extends DialogFragment
 				String caption=captionInput.getText().toString();
 				final CaptionSaveHost host=(CaptionSaveHost)getActivity();
 				Uri uri=getArguments().getParcelable("uri");
-				host.saveCaption(uri,caption);
+				host.showCaptionSaveDialog(uri,caption);
 			}
 		}).setNegativeButton(android.R.string.cancel,null).create();
 	}

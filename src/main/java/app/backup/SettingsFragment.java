@@ -62,7 +62,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import loader.BitmapLoader;
+import app.loader.BitmapLoader;
 
 import app.logging.ActivityLogger;
 
@@ -363,7 +363,7 @@ public class SettingsFragment extends PreferenceFragment
 				new Thread() {
 					public void run() {
 						TileProviders.get("OSM").setMaxSize(1000000L * Long.parseLong(newValue.toString()));
-						updateSummary(key);
+						new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> updateSummary(key));
 						updateSummary("pref_osm_clear_cache");
 					}
 				}.start();
@@ -504,7 +504,7 @@ public class SettingsFragment extends PreferenceFragment
 	public static void scheduleDailyReminder(Context context) {
 		Intent intent = new Intent(context, AlarmReceiver.class);
 		PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -529,7 +529,7 @@ public class SettingsFragment extends PreferenceFragment
 		Intent intent = new Intent(context, PhotoMapService.class);
 		intent.setAction("lookback");
 		PendingIntent alarmIntent = PendingIntent.getService(context, 0, intent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

@@ -67,7 +67,7 @@ public class TimeZoneDialogFragment extends DialogFragment {
 		TextView currentZoneGroup=(TextView)v.findViewById(R.id.group_timezone);
 		currentZoneGroup.setText(TimeZones.getShortZoneName(currentTimeZone));
 		TextView currentZoneDisplayName=(TextView)v.findViewById(R.id.currentTimeZoneDisplayName);
-		currentZoneDisplayName.setText(TimeZones.getShortZoneName(currentTimeZone));
+		currentZoneDisplayName.setText(TimeZones.getDisplayNameWithDst(currentTimeZone));
 		ListView list=(ListView)v.findViewById(R.id.timeZones);
 
 		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(getActivity());

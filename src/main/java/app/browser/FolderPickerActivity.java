@@ -149,8 +149,8 @@ public abstract class FolderPickerActivity<S> extends BaseActivity<S>
           // Both variables refer to the GridLayoutManager installed in onCreate.
           GridLayoutManager layoutManager = (GridLayoutManager)list.getLayoutManager();
           GridLayoutManager glm = (GridLayoutManager)list.getLayoutManager();
-          glm.E2(false);
-          layoutManager.f3(mNumColumns);
+          glm.setReverseLayout(false);
+          layoutManager.setSpanCount(mNumColumns);
 
           ItemActionListener listener = new ItemActionListener() {
             @Override

@@ -216,11 +216,16 @@ public class OneDriveFile implements DocumentFile {
 		list.add(new QueryOption("select", "file"));
 		try {
 			di = gc.drive().root().itemWithPath(uri.getPath()).buildRequest(list).get();
+		} catch (com.microsoft.graph.http.GraphServiceException e) {
+			// Graph answers 404 for a path with no item: FileTransfer checks a new target so.
+			if (e.getResponseCode() == 404)
+				return false;
+			throw new IOException(e);
 		} catch (ClientException e) {
 			throw new IOException(e);
 		}
-		// Only items with a file facet count, so a folder at this path reports false. An item that
-		// cannot be fetched throws instead.
+		// Only items with a file facet count, so a folder at this path reports false. Other
+		// failures throw.
 		return di.file != null;
 	}
 

@@ -58,10 +58,10 @@ public class SafDocumentFile implements DocumentFile
 
     /**
      * Every method that goes through this branches on DocumentsContract.isDocumentUri: a document
-     * URI takes e, any other URI takes f.
+     * URI outside a tree is a single document, any other URI (a tree or a document in it) a tree.
      */
     private androidx.documentfile.provider.DocumentFile resolveDocument() {
-        if (DocumentsContract.isDocumentUri(context, uri)) {
+        if (DocumentsContract.isDocumentUri(context, uri) && !DocumentsContract.isTreeUri(uri)) {
             return androidx.documentfile.provider.DocumentFile.fromSingleUri(context, uri);
         } else {
             return androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);

@@ -112,14 +112,15 @@ public class ServerConnections {
             connection1 = new FTPClient();
         }
         try {
-            connection1.connect(host);
+            connection1.connect(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : connection1.getDefaultPort());
         } catch (IOException e) {
             authorityLocks.unlock(uri.getAuthority());
             throw e;
         }
         // Login failed, so there is no session to log out of. Only the socket is closed.
         try {
-            connection1.login(user, password);
+            if (!connection1.login(user, password))
+                throw new IOException("Login failed. " + connection1.getReplyString());
         } catch (IOException e) {
             try {
                 connection1.disconnect();

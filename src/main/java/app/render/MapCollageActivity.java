@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -46,14 +47,14 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 import eu.brisario.android.commons.gallery.GalleryListener;
 import eu.brisario.android.commons.gallery.GalleryView;
 
-import app.tiles.OverlayTileProvider;
-import app.tiles.TileProviders;
+import tiles.OverlayTileProvider;
+import tiles.TileProviders;
 
-import app.export.ExportFiles;
+import common.ExportFiles;
 
 import app.bitmap.UriImageProvider;
 
-import app.geotag.GeoTagReader;
+import metadata.GeoTagReader;
 
 import geo.GeoPoint;
 
@@ -584,7 +585,8 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 	private void shareFile(File file) {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/*");
-		Uri uri = Uri.fromFile(file);
+		Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
 		startActivity(Intent.createChooser(intent,
 			getResources().getString(AppStrings.shareImage)));
@@ -635,13 +637,13 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		getSupportActionBar()
-			.t(new ColorDrawable(getResources()
+			.setBackgroundDrawable(new ColorDrawable(getResources()
 				.getColor(ColorIds.actionBarBackground)));
 		getSupportActionBar()
-			.C(new ColorDrawable(getResources()
+			.setStackedBackgroundDrawable(new ColorDrawable(getResources()
 				.getColor(ColorIds.actionBarBackground)));
 		getSupportActionBar()
-			.B(new ColorDrawable(getResources()
+			.setSplitBackgroundDrawable(new ColorDrawable(getResources()
 				.getColor(ColorIds.actionBarBackground)));
 		SharedPreferences settings = getPreferences(0);
 		boolean showInfoDialog = settings.getBoolean(

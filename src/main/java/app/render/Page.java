@@ -29,7 +29,7 @@ public class Page {
         int res = 0;
 
         for (LayoutCell cell : cells) {
-            if (cell.content().getType() == type) {
+            if (cell.getContent().getType() == type) {
                 res++;
             }
         }

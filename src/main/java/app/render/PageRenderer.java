@@ -40,18 +40,18 @@ public class PageRenderer {
         // Cells are drawn in list order, so a later cell paints over an earlier one where they
         // overlap.
         for (LayoutCell cell : page.getCells()) {
-            switch (cell.content().getType()) {
+            switch (cell.getContent().getType()) {
                 case 1: {
-                    RectF rect = new RectF((float)(cell.x() * rW), (float)(cell.y() * rH), (float)(cell.x() * rW + cell.width() * rW),
-                            (float)(cell.y() * rH + cell.height() * rH));
+                    RectF rect = new RectF((float)(cell.getLeft() * rW), (float)(cell.getTop() * rH), (float)(cell.getLeft() * rW + cell.getWidth() * rW),
+                            (float)(cell.getTop() * rH + cell.getHeight() * rH));
                     // A 1 px inset on each side keeps touching cells visibly apart.
                     rect.inset(1f, 1f);
                     canvas.drawRect(rect, pBlank);
                     break;
                 }
                 case 0: {
-                    RectF rect = new RectF((float)(cell.x() * rW), (float)(cell.y() * rH), (float)(cell.x() * rW + cell.width() * rW),
-                            (float)(cell.y() * rH + cell.height() * rH));
+                    RectF rect = new RectF((float)(cell.getLeft() * rW), (float)(cell.getTop() * rH), (float)(cell.getLeft() * rW + cell.getWidth() * rW),
+                            (float)(cell.getTop() * rH + cell.getHeight() * rH));
                     rect.inset(1f, 1f);
                     canvas.drawRect(rect, pMap);
                     break;
@@ -60,11 +60,11 @@ public class PageRenderer {
                     Paint pText = new Paint();
                     // Type 2 is cast to TextContent; any other content that reports 2 would throw
                     // ClassCastException.
-                    pText.setColor(((TextContent)cell.content()).color());
+                    pText.setColor(((TextContent)cell.getContent()).getBackgroundColor());
                     // Halves the colour's own alpha, so 255 becomes 127.
                     pText.setAlpha(pText.getAlpha() / 2);
-                    RectF rect = new RectF((float)(cell.x() * rW), (float)(cell.y() * rH), (float)(cell.x() * rW + cell.width() * rW),
-                            (float)(cell.y() * rH + cell.height() * rH));
+                    RectF rect = new RectF((float)(cell.getLeft() * rW), (float)(cell.getTop() * rH), (float)(cell.getLeft() * rW + cell.getWidth() * rW),
+                            (float)(cell.getTop() * rH + cell.getHeight() * rH));
                     rect.inset(1f, 1f);
                     canvas.drawRect(rect, pText);
                     break;

@@ -2,7 +2,14 @@ package app.track;
 
 import com.github.mikephil.charting.charts.BarChart;
 
-import h5.h_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -48,53 +55,53 @@ public class ChartBuilder
 
         chart.setDrawValueAboveBar(false);
 
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setTouchEnabled(false);
 
-        h_2 xAxis = chart.getXAxis();
-        xAxis.N(h_2.a_2.BOTTOM);
-        xAxis.D(false);
-        xAxis.F(true);
-        xAxis.E(1f);
-        xAxis.G(12);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularityEnabled(true);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(12);
 
-        h5.a_2 yAxis = chart.getAxisLeft();
+        AxisBase yAxis = chart.getAxisLeft();
         if (multiDays)
         {
-            yAxis.J(new DaysAxisFormatter());
+            yAxis.setValueFormatter(new DaysAxisFormatter());
         } else if (multiHours)
         {
-            yAxis.J(new HoursAxisFormatter());
+            yAxis.setValueFormatter(new HoursAxisFormatter());
         } else
         {
-            yAxis.J(new MetersAxisFormatter());
+            yAxis.setValueFormatter(new MetersAxisFormatter());
         }
-        yAxis.C(0f);
-        yAxis.F(true);
-        yAxis.E(1f);
-        yAxis.G(4);
+        yAxis.setAxisMinimum(0f);
+        yAxis.setGranularityEnabled(true);
+        yAxis.setGranularity(1f);
+        yAxis.setLabelCount(4);
 
-        h5.a_2 yRightAxis = chart.getAxisRight();
-        yRightAxis.g(false);
+        AxisBase yRightAxis = chart.getAxisRight();
+        yRightAxis.setEnabled(false);
 
-        List<i5.c_2> yData = new ArrayList<>();
+        List<BarEntry> yData = new ArrayList<>();
         // dataValues must hold at least 24 entries, and x is the hour index 0..23.
         for (int i = 0; i < 24; ++i)
         {
-            i5.c_2 entry = new i5.c_2(i, dataValues[i]);
+            BarEntry entry = new BarEntry(i, dataValues[i]);
             yData.add(entry);
         }
 
-        i5.f_2<i5.c_2> yDataSet = new i5.b_2(yData, "Hours");
-        yDataSet.R(HOURS_CHART_BAR_COLOR, HOURS_CHART_BAR_COLOR);
+        DataSet<BarEntry> yDataSet = new BarDataSet(yData, "Hours");
+        yDataSet.setColors(HOURS_CHART_BAR_COLOR, HOURS_CHART_BAR_COLOR);
 
         ArrayList datasets = new ArrayList<>();
         datasets.add(yDataSet);
-        i5.h_2<m5.a_2> lineData = new i5.a_2(datasets);
-        lineData.r(new MetersAxisFormatter());
+        ChartData<IBarDataSet> lineData = new BarData(datasets);
+        lineData.setValueFormatter(new MetersAxisFormatter());
 
         chart.setData(lineData);
     }
@@ -128,57 +135,57 @@ public class ChartBuilder
 
         chart.setDrawValueAboveBar(false);
 
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setTouchEnabled(false);
 
-        h_2 xAxis = chart.getXAxis();
-        xAxis.J(new WeekdayAxisFormatter(firstDay));
-        xAxis.N(h_2.a_2.BOTTOM);
-        xAxis.D(false);
-        xAxis.F(true);
-        xAxis.E(1f);
-        xAxis.G(7);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setValueFormatter(new WeekdayAxisFormatter(firstDay));
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setGranularityEnabled(true);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelCount(7);
 
-        h5.a_2 yAxis = chart.getAxisLeft();
+        AxisBase yAxis = chart.getAxisLeft();
         if (multiDays)
         {
-            yAxis.J(new DaysAxisFormatter());
+            yAxis.setValueFormatter(new DaysAxisFormatter());
         } else if (multiHours)
         {
-            yAxis.J(new HoursAxisFormatter());
+            yAxis.setValueFormatter(new HoursAxisFormatter());
         } else
         {
-            yAxis.J(new MetersAxisFormatter());
+            yAxis.setValueFormatter(new MetersAxisFormatter());
         }
-        yAxis.C(0f);
-        yAxis.F(true);
-        yAxis.E(1f);
-        yAxis.G(4);
+        yAxis.setAxisMinimum(0f);
+        yAxis.setGranularityEnabled(true);
+        yAxis.setGranularity(1f);
+        yAxis.setLabelCount(4);
 
-        h5.a_2 yRightAxis = chart.getAxisRight();
-        yRightAxis.g(false);
+        AxisBase yRightAxis = chart.getAxisRight();
+        yRightAxis.setEnabled(false);
 
-        List<i5.c_2> yData = new ArrayList<>();
+        List<BarEntry> yData = new ArrayList<>();
         for (int i = 0; i < 7; ++i)
         {
             // dataValues is indexed by Calendar weekday minus one, so index 0 is Sunday. E.g.
             // firstDay 2 puts Monday (index 1) at x 0 and Sunday (index 0) at x 6.
             int dayOfWeek = 1 + (firstDay - 1 + i) % 7;
 
-            i5.c_2 entry = new i5.c_2(i, dataValues[dayOfWeek - 1]);
+            BarEntry entry = new BarEntry(i, dataValues[dayOfWeek - 1]);
             yData.add(entry);
         }
 
-        i5.f_2<i5.c_2> yDataSet = new i5.b_2(yData, "Weekdays");
-        yDataSet.R(WEEKDAY_CHART_BAR_COLOR, WEEKDAY_CHART_BAR_COLOR);
+        DataSet<BarEntry> yDataSet = new BarDataSet(yData, "Weekdays");
+        yDataSet.setColors(WEEKDAY_CHART_BAR_COLOR, WEEKDAY_CHART_BAR_COLOR);
 
         ArrayList datasets = new ArrayList<>();
         datasets.add(yDataSet);
-        i5.h_2<m5.a_2> lineData = new i5.a_2(datasets);
-        lineData.r(new MetersAxisFormatter());
+        ChartData<IBarDataSet> lineData = new BarData(datasets);
+        lineData.setValueFormatter(new MetersAxisFormatter());
 
         chart.setData(lineData);
     }

@@ -119,7 +119,7 @@ public abstract class ClockWidgetProvider extends AppWidgetProvider {
             Bitmap clock = renderClock(context, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 110, context.getResources().getDisplayMetrics()));
             views.setImageViewBitmap(ResIds.clockImage, clock);
             Intent mapIntent = new Intent(context, activityClass);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mapIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mapIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(ResIds.clockImage, pendingIntent);
             // Tell the widget manager
             appWidgetManager.updateAppWidget(appWidgetIds[j], views);

@@ -472,7 +472,7 @@ public class DistanceStore {
         Double total = null;
         List<TrackPoint> list = readRange(start, end);
         if (!list.isEmpty())
-            total = TrackPoint.totalDistanceMiles(list);
+            total = TrackPoint.totalDistanceMeters(list);
         //cache range with end time more than one hour ago
         if (range.getEnd() < System.currentTimeMillis() - 3600000L)
             synchronized (distances) {

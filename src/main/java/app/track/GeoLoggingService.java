@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
-import app.compat.PermissionCompat;
+import compat.PermissionCompat;
 import app.format.FormatUtils;
 
 import java.io.IOException;
@@ -96,8 +96,8 @@ public abstract class GeoLoggingService extends Service implements LocationListe
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         activeLogging = GeoPrefs.isGeoLogging(preferences);
         // Multiplied by 1000 to get milliseconds; a setting of 30 becomes 30000.
-        activeIntervalMillis = GeoPrefs.getUpdateInterval(preferences) * 1000;
-        passiveIntervalMillis = GeoPrefs.getInterval(preferences) * 1000;
+        activeIntervalMillis = GeoPrefs.getUpdateInterval(preferences) * 1000L;
+        passiveIntervalMillis = GeoPrefs.getInterval(preferences) * 1000L;
         minAccuracy = GeoPrefs.getAccuracyLimit(preferences);
         trackingEnabled = GeoPrefs.isGeoLoggingActive(preferences);
         gpsEnabled = GeoPrefs.isGpsEnabled(preferences);
@@ -113,7 +113,7 @@ public abstract class GeoLoggingService extends Service implements LocationListe
 
         if (activeLogging) {
             Intent intent = createActivityIntent();
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager =

@@ -180,7 +180,7 @@ public class TrackAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // scaled by 0.99 so that the latest points stay inside the row.
         PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) holder.guide.getLayoutParams();
         // Example: a point 6 h into a 24 h range gives 0.25 × 0.99 = 0.2475.
-        params.getPercentLayoutInfo().c = (float) (point.getTime() - timeRange.getStartTime()) * 0.99f / timeRange.getDuration();
+        params.getPercentLayoutInfo().leftMarginPercent = (float) (point.getTime() - timeRange.getStartTime()) * 0.99f / timeRange.getDuration();
         holder.guide.setLayoutParams(params);
 
         // A null provider is shown as the text "null".

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import gpx.GpxWriter;
 import kml.KmlWriter;
@@ -166,7 +167,7 @@ public class TrackExporter
     public static List<String> getMissingPermissions(Context context)
     {
         List<String> missingPermissions = new ArrayList<>();
-        int permission = u.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
@@ -174,7 +175,7 @@ public class TrackExporter
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             // Android Q (API level 29) and above needs this permission too
-            permission = u.a_2.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            permission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             }

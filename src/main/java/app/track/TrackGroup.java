@@ -33,7 +33,7 @@ public class TrackGroup
         this.count += otherTrack.pointCount;
         // The center is the point-weighted mean; e.g. 10 points summing 500 plus 30 points summing
         // 1600 give 2100/40 = 52.5 per axis.
-        this.center = new GeoPoint(this.sumLon / this.count, this.sumLat / this.count);
+        this.center = new GeoPoint(this.sumLat / this.count, this.sumLon / this.count);
     }
 
     /**

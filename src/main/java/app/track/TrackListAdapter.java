@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.format.FormatUtils;
 import app.time.TimeRange;
 import display.DisplayUtils;
-import app.ui.ThumbnailBuilder;
+import app.ui.DurationIcon;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -139,7 +139,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         long duration = item.getEndTime();
         // 24 dp converted to pixels for this screen's density.
         int size = DisplayUtils.dpToPx(holder.itemView.getResources(), 24.0F);
-        holder.mapView.setImageBitmap(ThumbnailBuilder.build(duration, size));
+        holder.mapView.setImageBitmap(DurationIcon.createBitmap(duration, size));
         holder.dateView.setText(FormatUtils.formatDurationLong(duration));
         holder.timeView.setText(dateFormat.format(item.getFirstPointTime()));
 

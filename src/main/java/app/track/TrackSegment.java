@@ -7,8 +7,8 @@ package app.track;
 public interface TrackSegment {
     long getStartTime();
     long getFirstPointTime();
-    double getElevation();
-    Double getDistanceMeters();
+    Double getElevation();
+    double getDistanceMeters();
     long getEndTime();
     double getAverageSpeed();
     double getMaxSpeed();

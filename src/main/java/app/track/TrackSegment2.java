@@ -40,9 +40,9 @@ public class TrackSegment2 {
 
     public GeoPoint getCenter() {
         if (cachedCenter == null) {
-            // GeoPoint takes longitude first here. pointCount starts at 2, so it is never zero;
+            // GeoPoint takes latitude first. pointCount starts at 2, so it is never zero;
             // latitudes 10 and 20 give a center latitude of 15.
-            cachedCenter = new GeoPoint(sumLongitude / pointCount, sumLatitude / pointCount);
+            cachedCenter = new GeoPoint(sumLatitude / pointCount, sumLongitude / pointCount);
         }
         return cachedCenter;
     }

@@ -1,11 +1,14 @@
 package app.track;
 
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+
 import java.text.DateFormatSymbols;
 
 /**
  * Formats the weekday labels for the x axis
  */
-public class WeekdayAxisFormatter extends j5.c_2
+public class WeekdayAxisFormatter extends ValueFormatter
 {
     private final String[] weekdayNames;
     private final int firstDay;
@@ -21,7 +24,7 @@ public class WeekdayAxisFormatter extends j5.c_2
      * value 6 gives index 1.
      */
     @Override
-    public String a(float value, h5.a_2 axis)
+    public String getAxisLabel(float value, AxisBase axis)
     {
         int first = this.firstDay - 1; // -1, because the Calendar weekday constants start at 1
         int i = ((int) value + first) % 7 + 1; // use value to add number of days to week day

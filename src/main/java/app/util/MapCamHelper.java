@@ -5,7 +5,7 @@ import binding.ServiceReadyListener;
 import compat.PermissionCompat;
 import app.backup.RecommendationDialogFragment;
 import app.logging.ActivityLogger;
-import util.ExportFiles;
+import common.ExportFiles;
 
 import android.Manifest;
 import android.app.Activity;

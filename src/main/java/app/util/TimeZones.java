@@ -245,13 +245,13 @@ public class TimeZones {
         // Without since, the track range starts at the first recorded time. With no track at all,
         // placeZones stays null and only photo dates decide.
         if (since == null) {
-            since = distanceStore.getFirstTime();
+            since = distanceStore.findOldestTime();
         }
         if (since != null) {
             try {
                 long start = since;
                 long end = new Date().getTime();
-                List<TrackPoint> places = distanceStore.getPoints(start, end);
+                List<TrackPoint> places = distanceStore.readRange(start, end);
                 placeZones = zonesByDay(places);
             } catch (IOException e) {
                 // A track read failure is reported on the UI thread, and detection continues with
@@ -276,7 +276,7 @@ public class TimeZones {
             long end = trip.getDateRange().getEnd();
             List<TrackPoint> places;
             try {
-                places = distanceStore.getPoints(start, end);
+                places = distanceStore.readRange(start, end);
             } catch (IOException ignored) {
                 continue;
             }

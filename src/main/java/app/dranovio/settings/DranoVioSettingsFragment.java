@@ -445,7 +445,7 @@ public class DranoVioSettingsFragment extends PreferenceFragment implements Pref
         // Both schedulers use request code 0 for the same service. The different actions keep the
         // two PendingIntents apart, so one never replaces or cancels the other.
         // FLAG_UPDATE_CURRENT lets a reschedule reuse the existing PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, dranoVioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, dranoVioIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -477,7 +477,7 @@ public class DranoVioSettingsFragment extends PreferenceFragment implements Pref
     public static void schedulePassiveGeologging(Context context) {
         Intent dranoVioIntent = new Intent(context, DranoVioService.class);
         dranoVioIntent.setAction("PASSIVE_GEOLOGGING");
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, dranoVioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, dranoVioIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -53,14 +53,14 @@ import cursor.MediaCursor;
 import tiles.OverlayTileProvider;
 import tiles.TileProviders;
 
-import sorting.AxisRenderer;
-import sorting.FolderAdapter;
-import sorting.ItemFilter;
-import sorting.MarkerOverlay;
+import sorting.NameComparator;
+import sorting.DateComparator;
+import sorting.SizeComparator;
+import sorting.DistanceComparator;
 import sorting.ObjectCursor;
 
 import captions.CaptionListener;
-import captions.GeoTagReader;
+import metadata.GeoTagReader;
 
 import folder.FolderItem;
 
@@ -76,7 +76,7 @@ import res.StringIds;
 
 import app.time.TimeRange;
 
-import preferences.SortSettings;
+import location.LocationSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -95,7 +95,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
     private Integer position = null;
     protected GoogleMap map = null;
     private ObjectAdapter adapter = null;
-    protected boolean panelVisible = true;
+    protected boolean captionVisible = true;
     protected float mapWeight;
     protected boolean useDateLocation = true;
     protected Short objectType = null;
@@ -168,7 +168,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
     public void onServiceReady() {
         // The object passed in at launch is used for the first load only. It is cleared afterwards
         // so later loads keep the current position.
-        loadObjects(currentObject);
+        updateUi(currentObject);
         currentObject = null;
         findViewById(IdRes.videoButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,7 +254,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
         }
         // Saved state wins only when it holds a MediaObject. Folder and sort mode still come from
         // the launching intent's extras.
-        if (savedInstanceState != null && savedInstanceState.getSerializable("objectReference") instanceof MediaObject) {
+        if (savedInstanceState != null && savedInstanceState.getSerializable("objectReference") instanceof MediaObject && !Intent.ACTION_VIEW.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
             currentObject = savedInstanceState.getSerializable("objectReference");
             objectFolder = (ObjectFolder) extras.getSerializable("objectFolder");
@@ -333,7 +333,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
                 map.setOnMarkerDragListener(MapObjectActivity.this);
                 // Overlays can only be drawn once the map exists, so the first reload waits for
                 // this callback.
-                reloadMap(true, true);
+                loadMapObjects(true, true);
                 invalidateOptionsMenu();
             }
         });
@@ -436,7 +436,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
         setMapWeight(mapWeight);
         GalleryView galleryView = findViewById(IdRes.galleryView);
         galleryView.addListener(this);
-        setPanelVisible(panelVisible);
+        setCaptionVisible(captionVisible);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
@@ -510,7 +510,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
         else return null;
     }
 
-    protected void reloadMap(boolean updateIcons, final boolean updateLabels) {
+    protected void loadMapObjects(boolean updateIcons, final boolean updateLabels) {
         if(map == null) return;
         // Only one reload runs at a time. A call made while another is in flight returns without
         // doing anything.
@@ -669,7 +669,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
             // The video button is shown only for objects of type 5.
             findViewById(IdRes.videoButton).setVisibility(objectType == 5 ? View.VISIBLE : View.INVISIBLE);
             cursor.close();
-            reloadMap(false, false);
+            loadMapObjects(false, false);
         }
         else {
             findViewById(IdRes.deleteButton).setVisibility(View.INVISIBLE);
@@ -685,7 +685,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
         }
     }
 
-    protected void loadObjects(final Object object) {
+    protected void updateUi(final Object object) {
         final boolean filterEnabled = isFilterEnabled();
         final int sortMode = this.sortMode;
         // Each call stamps a new request id. Older threads that are still running compare against
@@ -726,25 +726,25 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
                 // Any sort mode not listed leaves the cursor without a filter.
                 switch(sortMode) {
                     case 0:
-                        objectCursor.applyFilter(new FolderAdapter(false, getTimeZone()));
+                        objectCursor.sort(new DateComparator(false, getTimeZone()));
                         break;
                     case 1:
-                        objectCursor.applyFilter(new FolderAdapter(true, getTimeZone()));
+                        objectCursor.sort(new DateComparator(true, getTimeZone()));
                         break;
                     case 2:
-                        objectCursor.applyFilter(new MarkerOverlay(SortSettings.of(MapObjectActivity.this), true));
+                        objectCursor.sort(new DistanceComparator(LocationSource.getLocation(MapObjectActivity.this), true));
                         break;
                     case 3:
-                        objectCursor.applyFilter(new MarkerOverlay(SortSettings.of(MapObjectActivity.this), false));
+                        objectCursor.sort(new DistanceComparator(LocationSource.getLocation(MapObjectActivity.this), false));
                         break;
                     case 4:
-                        objectCursor.applyFilter(new AxisRenderer(true));
+                        objectCursor.sort(new NameComparator(true));
                         break;
                     case 5:
-                        objectCursor.applyFilter(new AxisRenderer(false));
+                        objectCursor.sort(new NameComparator(false));
                         break;
                     case 6:
-                        objectCursor.applyFilter(new ItemFilter(false));
+                        objectCursor.sort(new SizeComparator(false));
                         break;
                 }
                 if(requestId != loadId) {
@@ -760,7 +760,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
                     // Files are matched by name. If no name matches, the position stays 0.
                     String targetName = ((File) object).getName();
                     while(objectCursor.moveToNext()) {
-                        if(targetName.equals(objectCursor.getFolderItem().getName())) {
+                        if(targetName.equals(objectCursor.getTitle())) {
                             pos = objectCursor.getPosition();
                             break;
                         }
@@ -807,7 +807,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
                 adapter = new ObjectAdapter(cursor, database);
                 GalleryView galleryView = findViewById(IdRes.galleryView);
                 galleryView.setMediaSupplier(adapter, index);
-                reloadMap(true, false);
+                loadMapObjects(true, false);
             }
         }.start();
     }
@@ -907,7 +907,7 @@ public abstract class MapObjectActivity<S> extends BaseActivity<S>
         galleryView.moveTo(galleryView.getCurrentIndex());
     }
 
-    protected void setPanelVisible(boolean panelVisible) {
+    protected void setCaptionVisible(boolean panelVisible) {
         View captionView = findViewById(IdRes.captionView);
         if(panelVisible) captionView.setVisibility(View.VISIBLE);
         else captionView.setVisibility(View.INVISIBLE);

@@ -15,8 +15,8 @@ import android.os.Handler;
 import app.bitmap.BitmapUtils;
 import cursors.ClusterCursor;
 import app.db.ClusterDatabase;
-import app.geometry.PointMath;
-import app.geometry.ProjectedPoint;
+import geometry.PointMath;
+import geometry.ProjectedPoint;
 import app.loader.BitmapLoader;
 import app.range.IndexRange;
 

@@ -36,7 +36,7 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import app.base.BaseActivity;
 import app.browser.DocumentBrowser;
-import app.compat.PermissionCompat;
+import compat.PermissionCompat;
 import app.db.ClusterDatabase;
 import cursor.MediaCursor;
 import app.filelist.ObjectFolder;
@@ -44,9 +44,9 @@ import app.format.FormatUtils;
 import app.filter.CenterFilter;
 import geo.GeoPoint;
 import media.MediaObject;
-import app.map.util.LocationHelper;
-import app.map.util.OverlayTileProvider;
-import app.map.util.TileProviders;
+import sensor.LocationHelper;
+import tiles.OverlayTileProvider;
+import tiles.TileProviders;
 import cursors.ClusterCursor;
 import app.res.DrawableIds;
 import app.res.IdRes;
@@ -560,8 +560,8 @@ public abstract class PhotoMapActivity2<S> extends BaseActivity<S>
         router.setLocationSource(this);
         // The my-location layer needs either location permission; without one,
         // setMyLocationEnabled throws a SecurityException.
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || PermissionCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (PermissionCompat.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || PermissionCompat.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             router.setMyLocationEnabled(true);
         }
         router.setOnCameraIdleListener(this);

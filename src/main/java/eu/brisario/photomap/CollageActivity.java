@@ -29,7 +29,7 @@ import com.google.android.gms.maps.GoogleMap;
 import eu.brisario.photomap.pro.R;
 
 import cursor.MediaCursor;
-import app.tiles.TileProviders;
+import tiles.TileProviders;
 import sorting.ObjectCursor;
 import sorting.DateComparator;
 import theme.ThemeHelper;

@@ -40,15 +40,15 @@ public class FolderPickerActivity extends app.browser.FolderPickerActivity<Photo
     }
 
     @Override
-    public void onFileOperationFailed(int taskId) {
+    public void onOperationCancelled(int taskId) {
     }
 
     @Override
-    public void onFileOperationResult(int taskId, Uri fileToDelete) {
+    public void onObjectChanged(int taskId, Uri fileToDelete) {
     }
 
     @Override
-    public void onFileOperationStarted(int taskId) {
+    public void onObjectsChanged(int taskId) {
     }
 
     @Override
@@ -66,7 +66,7 @@ public class FolderPickerActivity extends app.browser.FolderPickerActivity<Photo
     }
 
     @Override
-    public void onOperationFinished(int taskId) {
+    public void onFolderCreated(int taskId) {
         refreshFolders(false);
     }
 

@@ -13,7 +13,7 @@ import app.dranovio.settings.TrackSet;
  * unchanged to MapUpdateThread.startMapUpdate, including doneLatch, whose countdown happens there.
  */
 public final class MapLoadTask implements Runnable {
-    public final MainActivity.MapUpdateThread owner;
+    public final MapUpdateThread owner;
     public final MapFragment mapFragment;
     public final boolean forceReload;
     public final TrackSet camera;
@@ -23,7 +23,7 @@ public final class MapLoadTask implements Runnable {
     public final boolean fitBounds;
     public final CountDownLatch doneLatch;
 
-    public MapLoadTask(MainActivity.MapUpdateThread owner, MapFragment mapFragment, boolean forceReload, TrackSet camera, List photos, boolean showMarkers, PhotoMarkers style, boolean fitBounds, CountDownLatch doneLatch) {
+    public MapLoadTask(MapUpdateThread owner, MapFragment mapFragment, boolean forceReload, TrackSet camera, List photos, boolean showMarkers, PhotoMarkers style, boolean fitBounds, CountDownLatch doneLatch) {
         this.owner = owner;
         this.mapFragment = mapFragment;
         this.forceReload = forceReload;
@@ -37,6 +37,6 @@ public final class MapLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.MapUpdateThread.startMapUpdate(owner, mapFragment, forceReload, camera, photos, showMarkers, style, fitBounds, doneLatch);
+        MapUpdateThread.runMapUpdate(owner, mapFragment, forceReload, camera, photos, showMarkers, style, fitBounds, doneLatch);
     }
 }

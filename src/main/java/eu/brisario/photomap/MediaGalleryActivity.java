@@ -69,7 +69,7 @@ import app.util.ObjectDialogs;
 import cursor.MediaCursor;
 
 import maputil.NavigationIntents;
-import maputil.TileProviders;
+import tiles.TileProviders;
 
 import ui.ActivityHelper;
 import display.DisplayUtils;
@@ -81,7 +81,6 @@ import threads.NamedThreadFactory;
 
 import geo.GeoPoint;
 
-import database.GeoPositionCursor;
 
 import media.MediaObject;
 
@@ -142,23 +141,23 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
     }
 
     @Override
-    public void onOverlayChanged(final int position) {
+    public void onObjectsChanged(final int position) {
         // runOnUiThread is used so the refresh runs on the UI thread whichever thread reports the
         // change.
         runOnUiThread(this::refreshPhotoOverlay);
     }
 
     @Override
-    public void onLayerChanged(final int position) {
+    public void onFolderCreated(final int position) {
     }
 
     @Override
-    public void onPhotoChanged(final int position, final Uri uri) {
+    public void onObjectChanged(final int position, final Uri uri) {
         runOnUiThread(this::refreshPhotoGallery);
     }
 
     @Override
-    public void onMarkersChanged(final int position) {
+    public void onOperationCancelled(final int position) {
         runOnUiThread(this::refreshPhotoMarkers);
     }
 
@@ -414,11 +413,11 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
         } else if (requestCode == 3846) {
             @SuppressWarnings("unchecked") final Collection<MediaObject> objects = (Collection<MediaObject>) data.getSerializableExtra("objects");
             final String destinUri = data.getStringExtra("uri");
-            ObjectDialogs.copyObjects(getFragmentManager(), objects, destinUri);
+            ObjectDialogs.showCopyDialog(getFragmentManager(), objects, destinUri);
         } else if (requestCode == 3847) {
             @SuppressWarnings("unchecked") final Collection<MediaObject> objects = (Collection<MediaObject>) data.getSerializableExtra("objects");
             final String destinUri = data.getStringExtra("uri");
-            ObjectDialogs.moveObjects(getFragmentManager(), objects, destinUri);
+            ObjectDialogs.showMoveDialog(getFragmentManager(), objects, destinUri);
         } else if (requestCode == 3898) {
             updateUi(null);
         } else if (requestCode == 4229) {
@@ -460,9 +459,9 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) v.getLayoutParams();
-                params.leftMargin = insets.g();
-                params.rightMargin = insets.g();
-                params.bottomMargin = insets.e();
+                params.leftMargin = insets.getSystemWindowInsetRight();
+                params.rightMargin = insets.getSystemWindowInsetRight();
+                params.bottomMargin = insets.getSystemWindowInsetBottom();
                 return insets;
             }
         });
@@ -472,10 +471,10 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // The values are kept for updateMapPadding, which reads them again whenever the
                 // action bar is shown or hidden.
-                paddingLeft = insets.f();
-                paddingTop = insets.h();
-                paddingRight = insets.g();
-                paddingBottom = insets.e();
+                paddingLeft = insets.getSystemWindowInsetLeft();
+                paddingTop = insets.getSystemWindowInsetTop();
+                paddingRight = insets.getSystemWindowInsetRight();
+                paddingBottom = insets.getSystemWindowInsetBottom();
                 updateMapPadding();
                 return insets;
             }
@@ -531,7 +530,7 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
 
     @Override
     public void onDelete(Collection<MediaObject> objects) {
-        ObjectDialogs.deleteObjects(getFragmentManager(), objects);
+        ObjectDialogs.showDeleteDialog(getFragmentManager(), objects);
     }
 
     @Override
@@ -603,7 +602,7 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
         } else if (id == R.id.menu_start_navigation) {
             final MediaObject place = getCurrentObject();
             // The cursor is closed on every path, whether or not a row or a position was found.
-            GeoPositionCursor cursor = database2.query(place);
+            MediaCursor cursor = database2.queryObjectById(place);
             if (cursor.moveToFirst()) {
                 GeoPoint geoPoint = cursor.getGeoPoint();
                 if (geoPoint != null) {
@@ -681,7 +680,7 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
                     // they are hidden.
                     if (objectType != null && objectType.shortValue() == 3) {
                         boolean showSavePosition = false;
-                        MediaCursor cursor = database2.query(getCurrentObject());
+                        MediaCursor cursor = database2.queryObjectById(getCurrentObject());
                         if (cursor.moveToFirst()) {
                             GeoPoint geoPoint = cursor.getGeoPoint();
                             LatLng latLng = getMarkerPosition();
@@ -712,7 +711,7 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
                 }
 
                 private void updateTitle(ActionMode mode) {
-                    final MediaCursor cursor = database2.query(getCurrentObject());
+                    final MediaCursor cursor = database2.queryObjectById(getCurrentObject());
                     // A cursor with no rows leaves the title unchanged. Landscape has room for the
                     // long date and time, while portrait uses a short date with a medium time.
                     if (cursor.moveToFirst()) {
@@ -941,7 +940,7 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
             item.setChecked(true);
         } else if (id == R.id.menu_view_in_google_maps) {
             final MediaObject object = getCurrentObject();
-            GeoPositionCursor cursor = database2.query(object);
+            MediaCursor cursor = database2.queryObjectById(object);
             if (cursor.moveToFirst()) {
                 GeoPoint geoPoint = cursor.getGeoPoint();
                 if (geoPoint != null) {
@@ -951,7 +950,7 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
             cursor.close();
         } else if (id == R.id.menu_view_in_street_view) {
             final MediaObject object = getCurrentObject();
-            GeoPositionCursor cursor = database2.query(object);
+            MediaCursor cursor = database2.queryObjectById(object);
             if (cursor.moveToFirst()) {
                 GeoPoint geoPoint = cursor.getGeoPoint();
                 if (geoPoint != null) {

@@ -46,7 +46,7 @@ import ui.SpacingItemDecoration;
 import location.LocationSource;
 
 import selection.ActionModeHost;
-import selection.MapInteractionListener;
+import interaction.MapInteractionListener;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -108,8 +108,8 @@ public abstract class ObjectGridActivity extends AppCompatActivity
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         SelectableAdapter adapter = (SelectableAdapter) recyclerView.getAdapter();
-        if (adapter != null && !adapter.getSelection().isEmpty()) {
-            MediaCursor cursor = photoDatabase.queryObjectsData(adapter.getSelection());
+        if (adapter != null && !adapter.getSelectedItems().isEmpty()) {
+            MediaCursor cursor = photoDatabase.queryObjectsData(adapter.getSelectedItems());
             while (cursor.moveToNext()) {
                 // The URI bytes are decoded with the platform default charset.
                 uris.add(Uri.parse(new String(cursor.getUriBytes())));
@@ -219,7 +219,7 @@ public abstract class ObjectGridActivity extends AppCompatActivity
         }
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        ((GridLayoutManager)recyclerView.getLayoutManager()).f3(columnCount);
+        ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(columnCount);
         FileListAdapter adapter = (FileListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setDateStyle(dateStyle);
@@ -235,15 +235,15 @@ public abstract class ObjectGridActivity extends AppCompatActivity
                             // While an action mode is active, a tap toggles selection instead of
                             // opening the object.
                             if (actionMode != null) {
-                                if (adapter.unselect(object)) {
+                                if (adapter.deselectItem(object)) {
                                     view.findViewById(R.id.checked).setVisibility(View.INVISIBLE);
                                 } else {
-                                    adapter.select(object);
+                                    adapter.selectItem(object);
                                     view.findViewById(R.id.checked).setVisibility(View.VISIBLE);
                                 }
                                 // Only exactly one selected item uses the singular word; zero uses
                                 // the plural.
-                                int selCount = adapter.getSelection().size();
+                                int selCount = adapter.getSelectedItems().size();
                                 if (selCount != 0) {
                                     if (selCount != 1) {
                                         actionMode.setSubtitle(selCount + " " + getResources().getString(R.string.part_objects));

@@ -74,7 +74,7 @@ public class ObjectOperationIntentService extends IntentService implements Servi
 			}
 			Short objectType = cursor.getObjectType();
 			String sourceFile = new String(cursor.getUriBytes());
-			String objectname = cursor.getNameInfo().getValue(); 
+			String objectname = cursor.getDescription().getTitle(); 
 			cursor.close();
 			sendProgress(receiver, finished, successes, objects.size(), objectname, null);
 			String error = null;
@@ -340,7 +340,7 @@ public class ObjectOperationIntentService extends IntentService implements Servi
 				}
 				Short objectType = cursor.getObjectType();
 				String sourceFile = new String(cursor.getUriBytes());
-				String objectname = cursor.getNameInfo().getValue(); 
+				String objectname = cursor.getDescription().getTitle(); 
 				cursor.close();
 				sendProgress(receiver, finished, successes, objects.size(), objectname, null);
 				String error = null;

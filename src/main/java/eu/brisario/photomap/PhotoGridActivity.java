@@ -104,7 +104,7 @@ public class PhotoGridActivity extends ObjectGridActivity implements FileOperati
         byte[] strUri = null;
         Short type = null;
         if (cursor.moveToFirst()) {
-            type = cursor.getType();
+            type = cursor.getObjectType();
             strUri = cursor.getData();
         }
         cursor.close();
@@ -155,13 +155,13 @@ public class PhotoGridActivity extends ObjectGridActivity implements FileOperati
     }
 
     @Override
-    public void onMediaChanged(int index, Uri strUri) {
+    public void onObjectChanged(int index, Uri strUri) {
         // Any media change reloads the cursor with the current sort mode and progress setting.
         refreshCursor(getSortMode(), shouldShowProgress(), false);
     }
 
     @Override
-    public void onPreferenceChanged(int requestCode) {
+    public void onObjectsChanged(int requestCode) {
         refreshCursor(getSortMode(), shouldShowProgress(), false);
     }
 
@@ -177,11 +177,11 @@ public class PhotoGridActivity extends ObjectGridActivity implements FileOperati
     }
 
     @Override
-    public void onPageChanged(int position) {
+    public void onFolderCreated(int position) {
     }
 
     @Override
-    public void onSortModeChanged(int requestCode)
+    public void onOperationCancelled(int requestCode)
     {
         refreshCursor(getSortMode(), shouldShowProgress(), false);
     }

@@ -96,7 +96,7 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity implements File
         byte[] strUri = null;
         Short type = null;
         if (cursor.moveToFirst()) {
-            type = cursor.getType();
+            type = cursor.getObjectType();
             strUri = cursor.getData();
         }
         cursor.close();
@@ -137,16 +137,16 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity implements File
     }
 
     @Override
-    public void onMediaChanged(int index, Uri strUri) {
+    public void onObjectChanged(int index, Uri strUri) {
         refreshCursor(getSortMode(), shouldShowProgress(), false);
     }
 
     @Override
-    public void onPageChanged(int position) {
+    public void onFolderCreated(int position) {
     }
 
     @Override
-    public void onSortModeChanged(int requestCode)
+    public void onOperationCancelled(int requestCode)
     {
         refreshCursor(getSortMode(), shouldShowProgress(), false);
     }
@@ -260,7 +260,7 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity implements File
     }
 
     @Override
-    public void onPreferenceChanged(int requestCode) {
+    public void onObjectsChanged(int requestCode) {
         refreshCursor(getSortMode(), shouldShowProgress(), false);
     }
 

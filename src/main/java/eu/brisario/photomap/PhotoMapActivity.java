@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.FileProvider;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -399,7 +400,7 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 			TimeZone tz = DocumentBrowser.getTimeZone(getFolder());
 			if (tz == null) tz = timeZone;
 
-			adapter = new TrackAdapter2(points, stage, tz, isMetric(),
+			adapter = new TrackAdapter2(points, stage, tz, isImperial(),
 					new ItemClickListener() {
 						@Override
 						public void onItemClick(View view, TrackAdapter2 adapter, int position) {
@@ -557,7 +558,7 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 			TimeZone tz = DocumentBrowser.getTimeZone(getFolder());
 			if (tz == null) tz = timeZone;
 
-			adapter = new TrackListAdapter(sections, stage, tz, isMetric(),
+			adapter = new TrackListAdapter(sections, stage, tz, isImperial(),
 					new RecordClickListener() {
 
 						@Override
@@ -797,12 +798,12 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
     }
 
 	@Override
-    protected boolean isMetric() {
+    protected boolean isImperial() {
 		return AppPreferences.isMilesUnits(PreferenceManager.getDefaultSharedPreferences(this));
 	}
 
 	@Override
-	public void showObjects(List<MediaObject> items) {
+	public void showList(List<MediaObject> items) {
 		// Several objects open a grid, and a single object opens directly. The list must not be
 		// empty, because the single case reads index 0.
 		if (items.size() > 1) {
@@ -814,7 +815,7 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 			} else
 				startActivity(intent);
 		} else {
-			// When picking content, the file of the single object is returned as a file Uri and
+			// When picking content, the stored Uri of the single object is returned and
 			// this activity finishes. If the cursor has no row, the activity stays open. The
 			// cursor and store are released either way.
 			if (Intent.ACTION_GET_CONTENT.equals(getIntent().getAction())) {
@@ -822,8 +823,7 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 				ObjectStore store = ObjectStore.getInstance(this);
 				MediaCursor cursor = store.queryObjectById(items.get(0));
 				if (cursor.moveToFirst()) {
-					File file = new File(new String(cursor.getPathBytes()));
-					intent.setData(Uri.fromFile(file));
+					intent.setData(Uri.parse(new String(cursor.getPathBytes())));
 					setResult(Activity.RESULT_OK, intent);
 					finish();
 				}
@@ -1306,7 +1306,8 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 		if (file.isFile()) {
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("image/jpeg");
-			sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+			sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+			sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getFolder()
 					.getName());
 			sharingIntent.putExtra(
@@ -1321,7 +1322,7 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 	}
 
 	@Override
-	public int getIconResource() {
+	public int getMarkerIconResource() {
 		return R.drawable.photomap;
 	}
 }

@@ -31,14 +31,14 @@ public class PhotoMapWidgetProvider extends AppWidgetProvider
             // buttons with the same action would share one PendingIntent, and FLAG_UPDATE_CURRENT
             // would overwrite it.
             PendingIntent lastPendingIntent = PendingIntent.getActivity(context, 0, lastIntent,
-                                                      PendingIntent.FLAG_UPDATE_CURRENT);
+                                                      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.last, lastPendingIntent);
             // the diary button
             Intent diaryIntent = new Intent(context, MainActivity.class);
             diaryIntent.setAction("diary");
             diaryIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent diaryPendingIntent = PendingIntent.getActivity(context, 0, diaryIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.diary, diaryPendingIntent);
             // the calendar button
             Intent calendarIntent = new Intent(context, MainActivity.class);
@@ -46,14 +46,14 @@ public class PhotoMapWidgetProvider extends AppWidgetProvider
             calendarIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent calendarPendingIntent = PendingIntent.getActivity(context, 0,
                                                                             calendarIntent,
-                                                      PendingIntent.FLAG_UPDATE_CURRENT);
+                                                      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.calendar, calendarPendingIntent);
             // the trips button
             Intent tripsIntent = new Intent(context, MainActivity.class);
             tripsIntent.setAction("trips");
             tripsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent tripsPendingIntent = PendingIntent.getActivity(context, 0, tripsIntent,
-                                                      PendingIntent.FLAG_UPDATE_CURRENT);
+                                                      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.trips, tripsPendingIntent);
             // the surroundings button
             Intent surroundingsIntent = new Intent(context, MainActivity.class);
@@ -61,7 +61,7 @@ public class PhotoMapWidgetProvider extends AppWidgetProvider
             surroundingsIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent surroundingsPendingIntent = PendingIntent.getActivity(context, 0,
                                                                                 surroundingsIntent,
-                                                      PendingIntent.FLAG_UPDATE_CURRENT);
+                                                      PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.surroundings, surroundingsPendingIntent);
             appWidgetManager.updateAppWidget(widgetId, views);
         }

@@ -52,10 +52,10 @@ import sorting.SizeComparator;
                         cursor.sort(new DistanceComparator(LocationSource.getLocation(activity), false));
                         break;
                     case 4:
-                        cursor.sort(new DateAddedComparator(true));
+                        cursor.sort(new NameComparator(true));
                         break;
                     case 5:
-                        cursor.sort(new DateAddedComparator(false));
+                        cursor.sort(new NameComparator(false));
                         break;
                     case 6:
                         cursor.sort(new SizeComparator(false));

@@ -12,6 +12,8 @@ import android.media.ExifInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.store2.ObjectStore;
 
 import eu.brisario.photomap.pro.R;
@@ -136,19 +138,52 @@ public class ScanTest {
         assertTrue(!shown.contains(dir));
     }
 
-    @Test
-    public void scannedPhotosAreIndexedAndRemovedWithTheirPath() throws Exception {
+    /** Three photos on two days in a scan path, scanned the way the service starts. */
+    private ServiceController<PhotoMapService> scanThreePhotos() throws Exception {
         File dir = new File(app.getFilesDir(), "DCIM");
         dir.mkdirs();
         photo(dir, "vienna.jpg", "2024:05:01 10:00:00", 48.2082, 16.3738);
         photo(dir, "graz.jpg", "2024:05:01 15:30:00", 47.0707, 15.4395);
         photo(dir, "paris.jpg", "2023:07:15 09:00:00", 48.8566, 2.3522);
         editScanPaths(dir.getPath(), false);
-
         ServiceController<PhotoMapService> controller = Robolectric.buildService(PhotoMapService.class).create();
-        PhotoMapService service = controller.get();
         controller.startCommand(0, 1);
-        scan(service);
+        scan(controller.get());
+        return controller;
+    }
+
+    /** The folder sizes that MainActivity's list shows for a section of its drawer. */
+    private static List<String> shownCounts(MainActivity activity, String section) throws InterruptedException {
+        activity.onItemClicked(activity.drawerItems.get(List.of(MainActivity.ACTIONS).indexOf(section)));
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        List<String> counts = new ArrayList<>();
+        for (int tries = 0; tries < 100 && counts.isEmpty(); tries++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 4000);
+            for (int i = 0; i < list.getChildCount(); i++)
+                counts.add(((TextView) list.getChildAt(i).findViewById(R.id.folder_size)).getText().toString());
+        }
+        Collections.sort(counts);
+        return counts;
+    }
+
+    @Test
+    public void mainActivityListsTheScannedFolders() throws Exception {
+        ServiceController<PhotoMapService> service = scanThreePhotos();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(List.of("1", "2"), shownCounts(activity, "last"));
+        assertEquals(List.of("3"), shownCounts(activity, "folders"));
+        assertEquals(List.of("1", "2"), shownCounts(activity, "months"));
+        assertEquals(List.of("1", "2"), shownCounts(activity, "years"));
+        service.destroy();
+    }
+
+    @Test
+    public void scannedPhotosAreIndexedAndRemovedWithTheirPath() throws Exception {
+        ServiceController<PhotoMapService> controller = scanThreePhotos();
+        PhotoMapService service = controller.get();
 
         ObjectStore store = ObjectStore.getInstance(app);
         assertEquals(3, store.countObjects());

@@ -121,7 +121,10 @@ public class PhotoClusterer
 	{
 		final CameraProjection projection = request.getProjection();
 		if (projection.getLocation() == null)
+		{
+			updating.set(false);
 			return;
+		}
 
 		Collection<PhotoCluster> currentClusters = new ArrayList<PhotoCluster>();
 		final ClusterCursor cursor;
@@ -129,6 +132,7 @@ public class PhotoClusterer
 		if (cursor.isClosed() || cursor.getCount() == 0)
 		{
 			clusters.releaseCursor();
+			updating.set(false);
 			return;
 		}
 		final Location pos = new Location("object");

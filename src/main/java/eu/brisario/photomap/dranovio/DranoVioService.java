@@ -32,7 +32,7 @@ public class DranoVioService extends GeoLoggingService {
 
     @Override
     protected Intent createActivityIntent() {
-        return new Intent(this, DranoVioQuickSettingsActivity.class);
+        return new Intent(this, ImportGeoFilesActivity.class);
     }
 
     @Override

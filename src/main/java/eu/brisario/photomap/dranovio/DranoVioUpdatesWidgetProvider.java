@@ -8,6 +8,6 @@ public class DranoVioUpdatesWidgetProvider extends ClockWidgetProvider {
      * Passes DranoVioQuickSettingsActivity to ClockWidgetProvider as its activity class.
      */
     public DranoVioUpdatesWidgetProvider() {
-        super(DranoVioQuickSettingsActivity.class);
+        super(ImportGeoFilesActivity.class);
     }
 }

@@ -14,6 +14,7 @@ import common.lib.util.file.FileUtils;
 import theme.ThemeHelper;
 
 import eu.brisario.photomap.FileListAdapter;
+import eu.brisario.photomap.diary.FinishListener;
 import eu.brisario.photomap.pro.R;
 
 import java.io.File;

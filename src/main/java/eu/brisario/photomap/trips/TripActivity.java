@@ -82,9 +82,11 @@ public class TripActivity extends AppCompatActivity implements TripDeleteListene
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 View view = getCurrentFocus();
-                view.clearFocus();
-                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                if (view != null) {
+                    view.clearFocus();
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                }
                 EditText editText = findViewById(R.id.editText);
                 editText.setVisibility(View.GONE);
                 findViewById(R.id.scrollView).setVisibility(View.VISIBLE);
@@ -412,7 +414,7 @@ public class TripActivity extends AppCompatActivity implements TripDeleteListene
             finish();
             return true;
         } else if (itemId == R.id.menu_delete) {
-            Trip trip = (Trip) getIntent().getSerializableExtra("trip");
+            Trip trip = this.trip;
             DeleteTripDialog.create(trip.getDateRange().getStartMillis(), trip.getDateRange().getEndMillis()).show(getFragmentManager(),"Delete Trip");
             return true;
         }

@@ -45,7 +45,7 @@ import app.time.TimeRange;
 import app.filter.PhotoFilter;
 
 import folder.FolderItem;
-import bitmap.BitmapLoader;
+import app.loader.BitmapLoader;
 import media.MediaObject;
 
 /**
@@ -146,14 +146,14 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
       if (lastTrip == null) {
         // The first trip gets a leading placeholder covering the 7 days before its start.
         // 7*24*60*60*1000 = 604,800,000 ms.
-        processed.add(new Trip(trip.getTimeRange().getStart() - 7 * 24 * 60 * 60 * 1000L, trip.getTimeRange().getStart(), timeZone.getID()));
+        processed.add(new Trip(trip.getDateRange().getStart() - 7 * 24 * 60 * 60 * 1000L, trip.getDateRange().getStart(), timeZone.getID()));
       } else {
         // This expects trips sorted by start. The gap is measured one millisecond short. For
         // example, a previous end of 10:00:00.000 and a next start of 10:01:00.001 give 60,000,
         // which creates a filler. A next start of 10:01:00.000 gives 59,999, which creates none.
-        long gap = trip.getTimeRange().getStart() - lastTrip.getTimeRange().getEnd() - 1;
+        long gap = trip.getDateRange().getStart() - lastTrip.getDateRange().getEnd() - 1;
         if (gap >= 60*1000) {
-          processed.add(new Trip(lastTrip.getTimeRange().getEnd(), trip.getTimeRange().getStart(), timeZone.getID()));
+          processed.add(new Trip(lastTrip.getDateRange().getEnd(), trip.getDateRange().getStart(), timeZone.getID()));
         }
       }
       processed.add(trip);
@@ -163,7 +163,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
     // A trailing 7-day placeholder follows the last trip. With no trips at all, a single week
     // starting now is shown instead.
     if (lastTrip != null) {
-      processed.add(new Trip(lastTrip.getTimeRange().getEnd(), lastTrip.getTimeRange().getEnd() + 7 * 24 * 60 * 60 * 1000L, timeZone.getID()));
+      processed.add(new Trip(lastTrip.getDateRange().getEnd(), lastTrip.getDateRange().getEnd() + 7 * 24 * 60 * 60 * 1000L, timeZone.getID()));
     } else if (processed.isEmpty()) {
       // no trips at all, add a placeholder entry
       long currentTime = new Date().getTime();
@@ -184,7 +184,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
     // A trip's photos are the first source whose filter range equals the trip range exactly. A
     // trip with no such source shows no image, counts, distance or map button.
     Trip trip = displayedTrips.get(position);
-    TimeRange timeRange = trip.getTimeRange();
+    TimeRange timeRange = trip.getDateRange();
     FolderItem photos = null;
     for (FolderItem item : photoSources) {
       PhotoFilter filter = (PhotoFilter) item.getFilter();
@@ -209,11 +209,11 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
       holder.popupButton.setOnClickListener(v -> onPopupClick(photosFinal, v));
       // The image view is attached before the bitmap is cleared and the load starts, so the loaded
       // thumbnail goes to this view. onViewRecycled detaches it.
-      thumbnailLoader.attach(holder.image, photos);
+      thumbnailLoader.bind(holder.image, photos);
       holder.image.setImageBitmap(null);
-      imageLoader.loadThumbnail(photos, thumbnailLoader);
+      imageLoader.loadPreview(photos, thumbnailLoader);
     }
-    if (trip.isPlaceholder()) {
+    if (trip.isNew()) {
       holder.addTripButton.setVisibility(View.VISIBLE);
       // A null title clears any text left over from a recycled row.
       String str = null;
@@ -239,7 +239,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
 
     // The first and last placeholders are the open 7-day margins, so their dates, duration and
     // diary button are hidden.
-    if (trip.isPlaceholder() && (position == 0 || position == displayedTrips.size() - 1)) {
+    if (trip.isNew() && (position == 0 || position == displayedTrips.size() - 1)) {
       holder.diaryButton.setVisibility(View.GONE);
       holder.timePeriod.setVisibility(View.GONE);
       holder.tripDuration.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
               + timeFormat.format(timeRange.getEnd()));
       holder.tripDuration.setVisibility(View.VISIBLE);
       holder.tripDuration.setText(DurationFormatter
-          .format(activity.getResources(), trip.getTimeRange().getDuration()));
+          .format(activity.getResources(), trip.getDateRange().getDuration()));
     }
 
     // If the zone name differs between start and end, for example when a daylight-saving change
@@ -280,8 +280,8 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
       holder.tripTimezone.setOnClickListener(v -> onTimeZoneClick(photosFinal, v));
     }
 
-    if (!trip.isPlaceholder() && trip.getDescription() != null && !trip.getDescription().isEmpty()) {
-      holder.description.setText(trip.getDescription());
+    if (!trip.isNew() && trip.getShortDescr() != null && !trip.getShortDescr().isEmpty()) {
+      holder.description.setText(trip.getShortDescr());
       holder.description.setVisibility(View.VISIBLE);
     } else {
       holder.description.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
     } else {
       // A read failure leaves the distance null, and the row then hides it.
       try {
-        distance = distanceCalculator.getDistance(trip.getTimeRange().getStart(), trip.getTimeRange().getEnd());
+        distance = distanceCalculator.getDistance(trip.getDateRange().getStart(), trip.getDateRange().getEnd());
       } catch (IOException ignored) {
       }
 
@@ -320,9 +320,9 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
         if (imperialUnits) {
           // 0.000621371 miles per meter. For example, 10,000 m gives about 6.21 mi.
           double miles = distance * 0.000621371;
-          holder.tripLocations.setText(FormatUtils.formatMiles(miles));
+          holder.tripLocations.setText(FormatUtils.formatDistanceImperial(miles));
         } else {
-          holder.tripLocations.setText(FormatUtils.formatMeters(distance));
+          holder.tripLocations.setText(FormatUtils.formatDistanceMetric(distance));
         }
         holder.tripLocations.setVisibility(View.VISIBLE);
         final FolderItem photosFinal = photos;
@@ -353,7 +353,7 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
   @Override
   public void onViewRecycled(TripViewHolder holder) {
     // Detaching stops a pending thumbnail from landing in a view that now shows another trip.
-    thumbnailLoader.detach(holder.image);
+    thumbnailLoader.unbind(holder.image);
   }
 
   static class TripViewHolder extends RecyclerView.ViewHolder {
@@ -417,10 +417,10 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
   }
 
   @Override
-  public int getPositionFor(TimeRange timeRange) {
+  public int indexOf(TimeRange timeRange) {
     int index = 0;
     for (Trip trip : displayedTrips) {
-      if (trip.getTimeRange().getEnd() >= timeRange.getStart()) {
+      if (trip.getDateRange().getEnd() >= timeRange.getStart()) {
         return index;
       }
       index++;
@@ -429,25 +429,25 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
   }
 
   @Override
-  public TimeRange getTimeRange(int start, int end) {
+  public TimeRange rangeAt(int start, int end) {
     // Out-of-range indexes give null. The returned range runs from the start of row start to the
     // end of row end.
     if (start < 0 || end < 0 || start >= displayedTrips.size() || end >= displayedTrips.size()) {
       return null;
     }
     return new TimeRange(
-        displayedTrips.get(start).getTimeRange().getStart(), displayedTrips.get(end).getTimeRange().getEnd());
+        displayedTrips.get(start).getDateRange().getStart(), displayedTrips.get(end).getDateRange().getEnd());
   }
 
   @Override
-  public List<MediaObject> getMediaObjects(int start, int end) {
+  public List<MediaObject> getPhotosInRange(int start, int end) {
     if (start < 0 || end < 0 || start >= displayedTrips.size() || end >= displayedTrips.size()) {
       return null;
     }
     List<MediaObject> mediaObjects = new ArrayList<>();
     // If start is greater than end, the result is an empty list.
     while (start <= end) {
-      TimeRange timeRange = displayedTrips.get(start).getTimeRange();
+      TimeRange timeRange = displayedTrips.get(start).getDateRange();
       for (FolderItem item : photoSources) {
         PhotoFilter filter = (PhotoFilter) item.getFilter();
         if (filter.getTimeRange().equals(timeRange)) {
@@ -466,13 +466,13 @@ public class TripAdapter extends RecyclerView.Adapter<TripAdapter.TripViewHolder
   }
 
   @Override
-  public List<TimeRange> getTimeRanges(int start, int end) {
+  public List<TimeRange> rangesBetween(int start, int end) {
     if (start < 0 || end < 0 || start >= displayedTrips.size() || end >= displayedTrips.size()) {
       return null;
     }
     List<TimeRange> timeRanges = new ArrayList<>();
     while (start <= end) {
-      timeRanges.add(displayedTrips.get(start).getTimeRange());
+      timeRanges.add(displayedTrips.get(start).getDateRange());
       start++;
     }
     return timeRanges;

@@ -87,7 +87,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                 double multiplier = Math.min(containerW / (double)videoW, containerH / (double)videoH);
                 lp.width = (int)(videoW * multiplier);
                 lp.height = (int)(videoH * multiplier);
-                videoView.setLayoutParams(lp);
+                if (videoView.getWidth() != lp.width || videoView.getHeight() != lp.height)
+                    videoView.setLayoutParams(lp);
             }
         });
     }

@@ -95,10 +95,8 @@ public class GridsTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private File dir;
 
-    @org.junit.Rule public org.junit.rules.TestName testName = new org.junit.rules.TestName();
     @Before
     public void setUp() {
-        System.err.println("DEBUG start " + testName.getMethodName() + " " + Thread.currentThread().getName());
         // Robolectric's native graphics set up their NIO buffer classes on first use, and two
         // threads doing that at once abort the JVM; here the main thread does it before the
         // gallery's loader threads start.
@@ -297,6 +295,11 @@ public class GridsTest {
     @Test
     public void pickModesReturnThePhoto() throws Exception {
         storePhotos(photos());
+        // The scanner files videos through storePhotoInfos.
+        ObjectStore store = ObjectStore.getInstance(app);
+        store.storePhotoInfos(PhotoMapService.DEVICE, Uri.fromFile(new File(dir, "v.mp4")).toString(), "v.mp4",
+                time(day(1) + " 12:00"), true, false, null);
+        ObjectStore.release();
         FolderItem day = dayFolder(1);
 
         // A folder opened while another app picks content returns the tapped photo's Uri.
@@ -306,6 +309,10 @@ public class GridsTest {
         assertEquals(20484, request.requestCode);
         PhotoGridActivity grid = open(request.intent);
         waitFor(() -> list(grid).getVisibility() == View.VISIBLE);
+        // A video is played in the gallery instead.
+        tile(grid, 3).performClick();
+        assertTrue(!grid.isFinishing());
+        assertEquals(MediaGalleryActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
         tile(grid, 0).performClick();
         assertTrue(grid.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(grid).getResultCode());
@@ -551,6 +558,12 @@ public class GridsTest {
         Intent collage = shadowOf(gallery).getNextStartedActivity();
         assertEquals(CollageActivity.class.getName(), collage.getComponent().getClassName());
         assertEquals(List.of(graz), collage.getParcelableArrayListExtra("uris"));
+        assertTrue(shadowOf(gallery).clickMenuItem(R.id.menu_move));
+        ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
+        assertEquals(3847, pick.requestCode);
+        shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("objects", pick.intent.getSerializableExtra("objects")).putExtra("uri", "file:///sdcard/Pictures/"));
+        assertEquals("file:///sdcard/Pictures/", startedOperation(2).getStringExtra("destination"));
         assertTrue(shadowOf(gallery).clickMenuItem(R.id.menu_rotate_90));
         Intent rotate = startedOperation(8);
         assertEquals(graz, rotate.getParcelableExtra("uri"));

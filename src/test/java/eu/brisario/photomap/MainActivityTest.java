@@ -57,6 +57,16 @@ public class MainActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aPhotoPickedBelowGoesBackToTheAskingApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_GET_CONTENT)).setup().get();
+        Intent picked = new Intent().setData(android.net.Uri.parse("file:///sdcard/DCIM/a.jpg"));
+        activity.onActivityResult(20484, android.app.Activity.RESULT_OK, picked);
+        assertTrue(activity.isFinishing());
+        assertEquals(picked, shadowOf(activity).getResultIntent());
+    }
+
     /** The adapter that the section's list shows once its rows are loaded. */
     private static Class<?> listShown(MainActivity activity, Class<?> expected) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.recyclerView);

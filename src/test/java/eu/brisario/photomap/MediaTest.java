@@ -140,6 +140,7 @@ public class MediaTest {
 
     @org.junit.Before
     public void clearFileProviderRoots() throws Exception {
+        ScanTest.resetStores();
         // FileProvider keeps each authority's roots in a static cache, but every test has its own
         // external storage folder.
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");

@@ -47,6 +47,27 @@ public class ScanTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final TimeZone utc = TimeZone.getTimeZone("UTC");
 
+    /**
+     * The object and point stores are process singletons that keep their first user's files, and
+     * the preview loader of an earlier test keeps the object store open: each test starts afresh.
+     */
+    @org.junit.Before
+    public void resetStoresBefore() throws Exception {
+        resetStores();
+    }
+
+    static void resetStores() throws Exception {
+        java.lang.reflect.Field field = app.track.DistanceStore.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        field = ObjectStore.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+        field = ObjectStore.class.getDeclaredField("instanceCount");
+        field.setAccessible(true);
+        field.set(null, 0);
+    }
+
     /** A JPEG with the EXIF date and position a camera writes. */
     static File photo(File dir, String name, String date, double latitude, double longitude) throws Exception {
         File file = new File(dir, name);

@@ -56,7 +56,7 @@ public class ScanTest {
         resetStores();
     }
 
-    static void resetStores() throws Exception {
+    public static void resetStores() throws Exception {
         java.lang.reflect.Field field = app.track.DistanceStore.class.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);

@@ -45,7 +45,6 @@ import eu.brisario.photomap.trips.TripsTest;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -87,17 +86,7 @@ public class DiaryTest {
     @Before
     @After
     public void resetStores() throws Exception {
-        // The point and object stores are process singletons that keep the files directory of
-        // their first user; a scan thread of an earlier test may still hold the object store.
-        Field instance = DistanceStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        instance = ObjectStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field count = ObjectStore.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        count.set(null, 0);
+        eu.brisario.photomap.ScanTest.resetStores();
     }
 
     /** The calendar as MainActivity builds it: the diary texts and the day folders of the store. */

@@ -38,7 +38,6 @@ import scanner.FolderListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -81,17 +80,7 @@ public class TripsTest {
     @Before
     @After
     public void resetStores() throws Exception {
-        // The point and object stores are process singletons that keep the files directory of
-        // their first user; a scan thread of an earlier test may still hold the object store.
-        Field instance = DistanceStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        instance = ObjectStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field count = ObjectStore.class.getDeclaredField("instanceCount");
-        count.setAccessible(true);
-        count.set(null, 0);
+        eu.brisario.photomap.ScanTest.resetStores();
     }
 
     private static <VH extends RecyclerView.ViewHolder> VH bind(RecyclerView.Adapter<VH> adapter, int position) {

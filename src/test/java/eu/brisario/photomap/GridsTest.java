@@ -1,6 +1,7 @@
 package eu.brisario.photomap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,11 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -678,5 +683,61 @@ public class GridsTest {
         waitFor(() -> again.getMediaSupplier() != null);
         assertEquals(2, again.getCurrentIndex());
         service.destroy();
+    }
+
+    /** The size of each row that MainActivity's list shows, top to bottom. */
+    private static List<String> shownSizes(MainActivity main) {
+        RecyclerView list = list(main);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        List<String> sizes = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            sizes.add(((TextView) list.getChildAt(i).findViewById(R.id.folder_size)).getText().toString());
+        return sizes;
+    }
+
+    /** The photos of the grid that a tap on the row of MainActivity's list opens. */
+    private List<String> gridOfRow(MainActivity main, int row) throws Exception {
+        list(main).getChildAt(row).performClick();
+        PhotoGridActivity grid = open(shadowOf(main).getNextStartedActivity());
+        waitFor(() -> list(grid).getVisibility() == View.VISIBLE);
+        return shownNames(grid);
+    }
+
+    @Test
+    public void optionsMenuSetsGeotaggedOnlyAndTheTimeZone() throws Exception {
+        ScanTest.resetStores();
+        storePhotos(new Object[]{"a.jpg", day(1) + " 10:00", 48.2082, 16.3738},
+                new Object[]{"b.jpg", day(1) + " 12:00", null, null});
+        // An instant (not a camera's clock time) is filed under its day in the program's zone.
+        ObjectStore store = ObjectStore.getInstance(app);
+        store.storePhotos(List.of(new SyncItem(PhotoMapService.DEVICE, jpeg("n.jpg", day(1) + " 23:30"), "n.jpg",
+                time(day(1) + " 23:30"), false, false, new GeoPoint(48.2082, 16.3738))));
+        ObjectStore.release();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        opened.add(controller);
+        MainActivity main = controller.get();
+        Menu menu = ((Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        waitFor(() -> shownSizes(main).equals(List.of("3")));
+
+        assertTrue(menu.performIdentifierAction(R.id.menu_geo_only, 0));
+        assertTrue(menu.findItem(R.id.menu_geo_only).isChecked());
+        waitFor(() -> shownSizes(main).equals(List.of("2")));
+        assertEquals(List.of("a.jpg", "n.jpg"), gridOfRow(main, 0));
+        assertTrue(menu.performIdentifierAction(R.id.menu_geo_only, 0));
+        assertFalse(menu.findItem(R.id.menu_geo_only).isChecked());
+        waitFor(() -> shownSizes(main).equals(List.of("3")));
+        assertEquals(List.of("a.jpg", "b.jpg", "n.jpg"), gridOfRow(main, 0));
+
+        // 23:30 UTC is past midnight in Vienna: the photo moves to the next day's row, below.
+        assertTrue(menu.performIdentifierAction(R.id.menu_time_zone, 0));
+        ShadowLooper.idleMainLooper();
+        ListView zones = ShadowDialog.getLatestDialog().findViewById(R.id.timeZones);
+        int vienna = ((ArrayAdapter<String>) zones.getAdapter()).getPosition("Europe/Vienna");
+        zones.performItemClick(null, vienna, vienna);
+        waitFor(() -> shownSizes(main).equals(List.of("2", "1")));
+        assertEquals(List.of("a.jpg", "b.jpg"), gridOfRow(main, 0));
+        assertEquals(List.of("n.jpg"), gridOfRow(main, 1));
     }
 }

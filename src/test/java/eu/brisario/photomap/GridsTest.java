@@ -32,7 +32,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -685,17 +684,6 @@ public class GridsTest {
         service.destroy();
     }
 
-    /** The size of each row that MainActivity's list shows, top to bottom. */
-    private static List<String> shownSizes(MainActivity main) {
-        RecyclerView list = list(main);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        List<String> sizes = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-            sizes.add(((TextView) list.getChildAt(i).findViewById(R.id.folder_size)).getText().toString());
-        return sizes;
-    }
-
     /** The photos of the grid that a tap on the row of MainActivity's list opens. */
     private List<String> gridOfRow(MainActivity main, int row) throws Exception {
         list(main).getChildAt(row).performClick();
@@ -719,15 +707,15 @@ public class GridsTest {
         opened.add(controller);
         MainActivity main = controller.get();
         Menu menu = ((Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
-        waitFor(() -> shownSizes(main).equals(List.of("3")));
+        waitFor(() -> ScanTest.rowSizes(main).equals(List.of("3")));
 
         assertTrue(menu.performIdentifierAction(R.id.menu_geo_only, 0));
         assertTrue(menu.findItem(R.id.menu_geo_only).isChecked());
-        waitFor(() -> shownSizes(main).equals(List.of("2")));
+        waitFor(() -> ScanTest.rowSizes(main).equals(List.of("2")));
         assertEquals(List.of("a.jpg", "n.jpg"), gridOfRow(main, 0));
         assertTrue(menu.performIdentifierAction(R.id.menu_geo_only, 0));
         assertFalse(menu.findItem(R.id.menu_geo_only).isChecked());
-        waitFor(() -> shownSizes(main).equals(List.of("3")));
+        waitFor(() -> ScanTest.rowSizes(main).equals(List.of("3")));
         assertEquals(List.of("a.jpg", "b.jpg", "n.jpg"), gridOfRow(main, 0));
 
         // 23:30 UTC is past midnight in Vienna: the photo moves to the next day's row, below.
@@ -736,7 +724,7 @@ public class GridsTest {
         ListView zones = ShadowDialog.getLatestDialog().findViewById(R.id.timeZones);
         int vienna = ((ArrayAdapter<String>) zones.getAdapter()).getPosition("Europe/Vienna");
         zones.performItemClick(null, vienna, vienna);
-        waitFor(() -> shownSizes(main).equals(List.of("2", "1")));
+        waitFor(() -> ScanTest.rowSizes(main).equals(List.of("2", "1")));
         assertEquals(List.of("a.jpg", "b.jpg"), gridOfRow(main, 0));
         assertEquals(List.of("n.jpg"), gridOfRow(main, 1));
     }

@@ -176,18 +176,25 @@ public class ScanTest {
     /** The folder sizes that MainActivity's list shows for a section of its drawer. */
     private static List<String> shownCounts(MainActivity activity, String section) throws InterruptedException {
         activity.onItemClicked(activity.drawerItems.get(List.of(MainActivity.ACTIONS).indexOf(section)));
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
         List<String> counts = new ArrayList<>();
         for (int tries = 0; tries < 100 && counts.isEmpty(); tries++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 4000);
-            for (int i = 0; i < list.getChildCount(); i++)
-                counts.add(((TextView) list.getChildAt(i).findViewById(R.id.folder_size)).getText().toString());
+            counts = rowSizes(activity);
         }
         Collections.sort(counts);
         return counts;
+    }
+
+    /** The size of each row that MainActivity's list shows, top to bottom. */
+    static List<String> rowSizes(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        List<String> sizes = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            sizes.add(((TextView) list.getChildAt(i).findViewById(R.id.folder_size)).getText().toString());
+        return sizes;
     }
 
     @Test

@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.browser.DocumentBrowser;
@@ -204,15 +205,31 @@ public class MapsTest {
 
     @Test
     public void mainMapShowsTheVisibleTracksAndPhotosWithTheDistance() throws Exception {
+        ScanTest.resetStores();
+        // A year before (apart from other tests' days), photos ten kilometres apart on two days of each
+        // of nine weeks, each in a folder of its own: more rows than the screen holds.
+        ObjectStore store = ObjectStore.getInstance(app);
+        for (int day = 371; day < 434; day += day % 7 == 0 ? 1 : 6)
+            store.storePhotoInfos(PhotoMapService.DEVICE, "file:///sdcard/DCIM/" + day + "/r.jpg", "r.jpg",
+                    new Date(time("2021-03-10 12:00").getTime() - day * 86400000L), true, false, new GeoPoint(day * 0.1, 12.5));
+        ObjectStore.release();
         storePhotos("2021-03-10", PHOTOS, TIMES);
         logTrack("2021-03-10");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         opened.add(controller);
         MainActivity main = controller.get();
         GoogleMap map = mapOf(main);
         TextView distance = main.findViewById(R.id.distance);
-        // The day's row is visible in the list, so its photos and its logged track are on the map.
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        // "Last photos" opens at its newest day, so that day's photos and its logged track are on the map.
         waitFor(() -> distance.getVisibility() == View.VISIBLE && map.getMarkers().size() >= PHOTOS.length + 2);
+        assertEquals(19, list.getAdapter().getItemCount());
+        assertEquals(18, rows.findLastVisibleItemPosition());
+        assertTrue(rows.findFirstVisibleItemPosition() > 0);
+        for (Marker marker : map.getMarkers())
+            assertTrue(meters(marker.getPosition(), new double[]{428 * 0.1, 12.5}) > 1000);
         for (double[] photo : PHOTOS) {
             boolean found = false;
             for (Marker marker : map.getMarkers())
@@ -226,13 +243,21 @@ public class MapsTest {
         meters += leg[0];
         Location.distanceBetween(48.2900, 16.4900, 48.3000, 16.5000, leg);
         meters += leg[0];
-        // Other tests' days may be visible too and add their tracks.
+        // The older days beside it have no logged track.
         double km = Double.parseDouble(distance.getText().toString().replace(" km", ""));
         assertTrue(km > meters / 1000 - 0.06);
         // The camera shows all of it.
         LatLngBounds visible = map.getProjection().getVisibleRegion().latLngBounds;
         for (double[] photo : PHOTOS)
             assertTrue(visible.contains(new LatLng(photo[0], photo[1])));
+
+        // "Weeks" opens at the newest week, "Folders" at its first row.
+        main.onItemClicked(main.drawerItems.get(List.of(MainActivity.ACTIONS).indexOf("weeks")));
+        waitFor(() -> list.getAdapter().getItemCount() == 10 && rows.findLastVisibleItemPosition() == 9);
+        assertTrue(rows.findFirstVisibleItemPosition() > 0);
+        main.onItemClicked(main.drawerItems.get(List.of(MainActivity.ACTIONS).indexOf("folders")));
+        waitFor(() -> list.getAdapter().getItemCount() == 19 && rows.findFirstVisibleItemPosition() == 0);
+        assertTrue(rows.findLastVisibleItemPosition() < 18);
     }
 
     @Test

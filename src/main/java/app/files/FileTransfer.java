@@ -98,12 +98,12 @@ public class FileTransfer {
         long lastModified = fromFile.getLastModified();
         try (InputStream fromFileStream = new BufferedInputStream(fromFile.openInputStream())) {
             toFile.writeFrom(fromFileStream);
-            if (move) {
-                // Stops a short or partial write from costing the only copy when moving.
-                if (toFile.length() != fromFile.length())
-                    throw new IOException("File lengths of source and destination files not equal.");
-                fromFile.delete();
-            }
+        }
+        if (move) {
+            // Stops a short or partial write from costing the only copy when moving.
+            if (toFile.length() != fromFile.length())
+                throw new IOException("File lengths of source and destination files not equal.");
+            fromFile.delete();
         }
 
         // Keeping the timestamp is best effort; a failure here leaves the copy in place.

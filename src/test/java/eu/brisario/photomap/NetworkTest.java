@@ -2,6 +2,7 @@ package eu.brisario.photomap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -362,6 +365,26 @@ public class NetworkTest {
             assertArrayEquals(StreamBytes.fromFile(paris), StreamBytes.fromFile(new File(trip, "paris.jpg")));
             FileTransfer.transfer(app, folder + "/vienna.jpg", Uri.fromFile(local) + "/", false);
             assertArrayEquals(StreamBytes.fromFile(new File(dcim, "vienna.jpg")), StreamBytes.fromFile(new File(local, "vienna.jpg")));
+
+            // Move, as the grids' dialog starts it, takes a photo off the server onto this device.
+            File graz = new File(trip, "graz.jpg");
+            byte[] grazBytes = StreamBytes.fromFile(graz);
+            List<Bundle> reports = new ArrayList<>();
+            Intent move = new Intent(app, ObjectOperationIntentService.class).putExtra("operation", 2)
+                    .putExtra("objects", new ArrayList<>(List.of(stored(folder).get(folder + "/Trip/graz.jpg"))))
+                    .putExtra("destination", Uri.fromFile(local) + "/")
+                    .putExtra("progressReceiver", new ResultReceiver(null) {
+                        protected void onReceiveResult(int code, Bundle data) { reports.add(data); }
+                    });
+            Robolectric.buildIntentService(ObjectOperationIntentService.class, move).create().handleIntent().destroy();
+            assertEquals(1, reports.get(reports.size() - 1).getInt("successes"));
+            assertFalse(graz.exists());
+            assertArrayEquals(grazBytes, StreamBytes.fromFile(new File(local, "graz.jpg")));
+            assertEquals(List.of(Uri.fromFile(new File(local, "graz.jpg")).toString()),
+                    List.copyOf(stored(Uri.fromFile(local).toString()).keySet()));
+            assertEquals(List.of(folder + "/vienna.jpg"), List.copyOf(stored(folder).keySet()));
+            assertEquals(List.of(folder + "/Trip"), FileTransfer.fromUri(app, Uri.parse(folder)).listFiles()
+                    .stream().map(file -> file.getUri().toString()).toList());
         } finally {
             ftp.stop();
         }

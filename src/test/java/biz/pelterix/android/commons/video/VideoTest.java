@@ -131,6 +131,27 @@ public class VideoTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
+
+        // Another app's stream reaches the player too, which hands its Uri to MediaPlayer.
+        for (Uri stream : List.of(Uri.parse("https://example.org/videos/trip.mp4"), Uri.parse("rtsp://example.org/live/cam.mp4"))) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, stream), new ShadowMediaPlayer.MediaInfo(65000, 0));
+            Intent viewStream = new Intent(Intent.ACTION_VIEW).setDataAndType(stream, "video/mp4");
+            assertEquals(VideoPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(viewStream, 0).activityInfo.name);
+            VideoPlayerActivity streaming = Robolectric.buildActivity(VideoPlayerActivity.class,
+                    viewStream.setClass(app, VideoPlayerActivity.class)).setup().get();
+            VideoFragment streamFragment = (VideoFragment) streaming.getFragmentManager().findFragmentById(android.R.id.content);
+            SurfaceView streamSurface = streamFragment.getView().findViewById(R.id.videoView);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(streamSurface).getFakeSurfaceHolder().getCallbacks()))
+                callback.surfaceCreated(streamSurface.getHolder());
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            assertEquals(DataSource.toDataSource(app, stream), shadowOf(streamFragment.player).getDataSource());
+            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(streamFragment.player).getState());
+            for (int i = 0; i < 100 && !stream.getLastPathSegment().equals(String.valueOf(streaming.getSupportActionBar().getTitle())); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(stream.getLastPathSegment(), streaming.getSupportActionBar().getTitle());
+        }
     }
 
     @Test

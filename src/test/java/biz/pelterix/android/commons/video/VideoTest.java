@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -59,16 +58,16 @@ public class VideoTest {
         return file;
     }
 
-    @Test
-    public void videoOpenedByViewIntentPlaysWithItsControlsAndMenu() throws Exception {
-        File file = video("clip.mp4", 4096);
-        Uri uri = Uri.fromFile(file);
+    /**
+     * Opens uri with another app's VIEW intent, lets the device create the surface and checks that
+     * MediaPlayer plays that Uri under its last path segment as the title.
+     */
+    private ActivityController<VideoPlayerActivity> play(Uri uri) throws InterruptedException {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(65000, 0));
 
         // Other apps reach the player through the manifest's VIEW filter.
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/mp4");
-        ResolveInfo resolved = app.getPackageManager().resolveActivity(view, 0);
-        assertEquals(VideoPlayerActivity.class.getName(), resolved.activityInfo.name);
+        assertEquals(VideoPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
 
         ActivityController<VideoPlayerActivity> controller =
                 Robolectric.buildActivity(VideoPlayerActivity.class, view.setClass(app, VideoPlayerActivity.class)).setup();
@@ -80,16 +79,25 @@ public class VideoTest {
             callback.surfaceCreated(surface.getHolder());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
-        ShadowMediaPlayer player = shadowOf(fragment.player);
-        assertEquals(DataSource.toDataSource(app, uri), player.getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-        assertEquals(65000, ((SeekBar) fragment.getView().findViewById(R.id.seekBar1)).getMax());
-        assertEquals("0:01:05", ((TextView) fragment.getView().findViewById(R.id.remainingTimeTextView)).getText().toString());
-        for (int i = 0; i < 100 && !"clip.mp4".equals(String.valueOf(activity.getSupportActionBar().getTitle())); i++) {
+        assertEquals(DataSource.toDataSource(app, uri), shadowOf(fragment.player).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(fragment.player).getState());
+        for (int i = 0; i < 100 && !uri.getLastPathSegment().equals(String.valueOf(activity.getSupportActionBar().getTitle())); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("clip.mp4", activity.getSupportActionBar().getTitle());
+        assertEquals(uri.getLastPathSegment(), activity.getSupportActionBar().getTitle());
+        return controller;
+    }
+
+    @Test
+    public void videoOpenedByViewIntentPlaysWithItsControlsAndMenu() throws Exception {
+        Uri uri = Uri.fromFile(video("clip.mp4", 4096));
+        ActivityController<VideoPlayerActivity> controller = play(uri);
+        VideoPlayerActivity activity = controller.get();
+        VideoFragment fragment = (VideoFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        ShadowMediaPlayer player = shadowOf(fragment.player);
+        assertEquals(65000, ((SeekBar) fragment.getView().findViewById(R.id.seekBar1)).getMax());
+        assertEquals("0:01:05", ((TextView) fragment.getView().findViewById(R.id.remainingTimeTextView)).getText().toString());
 
         // Forward and backward jump a tenth of the duration, clamped to the start.
         int position = fragment.player.getCurrentPosition();
@@ -133,25 +141,8 @@ public class VideoTest {
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
 
         // Another app's stream reaches the player too, which hands its Uri to MediaPlayer.
-        for (Uri stream : List.of(Uri.parse("https://example.org/videos/trip.mp4"), Uri.parse("rtsp://example.org/live/cam.mp4"))) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, stream), new ShadowMediaPlayer.MediaInfo(65000, 0));
-            Intent viewStream = new Intent(Intent.ACTION_VIEW).setDataAndType(stream, "video/mp4");
-            assertEquals(VideoPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(viewStream, 0).activityInfo.name);
-            VideoPlayerActivity streaming = Robolectric.buildActivity(VideoPlayerActivity.class,
-                    viewStream.setClass(app, VideoPlayerActivity.class)).setup().get();
-            VideoFragment streamFragment = (VideoFragment) streaming.getFragmentManager().findFragmentById(android.R.id.content);
-            SurfaceView streamSurface = streamFragment.getView().findViewById(R.id.videoView);
-            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(streamSurface).getFakeSurfaceHolder().getCallbacks()))
-                callback.surfaceCreated(streamSurface.getHolder());
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            assertEquals(DataSource.toDataSource(app, stream), shadowOf(streamFragment.player).getDataSource());
-            assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(streamFragment.player).getState());
-            for (int i = 0; i < 100 && !stream.getLastPathSegment().equals(String.valueOf(streaming.getSupportActionBar().getTitle())); i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
-            assertEquals(stream.getLastPathSegment(), streaming.getSupportActionBar().getTitle());
-        }
+        play(Uri.parse("https://example.org/videos/trip.mp4"));
+        play(Uri.parse("rtsp://example.org/live/cam.mp4"));
     }
 
     @Test

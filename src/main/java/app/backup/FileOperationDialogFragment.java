@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class FileOperationDialogFragment extends DialogFragment
 	 */
 	public void addError(String objectname,String error)
 	{
-		final String msg="<font color=\"#bb2222\">"+objectname+"</font> <font color=\"#000000\"><i>"+error+"</i></font>";
+		final String msg="<font color=\"#bb2222\">"+TextUtils.htmlEncode(String.valueOf(objectname))+"</font> <font color=\"#000000\"><i>"+TextUtils.htmlEncode(String.valueOf(error))+"</i></font>";
 		synchronized (errorMessages) {
 			errorMessages.add(msg);
 		}
@@ -173,7 +174,7 @@ public class FileOperationDialogFragment extends DialogFragment
 		}
 		// On completion the host is told what changed. The activity must implement
 		// FileOperationHost.
-		if (finished==total) {
+		if (finished==total && getActivity()!=null) {
 			int operation = getArguments().getInt("operation");
 			switch (operation) {
 				case 1: // copy

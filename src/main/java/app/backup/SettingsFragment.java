@@ -54,6 +54,7 @@ import eu.brisario.photomap.pro.R;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
@@ -289,7 +290,10 @@ public class SettingsFragment extends PreferenceFragment
 				Toast.makeText(activity, R.string.message_scanning, Toast.LENGTH_LONG).show();
 				new Thread("Time Zone Scanner") {
 					public void run() {
-						TimeZones.detectTimeZones(activity, ((BaseActivity) activity).getActivityLogger().getExecutor().getAccount(), DistanceStore.getInstance(activity), null);
+						ActivityLogger logger = ((BaseActivity) activity).getActivityLogger();
+						if (logger != null) {
+							TimeZones.detectTimeZones(activity, logger.getExecutor().getAccount(), DistanceStore.getInstance(activity), null);
+						}
 					}
 				}.start();
 				return true;
@@ -392,23 +396,31 @@ public class SettingsFragment extends PreferenceFragment
 	}
 	
 	private void exportDiary(final Uri uri) {
-		Toast.makeText(getActivity(), R.string.message_exporting, Toast.LENGTH_LONG).show();
+		final Activity activity = getActivity();
+		Toast.makeText(activity, R.string.message_exporting, Toast.LENGTH_LONG).show();
 		new Thread("DiaryExport") {
 			
 			private void showExportError(Exception e) {
-				Toast.makeText(getActivity(), "Error exporting diary. " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, "Error exporting diary. " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			}
 			
 			public void run() {
 				PrintWriter out = null;
 				try {
-					DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(getActivity().getContentResolver().openOutputStream(uri)));
+					DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(activity.getContentResolver().openOutputStream(uri)));
 					out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(stream)));
-					DiaryDatabase database = DiaryDatabase.getInstance(getActivity());
-					database.exportText(out);
-					DiaryDatabase.release();
+					DiaryDatabase database = DiaryDatabase.getInstance(activity);
+					try {
+						database.exportText(out);
+					} finally {
+						DiaryDatabase.release();
+					}
+					out.close();
+					if (out.checkError()) {
+						throw new IOException("Write failed");
+					}
 				} catch (Exception e) {
-					getActivity().runOnUiThread(() -> showExportError(e));
+					activity.runOnUiThread(() -> showExportError(e));
 				}
 				if (out != null) {
 					out.close();

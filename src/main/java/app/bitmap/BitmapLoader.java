@@ -40,6 +40,7 @@ public class BitmapLoader {
         try {
             inputStream = new BufferedInputStream(file.openInputStream());
         } catch (IOException e) {
+            callback.onImageUpdated(reqWidth, reqHeight, null);
             return;
         }
 
@@ -78,6 +79,7 @@ public class BitmapLoader {
             try {
                 inputStream = new BufferedInputStream(file.openInputStream());
             } catch (IOException e) {
+                callback.onImageUpdated(reqWidth, reqHeight, null);
                 return;
             }
         }
@@ -129,6 +131,7 @@ public class BitmapLoader {
                 try {
                     parcelFileDescriptor = file.openFileDescriptor();
                 } catch (IOException e) {
+                    callback.onImageUpdated(width, height, null);
                     return;
                 }
                 

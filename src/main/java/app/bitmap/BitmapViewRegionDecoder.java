@@ -61,11 +61,13 @@ public class BitmapViewRegionDecoder implements Runnable {
             jcifs.CIFSContext auth = SmbCredentials.getAuthentication(parentView.getContext(), uri);
             final SmbFile smbFile = new SmbFile(uri.toString(), auth);
             final InputStream stream = new BufferedInputStream(new SmbFileInputStream(smbFile));
-            decoder = BitmapRegionDecoder.newInstance(stream, false);
-
             try {
-                stream.close();
-            } catch (IOException e) {
+                decoder = BitmapRegionDecoder.newInstance(stream, false);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
             }
 
         }
@@ -83,24 +85,30 @@ public class BitmapViewRegionDecoder implements Runnable {
                 return;
             }
             InputStream stream = new BufferedInputStream(download.getInputStream());
-            decoder = BitmapRegionDecoder.newInstance(stream, false);
+            try {
+                decoder = BitmapRegionDecoder.newInstance(stream, false);
+            } finally {
 
             try {
                 stream.close();
             } catch (IOException e) {
             }
             
-            download.close();
+                download.close();
+            }
         }
         else {
             final ParcelFileDescriptor parcelFileDescriptor =
                 parentView.getContext().getContentResolver().openFileDescriptor(uri, "r");
 
-            decoder = BitmapRegionDecoder.newInstance(parcelFileDescriptor.getFileDescriptor(), false);
-            
             try {
-                parcelFileDescriptor.close();
-            } catch (IOException e) {
+                decoder = BitmapRegionDecoder.newInstance(parcelFileDescriptor.getFileDescriptor(), false);
+            } finally {
+            
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException e) {
+                }
             }
         }
         

@@ -101,7 +101,7 @@ class RegionLoadJob implements ImageCallback {
     /**
      * Cancel loading.
      */
-    void cancel() {
+    synchronized void cancel() {
         cancelled = true;
         
         // The listener received this same instance, so it must stop drawing it after cancel().

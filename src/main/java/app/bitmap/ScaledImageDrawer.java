@@ -352,8 +352,13 @@ public class ScaledImageDrawer implements ImageCallback {
 				new Thread("BitmapDrawer") {
 					public void run() {
 						try {
-							regionDecoder = new BitmapViewRegionDecoder(view,
-									uri);
+							BitmapViewRegionDecoder decoder = new BitmapViewRegionDecoder(
+									view, uri);
+							regionDecoder = decoder;
+							if (cancelled) {
+								decoder.stop();
+								return;
+							}
 						} catch (IOException e) {
 							regionDecoder = null;
 						}

@@ -536,8 +536,9 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.It
                 Integer start = null;
                 int position = 0;
                 // Each run of photo rows between two groups is reported as one removed range, with
-                // count = position - start. For old rows [group, photo, photo, group, photo], the
-                // runs are at 1 with count 2 and at 4 with count 1.
+                // count = position - start. Positions are those of the list after earlier removals,
+                // so for old rows [group, photo, photo, group, photo] the runs are at 1 with count 2
+                // and at 2 with count 1.
                 for (ListItem item : oldItems)
                 {
                     if (start == null)
@@ -548,6 +549,7 @@ public class ObjectListAdapter extends RecyclerView.Adapter<ObjectListAdapter.It
                     else if (item.type == ITEM_FOLDER)
                     {
                         notifyItemRangeRemoved(start, position - start);
+                        position = start;
                         notifyItemChanged(position);
                         start = null;
                     }

@@ -148,21 +148,21 @@ public class DocumentBrowser {
             }
             case 16: { // month
                 Date monthFilter = (Date) item.getFilter();
-                Calendar calendar = GregorianCalendar.getInstance();
+                Calendar calendar = GregorianCalendar.getInstance(timeZone);
                 calendar.setTime(monthFilter);
                 calendar.add(Calendar.MONTH, shift);
                 return (ObjectFolder) new MonthFolderCreator(timeZone).createFolder(calendar.getTime());
             }
             case 17: { // year
                 Date value = (Date) item.getFilter();
-                Calendar calendar = GregorianCalendar.getInstance();
+                Calendar calendar = GregorianCalendar.getInstance(timeZone);
                 calendar.setTime(value);
                 calendar.add(Calendar.YEAR, shift);
                 return (ObjectFolder) new YearFolderCreator(timeZone).createFolder(calendar.getTime());
             }
             case 15: { // week
                 Date weekFilter = (Date) item.getFilter();
-                Calendar calendar = GregorianCalendar.getInstance();
+                Calendar calendar = GregorianCalendar.getInstance(timeZone);
                 calendar.setTime(weekFilter);
                 calendar.add(Calendar.WEEK_OF_YEAR, shift);
                 return (ObjectFolder) new WeekFolderCreator(context, timeZone).createFolder(calendar.getTime());

@@ -83,7 +83,11 @@ public class DropboxDrivesFragment extends Fragment {
     }
 
     public void refreshDrives() {
-        loadDrives((ViewGroup) this.getView().findViewById(R.id.drives));
+        View root = this.getView();
+        if (root == null) {
+            return;
+        }
+        loadDrives((ViewGroup) root.findViewById(R.id.drives));
     }
 
     @Override

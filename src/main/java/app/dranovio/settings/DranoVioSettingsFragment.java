@@ -295,11 +295,11 @@ public class DranoVioSettingsFragment extends PreferenceFragment implements Pref
                     // store track points
                     try {
                         DistanceStore.getInstance(context).saveRecords(loggedTrackPoints, true);
+                        // Only points that were saved are counted.
+                        positions += loggedTrackPoints.size();
                     } catch (Exception e) {
                         // ignore
                     }
-                    // The points are counted even when saving them failed above.
-                    positions += loggedTrackPoints.size();
                 }
                 TripDatabase.release();
 
@@ -356,6 +356,9 @@ public class DranoVioSettingsFragment extends PreferenceFragment implements Pref
                     List<kml.TrackPoint> points = track.getPoints();
                     loggedTrackPoints = new ArrayList<>(points.size());
                     for (kml.TrackPoint p : points) {
+                        if (p.getTime() == null) {
+                            continue;
+                        }
                         Location loc = new Location("kml");
                         loc.setLatitude(p.getLatitude().doubleValue());
                         loc.setLongitude(p.getLongitude().doubleValue());
@@ -386,11 +389,10 @@ public class DranoVioSettingsFragment extends PreferenceFragment implements Pref
                     // store track points
                     try {
                         DistanceStore.getInstance(context).saveRecords(loggedTrackPoints, true);
+                        positions += loggedTrackPoints.size();
                     } catch (Exception e) {
                         // ignore
                     }
-
-                    positions += loggedTrackPoints.size();
                 }
 
                 // Released once after all tracks have been processed.

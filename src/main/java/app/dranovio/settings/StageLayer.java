@@ -71,6 +71,7 @@ public class StageLayer implements ClusterRenderer {
     public synchronized void render(GoogleMap map) {
         if (!visible) {
             removeLine();
+            loaded = false;
             return;
         }
         if (pendingOptions == null)

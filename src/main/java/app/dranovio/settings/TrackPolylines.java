@@ -79,6 +79,8 @@ public class TrackPolylines implements MeasurableRenderer {
                 try {
                     points1 = host.readRange(range.getStart(), range.getEnd());
                 } catch (IOException ex) {
+                    // Leave the range unmarked so the next call retries
+                    track = null;
                     points1 = Collections.emptyList();
                 }
             }

@@ -1037,8 +1037,8 @@ public class MultiSourceScanner
 
     /**
      * Lists one OneDrive folder page by page and recurses into subfolders. Every file listed goes
-     * into references under its URI for later storing. The folder is marked removed only when its
-     * first page fails.
+     * into references under its URI for later storing. The folder is marked removed when any of
+     * its pages fails.
      */
     private TransferQueue scanOneDriveFolder(String rootUri, ScanListener listener, Map<String, DriveItem> references)
     {
@@ -1116,7 +1116,9 @@ public class MultiSourceScanner
                 {
                     if (listener != null)
                         listener.onError(folderUri, "Can't get next page. " + e.getLocalizedMessage());
-                    // A failed next page ends this folder with the entries already gathered.
+                    // A failed next page ends this folder with the entries already gathered and
+                    // marks it removed, which keeps stored objects under it.
+                    result.markRemoved(rootUri);
                     return result;
                 }
             }
@@ -1570,10 +1572,15 @@ public class MultiSourceScanner
     {
         ObjectStore dataSource = ObjectStore.getInstance(context);
 
-        GoogleDriveFile docFile = new GoogleDriveFile(context, newUri);
-        recordDriveRoot(dataSource, newUri, docFile);
-
-        ObjectStore.release();
+        try
+        {
+            GoogleDriveFile docFile = new GoogleDriveFile(context, newUri);
+            recordDriveRoot(dataSource, newUri, docFile);
+        }
+        finally
+        {
+            ObjectStore.release();
+        }
     }
 
     /**

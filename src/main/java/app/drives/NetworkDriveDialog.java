@@ -70,7 +70,7 @@ public class NetworkDriveDialog extends DialogFragment implements DialogInterfac
         final String serverSharePathStr1 = (!serverSharePathStr0.isEmpty() && serverSharePathStr0.charAt(serverSharePathStr0.length() - 1) != '/')
                 ? serverSharePathStr0 + "/" : serverSharePathStr0;
         final String usernameStr0 = usernameInput.getText().toString().trim();
-        final String passwordStr0 = passwordInput.getText().toString().trim();
+        final String passwordStr0 = passwordInput.getText().toString();
         // With every field blank nothing is added, so clearing all fields and pressing OK only
         // deletes the original entry.
         if (!domainStr1.isEmpty() || !serverSharePathStr1.isEmpty() ||

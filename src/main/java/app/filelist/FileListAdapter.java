@@ -266,6 +266,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         // Starting at -1 makes the first moveToNext land on row 0. Later binds reposition the
         // cursor themselves, so leaving it at the end does no harm.
+        if (cursor == null)
+            return;
         cursor.moveToPosition(-1);
         // Adding an item that is already in the set changes nothing, so repeated calls are
         // harmless.
@@ -564,6 +566,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 if(currentObject == null) {
 
+                    storageHolder.pinIcon.setVisibility(View.INVISIBLE);
+
                     // With highlighting on, the sort-value slot stays visible but blank, so
                     // placeholder rows keep the same layout.
                     if (highlightEnabled) {
@@ -591,6 +595,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else {
 
                         storageHolder.sizeText.setVisibility(View.VISIBLE);
+                        storageHolder.sizeText.setTextColor(Color.WHITE);
 
                         // The sort-value text shows the key the list is sorted by: date for modes
                         // 0-1, distance for 2-3, name for 4-5.

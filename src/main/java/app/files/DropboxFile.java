@@ -20,6 +20,7 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.dropbox.core.v2.files.GpsCoordinates;
 import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.MediaInfo;
@@ -108,7 +109,7 @@ public class DropboxFile implements DocumentFile
         // to "/a/b" and gives "/a". "/a" gives "" (the root). "/" gives no parent.
         List<DocumentFile> parentFiles = new ArrayList<>();
         String path = uri.getPath();
-        if (path.charAt(path.length() - 1) == '/')
+        if (!path.isEmpty() && path.charAt(path.length() - 1) == '/')
             path = path.substring(0, path.length() - 1);
         int lastIndex = path.lastIndexOf('/');
         if (lastIndex != -1) {
@@ -153,10 +154,14 @@ public class DropboxFile implements DocumentFile
         DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
         try {
-            // Any DbxException from the lookup is reported as false.
+            // A missing path is reported as false; other lookup errors as an IOException.
             client.files().getMetadata(uri.getPath());
             return true;
+        } catch (GetMetadataErrorException ex) {
+            if (!ex.errorValue.isPath() || !ex.errorValue.getPathValue().isNotFound())
+                throw new IOException(ex);
         } catch (DbxException ex) {
+            throw new IOException(ex);
         }
         return false;
     }

@@ -124,7 +124,8 @@ public class FtpFile implements DocumentFile
             throw ex;
         }
         try {
-            client.storeFile(uri.getPath(), inputStream);
+            if (!client.storeFile(uri.getPath(), inputStream))
+                throw new IOException("Error storing file.");
         } finally {
             ServerConnections.release(uri);
             inputStream.close();
@@ -158,7 +159,8 @@ public class FtpFile implements DocumentFile
         FTPClient client =
                 ServerConnections.open(context, uri);
         try {
-            client.storeFile(uri.getPath(), inputStream);
+            if (!client.storeFile(uri.getPath(), inputStream))
+                throw new IOException("Error storing file.");
         } finally {
             ServerConnections.release(uri);
         }
@@ -280,7 +282,8 @@ public class FtpFile implements DocumentFile
         else
             path += "/" + name;
         try {
-            client.makeDirectory(path);
+            if (!client.makeDirectory(path))
+                throw new IOException("Error creating directory.");
         } finally {
             ServerConnections.release(uri);
         }

@@ -349,6 +349,7 @@ public class GoogleDriveFile implements DocumentFile {
 		File file = new File();
 		file.setName(name);
 		file.setMimeType("application/vnd.google-apps.folder");
+		file.setParents(java.util.Collections.singletonList(getLastSegment()));
 		try {
 			service.files().create(file)
 					.setFields("id")

@@ -71,9 +71,15 @@ public class LocalFile implements DocumentFile
     @Override
     public void copyFrom(File source)
             throws IOException {
-        StreamBytes.copy(new FileInputStream(source),
-                context.getContentResolver().openOutputStream(uri),
-                true);
+        FileInputStream inputStream = new FileInputStream(source);
+        OutputStream outputStream;
+        try {
+            outputStream = context.getContentResolver().openOutputStream(uri);
+        } catch (IOException | RuntimeException e) {
+            inputStream.close();
+            throw e;
+        }
+        StreamBytes.copy(inputStream, outputStream, true);
     }
 
     @Override

@@ -300,7 +300,7 @@ public class OneDriveFile implements DocumentFile {
 				if (di.folder != null) {
 					String s = uri.toString();
 					if (s.charAt(s.length() - 1) != '/') s += '/';
-					files.add(new OneDriveFile(Uri.parse(s + di.name)));
+					files.add(new OneDriveFile(Uri.parse(s + Uri.encode(di.name))));
 				}
 			}
 			DriveItemCollectionRequestBuilder nextPageBuilder = page.getNextPage();

@@ -215,9 +215,18 @@ public class SafDocumentFile implements DocumentFile
     @Override
     public void copyFrom(File source)
             throws IOException {
-        // Unlike writeFrom, neither stream is closed here; the true flag is passed instead.
-        StreamBytes.copy(new FileInputStream(source),
-                context.getContentResolver().openOutputStream(uri),
+        // Unlike writeFrom, once both streams are open neither is closed here; the true flag is
+        // passed instead.
+        FileInputStream input = new FileInputStream(source);
+        OutputStream output;
+        try {
+            output = context.getContentResolver().openOutputStream(uri);
+        } catch (IOException | RuntimeException ex) {
+            closeQuietly(input);
+            throw ex;
+        }
+        StreamBytes.copy(input,
+                output,
                 true);
     }
 

@@ -57,7 +57,7 @@ public class SmbFile implements DocumentFile {
         List<DocumentFile> parent = new ArrayList<>();
 
         // Directories are recognised by a trailing '/'. The path must be non-empty.
-        String path = uri.getPath(); // without percent encoding
+        String path = uri.getEncodedPath(); // raw, as jcifs-ng reads the URL
         if (path.charAt(path.length() - 1) != '/')
             return parent; // no parents, it is a file
 
@@ -75,7 +75,9 @@ public class SmbFile implements DocumentFile {
 
     @Override
     public void copyFrom(java.io.File sourceFile) throws IOException {
-        StreamBytes.copy(new FileInputStream(sourceFile), new SmbFileOutputStream(smbFile, false), true);
+        try (FileInputStream in = new FileInputStream(sourceFile)) {
+            StreamBytes.copy(in, new SmbFileOutputStream(smbFile, false), true);
+        }
     }
 
     @Override

@@ -144,9 +144,9 @@ public class FormatUtils
 
     public static String readUtf(DataInputStream dis) throws IOException
     {
-        // The length prefix is read as a signed short, so this matches writeUtf only for byte
-        // lengths up to 32767.
-        byte[] lenB = new byte[dis.readShort()];
+        // The length prefix is read as an unsigned short, so this matches writeUtf for byte
+        // lengths up to 65535.
+        byte[] lenB = new byte[dis.readUnsignedShort()];
         dis.readFully(lenB);
         return new String(lenB, UTF8);
     }

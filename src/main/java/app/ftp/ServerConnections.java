@@ -53,10 +53,8 @@ public class ServerConnections {
                 } catch (IOException e) {
                     //ignore
                 }
-                if (success) {
-                    if (!ftps || connection instanceof FTPSClient) {
-                        return connection;
-                    }
+                if (success && (!ftps || connection instanceof FTPSClient)) {
+                    return connection;
                 } else {
                     try {
                         connection.logout();

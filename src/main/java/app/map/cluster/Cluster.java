@@ -41,7 +41,7 @@ public class Cluster {
     public void merge(Cluster otherCluster) {
         ids.addAll(otherCluster.ids);
         points.addAll(otherCluster.points);
-        rect.union(otherCluster.rect);
+        rect.set(Math.min(rect.left, otherCluster.rect.left), Math.min(rect.top, otherCluster.rect.top), Math.max(rect.right, otherCluster.rect.right), Math.max(rect.bottom, otherCluster.rect.bottom));
 
         cachedBounds = null;
     }

@@ -246,6 +246,15 @@ public class ClusterManager {
         // Releases the database before leaving, since nothing else will release it on this path.
         if (cursor.isClosed()) {
             request.database.release();
+            ClusterRequest next;
+            synchronized (busy) {
+                next = pending;
+                pending = null;
+                busy.set(next != null);
+            }
+            if (next != null) {
+                startClustering(next);
+            }
             return;
         }
         IndexRange ir = cursor.getLongitudeRange(bounds.southwest.longitude, bounds.northeast.longitude);

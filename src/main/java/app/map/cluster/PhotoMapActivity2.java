@@ -173,14 +173,15 @@ public abstract class PhotoMapActivity2<S> extends BaseActivity<S>
                         subtitle += " " + getResources().getString(StringIds.object_plural);
                     }
                 }
+                final String text = subtitle;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ActionBar bar = getSupportActionBar();
                         // The title is only set when the text differs, so the 2 s loop does not
                         // keep rewriting an unchanged action bar.
-                        if (!subtitle.equals(bar.getSubtitle())) {
-                            bar.setSubtitle(subtitle);
+                        if (!text.equals(bar.getSubtitle())) {
+                            bar.setSubtitle(text);
                         }
                     }
                 });

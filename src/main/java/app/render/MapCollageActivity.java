@@ -701,7 +701,7 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 			.getFolder(getResources().getString(AppStrings.exportFolder))));
 		File toSave = new File(fileUri.getPath());
 		saveJpeg(toSave, bitmap);
-		if (listener != null)
+		if (listener != null && toSave.exists())
 			listener.onSaved(toSave);
 	}
 
@@ -724,6 +724,8 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 		canvas.drawColor(currentTemplate.getBackgroundColor());
 
 		boolean snapshotPending = false;
+		// Handshake of this render alone with its own snapshot callback.
+		final AtomicBoolean saveReady = new AtomicBoolean(false);
 		for (PlacedCell placedCell : placedCells) {
 			Object view = placedCell.view;
 			LayoutCell element = placedCell.cell;
@@ -741,12 +743,15 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 				// drawMapSnapshot.
 				snapshotPending = true;
 
-				googleMap.snapshot((mapImage) -> drawMapSnapshot(
-					element,
-					canvas,
-					bitmap,
-					listener,
-					mapImage));
+				googleMap.snapshot((mapImage) -> {
+					saveAfterSnapshot.set(saveReady.getAndSet(true));
+					drawMapSnapshot(
+						element,
+						canvas,
+						bitmap,
+						listener,
+						mapImage);
+				});
 				break;
 			case 1: // gallery
 				Bitmap galleryBitmap = ((GalleryView) view).createSnapshot();
@@ -777,7 +782,7 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 		// with a pending map snapshot, whichever of the two finishes last saves
 		if (!snapshotPending) {
 			exportCollage(bitmap, listener);
-		} else if (saveAfterSnapshot.getAndSet(true)) {
+		} else if (saveReady.getAndSet(true)) {
 			exportCollage(bitmap, listener);
 			// Reset so the next render again needs both parties before saving.
 			saveAfterSnapshot.set(false);
@@ -820,15 +825,17 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 
 	/**
 	 * Quality is 90. After a successful write the media scanner is told of the file so gallery
-	 * apps list it. A write failure only shows a toast and skips the scan.
+	 * apps list it. A write failure shows a toast, removes the file and skips the scan.
 	 */
 	private synchronized void saveJpeg(File file, Bitmap bitmap) {
 		try (OutputStream out = new BufferedOutputStream(
 			new FileOutputStream(file))) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out))
+				throw new IOException("JPEG not written.");
 		} catch (Exception e) {
 			Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG)
 				.show();
+			file.delete();
 			return;
 		}
 		Toast.makeText(this, AppStrings.collageSaved, Toast.LENGTH_LONG)
@@ -855,8 +862,10 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 	 */
 	private void applyTemplate(Page page) {
 		detachMapFragment();
-		if (googleMap != null)
+		if (googleMap != null) {
 			googleMap.clear();
+			googleMap = null;
+		}
 
 		// clear + load new template
 		((ViewGroup) findViewById(ViewIds.collageContainer)).removeAllViews();

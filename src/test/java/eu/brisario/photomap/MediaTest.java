@@ -38,6 +38,7 @@ import folder.FolderItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -217,6 +218,16 @@ public class MediaTest {
         for (double r : new double[] {1, 3.0 / 4, 2.0 / 3, 4.0 / 3, 3.0 / 2})
             known |= Math.abs(ratio - r) < 0.01;
         assertTrue(known);
+        // The popup offers the route once the new template's map is ready.
+        Field map = app.render.MapCollageActivity.class.getDeclaredField("googleMap");
+        map.setAccessible(true);
+        await(() -> {
+            try {
+                return map.get(activity) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
 
         // The popup switches to set 2 (photos only): 5 layouts fit 3 photos, at 5 ratios.
         activity.findViewById(R.id.menu_button).performClick();

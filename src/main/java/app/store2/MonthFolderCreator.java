@@ -90,9 +90,11 @@ public class MonthFolderCreator implements Runnable {
 
     List<FolderItem> collectFolders() {
         try {
-            // An interrupt is swallowed, and the maps are read anyway.
+            // On interrupt the flag is restored and no folders are returned.
             ready.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return new ArrayList<>();
         }
 
         for (Map.Entry<YearMonth, List<DayQueueEntry>> e : itemsByMonth.entrySet()) {

@@ -570,6 +570,8 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
         } else {
             this.insertStatement.bindNull(3);
             this.insertStatement.bindNull(4);
+            this.insertStatement.bindNull(12);
+            this.insertStatement.bindNull(13);
         }
 
         // place and country start as NULL and are filled in by a later lookup.
@@ -2164,7 +2166,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
     }
 
     public MediaCursor queryGroupObjectsWithType(int groupId, short descriptionType) {
-        return new MediaCursor(this.getReadableDatabase().rawQuery("SELECT objects._id,objects.node_id,objects.object_id FROM objects INNER JOIN group_members ON objects.node_id=group_members.node_id AND group_members.group_id=" + groupId + " WHERE objects.description_type='" + descriptionTypeCode(descriptionType) + "'", (String[])null));
+        return new MediaCursor(this.getReadableDatabase().rawQuery("SELECT objects._id,objects.node_id,objects.object_id FROM objects INNER JOIN group_members ON objects.node_id=group_members.node_id AND objects.object_id=group_members.object_id AND group_members.group_id=" + groupId + " WHERE objects.description_type='" + descriptionTypeCode(descriptionType) + "'", (String[])null));
     }
 
     public MediaCursor queryNodeObjects(Account nodeAccount) {
@@ -2239,7 +2241,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
                 object = objectIterator.next();
                 thisAccount = object.getAccount();
                 if (account == null) {
-                    select = " AND node_id=X'" + thisAccount.toHex() + "' AND object_id IN (";
+                    select = " AND (node_id=X'" + thisAccount.toHex() + "' AND object_id IN (";
                     account = thisAccount;
                 } else if (!account.equals(object.getAccount())) {
                     select = select + ") OR node_id=X'" + object.getAccount().toHex() + "' AND object_id IN (";
@@ -2250,9 +2252,9 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             }
 
             if (select.isEmpty()) {
-                select = "object_id IN ()";
+                select = " AND object_id IN ()";
             } else {
-                select = select + ")";
+                select = select + "))";
             }
 
             objectCursor = this.queryObjects(OBJECT_COLUMNS, "latitude IS NOT NULL AND longitude IS NOT NULL" + select, orderByLongitude);
@@ -2273,7 +2275,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             }
 
             if (select.isEmpty()) {
-                select = "object_id IN ()";
+                select = ")";
             } else {
                 select = select + ")";
             }
@@ -2328,6 +2330,18 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             objectCursor = this.queryLocatedObjects(new MarkerOverlay(photoFilterRange.getStart(), 1L + photoFilterRange.getEnd(), photoFilter.getTimeZone()), orderByLongitude);
             break;
         }
+        case 10:
+            objectCursor = new MediaCursor(this.getReadableDatabase().rawQuery("SELECT objects.* FROM objects INNER JOIN group_members ON objects.node_id=group_members.node_id AND objects.object_id=group_members.object_id AND group_members.group_id=1 WHERE objects.description_type='" + descriptionTypeCode((short)3) + "' AND objects.latitude IS NOT NULL AND objects.longitude IS NOT NULL" + (orderByLongitude ? " ORDER BY objects.longitude" : ""), (String[])null));
+            break;
+        case 11:
+            objectCursor = this.queryObjects(OBJECT_COLUMNS, "latitude IS NOT NULL AND longitude IS NOT NULL AND description_type='" + descriptionTypeCode(Short.parseShort((String)overlayItem.getFilter())) + "'", orderByLongitude);
+            break;
+        case 12:
+            objectCursor = new MediaCursor(this.getReadableDatabase().rawQuery("SELECT objects.* FROM objects INNER JOIN friends_of_friends ON objects.node_id=friends_of_friends.node_id AND objects.object_id=friends_of_friends.object_id WHERE objects.latitude IS NOT NULL AND objects.longitude IS NOT NULL" + (orderByLongitude ? " ORDER BY objects.longitude" : ""), (String[])null));
+            break;
+        case 13:
+            objectCursor = this.queryObjects(OBJECT_COLUMNS, "latitude IS NOT NULL AND longitude IS NOT NULL AND node_id=X'" + new Account((String)overlayItem.getFilter()).toHex() + "' AND description_type='" + descriptionTypeCode((short)3) + "'", orderByLongitude);
+            break;
         default:
             objectCursor = this.queryObjects(OBJECT_COLUMNS, "latitude IS NOT NULL AND longitude IS NOT NULL", orderByLongitude);
             break;
@@ -3144,6 +3158,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             Cursor counterCursor = db.rawQuery("SELECT object_id_counter FROM object_id_counter", (String[])null);
             counterCursor.moveToFirst();
             ObjectRef oid = new ObjectRef(counterCursor.getBlob(0));
+            counterCursor.close();
             this.context.getSharedPreferences("ReacherStoreSQLite", 0).edit().putString("objectIDCounter", oid.toHex()).apply();
             db.execSQL("DROP TABLE IF EXISTS object_id_counter");
         }

@@ -122,13 +122,21 @@ public class ThumbnailLoader {
             return null;
         }
 
-        // Only the first thumbnail set on the first page is used, and only its large image URL.
+        // Only the first thumbnail set on the first page is used, preferring its large image URL.
         ThumbnailSet connection = (ThumbnailSet) thumbnailSets.get(0);
         if (connection == null) {
             return null;
         }
         String tnUrl;
-        tnUrl = connection.large.url;
+        if (connection.large != null) {
+            tnUrl = connection.large.url;
+        } else if (connection.medium != null) {
+            tnUrl = connection.medium.url;
+        } else if (connection.small != null) {
+            tnUrl = connection.small.url;
+        } else {
+            return null;
+        }
         if (tnUrl == null) {
             return null;
         }

@@ -142,6 +142,8 @@ public class WeekFolderCreator implements Runnable {
       ready.await();
     }
     catch (InterruptedException ignore) {
+      Thread.currentThread().interrupt();
+      return new ArrayList<>();
     }
 
     // The maps are safe to read here because the worker stops writing before it counts down the

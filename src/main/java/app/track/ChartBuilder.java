@@ -100,7 +100,7 @@ public class ChartBuilder
 
         ArrayList datasets = new ArrayList<>();
         datasets.add(yDataSet);
-        ChartData<IBarDataSet> lineData = new BarData(datasets);
+        BarData lineData = new BarData(datasets);
         lineData.setValueFormatter(new MetersAxisFormatter());
 
         chart.setData(lineData);
@@ -184,7 +184,7 @@ public class ChartBuilder
 
         ArrayList datasets = new ArrayList<>();
         datasets.add(yDataSet);
-        ChartData<IBarDataSet> lineData = new BarData(datasets);
+        BarData lineData = new BarData(datasets);
         lineData.setValueFormatter(new MetersAxisFormatter());
 
         chart.setData(lineData);

@@ -159,6 +159,7 @@ public class TrackBuilder {
                 } else if (segment.getDuration() < 5 * 60000 && lastStop != null) {
                     // A short stay is merged back into the preceding movement
                     lastStop.addPoints(points);
+                    lastStop.addSegment(current, next);
                     result.remove(result.size() - 1);
                     points.clear();
                     startTime = lastStopStart;

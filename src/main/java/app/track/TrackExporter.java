@@ -66,6 +66,10 @@ public class TrackExporter
                     // Closing the writer flushes both buffers and also closes fileStream. The
                     // later close covers the path where an exception skipped this line.
                     writer.close();
+                    if (writer.checkError())
+                    {
+                        throw new IOException("Writing the GPX file failed");
+                    }
 
                     success = true;
                 } catch (IOException ex)

@@ -52,7 +52,10 @@ public class TrackStats
 
         this.distance += distance;
         this.duration += duration;
-        this.maxSpeed = Math.max(this.maxSpeed, (distance / duration * (1000 * 3600)) / 1000); // km/h
+        if (duration > 0)
+        {
+            this.maxSpeed = Math.max(this.maxSpeed, (distance / duration * (1000 * 3600)) / 1000); // km/h
+        }
 
         if (previous.getSpeed() != null)
         {

@@ -69,6 +69,13 @@ public class CachingMediaDataSource extends MediaDataSource
 					cacheFile = File.createTempFile("vidplayer", "tmp", context.getCacheDir());
 				}
 				catch(final IOException ioex) {
+					closed = true;
+					if(this.in != null) {
+						try {
+							this.in.close();
+						}
+						catch(final IOException ex) {}
+					}
 					return;
 				}
 				long offset;
@@ -79,6 +86,12 @@ public class CachingMediaDataSource extends MediaDataSource
 					inputOffset = 0L;
 				}
 				catch(final FileNotFoundException ioex) {
+					closed = true;
+					try {
+						this.in.close();
+					}
+					catch(final IOException ex) {}
+					cacheFile.delete();
 					return;
 				}
 				
@@ -245,6 +258,9 @@ public class CachingMediaDataSource extends MediaDataSource
 					break;
 				}
 			}
+		}
+		if(this.cacheAccess == null) {
+			throw new IOException("Cache file is not available");
 		}
 		synchronized(this.cacheAccess) {
 			this.cacheAccess.seek(offset);

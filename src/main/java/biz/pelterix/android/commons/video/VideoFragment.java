@@ -57,6 +57,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
     private boolean pausedOnStop = false;
     private boolean prepared = false;
     private boolean progressThreadStarted = false;
+    private boolean started = false;
     /**
      * Incremented on every stop. A ProgressThread runs and posts text updates only while its saved
      * generation equals this value.
@@ -235,6 +236,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            updatePosted = false;
                                             View view = getView();
                                             if (view == null)
                                                 return;
@@ -326,6 +328,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                         final File saveFile = dstFile;
                         try {
                             StreamCopier.copy(mediaSource, dstFile, new CopyListener() {
+                                private long totalBytes;
+
                                 @Override
                                 public void onFinish(boolean success) {
                                     downloading = false;
@@ -345,9 +349,10 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                                 }
                                 @Override
                                 public void onStart(long bytes) {
-                                    // Sizes are folded into an int for the ProgressBar. Example:
-                                    // 3000000000 bytes becomes 852516353.
-                                    bufferMax = (int)(bytes % Integer.MAX_VALUE);
+                                    // Sizes above Integer.MAX_VALUE are scaled to fit an int for
+                                    // the ProgressBar. Example: 3000000000 bytes gives 2147483647.
+                                    totalBytes = bytes;
+                                    bufferMax = (int)Math.min(bytes, Integer.MAX_VALUE);
                                     Activity activity = getActivity();
                                     if (activity == null)
                                         return;
@@ -365,7 +370,9 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                                 }
                                 @Override
                                 public boolean onProgress(long bytes) {
-                                    bufferProgress = (int)(bytes % Integer.MAX_VALUE);
+                                    bufferProgress = totalBytes > Integer.MAX_VALUE
+                                            ? (int)(bytes * (double)Integer.MAX_VALUE / totalBytes)
+                                            : (int)(bytes % Integer.MAX_VALUE);
                                     Activity activity = getActivity();
                                     if (activity == null)
                                         return false;
@@ -385,12 +392,15 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
                             });
                         } catch (IOException e) {
                             downloading = false;
+                            saveFile.delete();
                             codec.onFailure(e);
                             return;
                         }
                         Activity activity = getActivity();
-                        if (activity == null)
+                        if (activity == null) {
+                            saveFile.delete();
                             return;
+                        }
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -514,12 +524,16 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
         prepared = true;
         setupControls();
         updateVideoSize();
-        // Started before updatePlayIcon, so the icon shows pause.
-        mp.start();
+        // Started before updatePlayIcon, so the icon shows pause. If stopped, playback starts
+        // when a surface is next created.
+        if (started)
+            mp.start();
+        else
+            pausedOnStop = true;
         updatePlayIcon();
         showControls(4000);
         // Guards against a second progress thread if onStart already started one.
-        if (progressThreadStarted == false) {
+        if (started && progressThreadStarted == false) {
             startProgressThread();
             progressThreadStarted = true;
         }
@@ -532,6 +546,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
     @Override
     public void onStart() {
         super.onStart();
+        started = true;
         // Before preparation, onPrepared starts the thread instead.
         if (prepared && progressThreadStarted == false) {
             startProgressThread();
@@ -542,6 +557,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnPreparedLis
     @Override
     public void onStop() {
         super.onStop();
+        started = false;
         // Ends the running progress thread
         stopGeneration++;
         progressThreadStarted = false;

@@ -35,8 +35,8 @@ public class XAxisRenderer extends AxisRenderer {
         // Only when zoomed past 10x horizontally and not fully zoomed out, the label range is
         // replaced by the x values the transformer returns for the content's left and right edges.
         if(viewPortHandler.getScaleX() > 10 && !viewPortHandler.isFullyZoomedOut()){
-            PointD p1 = transformer.getPixelForValues(viewPortHandler.contentLeft(), viewPortHandler.contentTop());
-            PointD p2 = transformer.getPixelForValues(viewPortHandler.contentRight(), viewPortHandler.contentTop());
+            PointD p1 = transformer.getValuesByTouchPoint(viewPortHandler.contentLeft(), viewPortHandler.contentTop());
+            PointD p2 = transformer.getValuesByTouchPoint(viewPortHandler.contentRight(), viewPortHandler.contentTop());
             // When inverted, the right edge gives xMin so the range still runs from min to max.
             if (! inverted){
                 xMin = (float) p1.x;
@@ -83,7 +83,7 @@ public class XAxisRenderer extends AxisRenderer {
             tmpGridRect.inset(-axis.getZeroLineWidth(),0f);
             c.clipRect(tmpGridRect);
 
-            PointD position = transformer.getValuesByTouchPoint(0.0f, 0.0f);
+            PointD position = transformer.getPixelForValues(0.0f, 0.0f);
 
             gridPaint.setColor(axis.getZeroLineColor());
             gridPaint.setStrokeWidth(axis.getZeroLineWidth());

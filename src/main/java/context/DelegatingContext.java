@@ -16,7 +16,7 @@ import impl.ContextStreamHandler;
 /**
  * Forwards shared services to the wrapped context. Subclasses supply their own credentials.
  */
-public class DelegatingContext implements Context {
+public abstract class DelegatingContext implements Context {
     private final Context context;
     private ContextStreamHandler streamHandler;
 

@@ -106,6 +106,10 @@ public class FtpCredentials {
                 throw new IOException("Connection refused. " + client.getReplyString());
             if (!client.login(username, password))
                 throw new IOException("Login failed. " + client.getReplyString());
+            if (ftps) {
+                ((FTPSClient) client).execPBSZ(0);
+                ((FTPSClient) client).execPROT("P");
+            }
             client.enterLocalPassiveMode();
             String dir = address.getPath();
             if (dir != null && !dir.isEmpty() && !client.changeWorkingDirectory(dir))

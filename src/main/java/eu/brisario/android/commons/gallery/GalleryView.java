@@ -358,8 +358,10 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
         int actionMasked = e.getAction();
         if (actionMasked != MotionEvent.ACTION_UP)
             return true;
-        if (galleryBitmaps[1] == null)
+        if (galleryBitmaps[1] == null) {
+            motionMode = 0;
             return true;
+        }
         double toScale = 1.0;
         if (galleryBitmaps[1].getScale() >= 3.99)
             toScale = 1.0;
@@ -397,7 +399,8 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
             // Swipe right: the centre cell's left edge came more than touchSlop into view. The new
             // position is where the left page was drawn, so the switch shows no jump, and
             // ScrollAnimator then eases it into place.
-            if (centerBitmapPosX - (cellw - fw1) / 2 > touchSlop && currentIndex > 0) {
+            if (centerBitmapPosX - (cellw - fw1) / 2 > touchSlop && currentIndex > 0
+                    && galleryBitmaps[0] != null) {
                 // first make index consistent with left bitmap
                 currentIndex -= 1;
                 int fw0 = galleryBitmaps[0].fittedWidth(cw, ch);
@@ -418,7 +421,7 @@ public class GalleryView extends View implements GestureDetector.OnDoubleTapList
                     listener.onIndexChanged(fromIndex, currentIndex);
                 }
             } else if (centerBitmapPosX + fw1 + (cellw - fw1) / 2 - cw < -touchSlop
-                    && currentIndex + 1 < mediaSupplier.getCount()) {
+                    && currentIndex + 1 < mediaSupplier.getCount() && galleryBitmaps[2] != null) {
                 // first make index consistent with right bitmap
                 currentIndex += 1;
                 int fw2 = galleryBitmaps[2].fittedWidth(cw, ch);

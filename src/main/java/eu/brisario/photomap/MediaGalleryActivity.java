@@ -459,7 +459,7 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
             @Override
             public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) v.getLayoutParams();
-                params.leftMargin = insets.getSystemWindowInsetRight();
+                params.leftMargin = insets.getSystemWindowInsetLeft();
                 params.rightMargin = insets.getSystemWindowInsetRight();
                 params.bottomMargin = insets.getSystemWindowInsetBottom();
                 return insets;
@@ -582,6 +582,12 @@ public class MediaGalleryActivity extends MapObjectActivity<PhotoMapService> imp
             } catch (IOException e) {
                 Toast.makeText(MediaGalleryActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG)
                     .show();
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    // ignored, the stream is no longer needed
+                }
             }
         } else if (id == R.id.menu_copy) {
             // A single-element set of the current object. It is passed as a HashSet because the

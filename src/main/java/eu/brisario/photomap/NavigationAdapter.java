@@ -192,7 +192,7 @@ public class NavigationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             GeoPoint point = proj.unproject(event.getX(), event.getY() + offset, 0);
                             listener.onPointClicked(point);
                         }
-                        return true;
+                        return false;
                     }
                 });
                 break;

@@ -74,7 +74,7 @@ public class ObjectOperationIntentService extends IntentService implements Servi
 			}
 			Short objectType = cursor.getObjectType();
 			String sourceFile = new String(cursor.getUriBytes());
-			String objectname = cursor.getDescription().getTitle(); 
+			String objectname = cursor.getTitle(); 
 			cursor.close();
 			sendProgress(receiver, finished, successes, objects.size(), objectname, null);
 			String error = null;
@@ -135,7 +135,8 @@ public class ObjectOperationIntentService extends IntentService implements Servi
 
 		}
 		// This is paired with getInstance above and runs even when the loop stops early because of
-		// cancel.
+		// cancel. The cancel applies to this batch only, so the flag is cleared for later ones.
+		cancelled = false;
 		ObjectStore.release();
 		sendProgress(receiver, objects.size(), successes, objects.size(), null, null);
 	}
@@ -257,7 +258,7 @@ public class ObjectOperationIntentService extends IntentService implements Servi
 			GeoTagReader.writeCaption(this, uri, GeoTagReader.createSoftwareInfo(getString(getApplicationInfo().labelRes)), caption);
 		} catch (IOException e) {
 			error = e.getLocalizedMessage();
-			Log.d("ObjectOpIntentService", e.getLocalizedMessage());
+			Log.d("ObjectOpIntentService", "Error writing caption.", e);
 		}
 		// The file is rescanned even when writing the caption failed, so the index matches
 		// whatever is now on disk.
@@ -340,12 +341,12 @@ public class ObjectOperationIntentService extends IntentService implements Servi
 				}
 				Short objectType = cursor.getObjectType();
 				String sourceFile = new String(cursor.getUriBytes());
-				String objectname = cursor.getDescription().getTitle(); 
+				String objectname = cursor.getTitle(); 
 				cursor.close();
 				sendProgress(receiver, finished, successes, objects.size(), objectname, null);
 				String error = null;
 				// Only photos (object type 3) carry a GPS position
-				switch (objectType) {
+				switch (objectType == null ? 0 : objectType) {
 				case 3:
 					if (latLong == null) {
 						try {
@@ -377,6 +378,7 @@ public class ObjectOperationIntentService extends IntentService implements Servi
 				}
 				sendProgress(receiver, finished, successes, objects.size(), objectname, error);
 			}
+			cancelled = false;
 			ObjectStore.release();
 			sendProgress(receiver, objects.size(), successes, objects.size(), null, null);
 		}

@@ -261,7 +261,6 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 						ObjectStore.release();
 						ObjectFolder nextFolder = DocumentBrowser.shiftEntry(folder,
 								PhotoMapActivity.this, timeZone, 1, timezones);
-						finish();
 						Intent intent = new Intent(PhotoMapActivity.this, PhotoMapActivity.class);
 						intent.putExtra("objectFolder", (Parcelable) nextFolder);
 						// When picking content, the next screen is started for result 20484.
@@ -269,8 +268,10 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 						if (Intent.ACTION_GET_CONTENT.equals(getIntent().getAction())) {
 							intent.setAction(Intent.ACTION_GET_CONTENT);
 							startActivityForResult(intent, 20484);
-						} else
+						} else {
 							startActivity(intent);
+							finish();
+						}
 					}
 				});
 				break;
@@ -292,14 +293,15 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 						ObjectStore.release();
 						ObjectFolder nextFolder = DocumentBrowser.shiftEntry(folder,
 								PhotoMapActivity.this, timeZone, -1, timezones);
-						finish();
 						Intent intent = new Intent(PhotoMapActivity.this, PhotoMapActivity.class);
 						intent.putExtra("objectFolder", (Parcelable) nextFolder);
 						if (Intent.ACTION_GET_CONTENT.equals(getIntent().getAction())) {
 							intent.setAction(Intent.ACTION_GET_CONTENT);
 							startActivityForResult(intent, 20484);
-						} else
+						} else {
 							startActivity(intent);
+							finish();
+						}
 					}
 				});
 				break;
@@ -707,12 +709,11 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 			// Do actual deletion
 			try {
 				DistanceStore.getInstance(this).removeRecords(((TrackAdapter2) adapter).getSelected());
+				((TrackAdapter2) adapter).deleteSelected();
+				adapter.notifyDataSetChanged();
 			} catch (IOException e) {
 				Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			}
-
-			((TrackAdapter2) adapter).deleteSelected();
-			adapter.notifyDataSetChanged();
 		}
 
 		// The markers are reloaded after the store changes. Finishing the action mode clears the

@@ -61,7 +61,7 @@ import sorting.SizeComparator;
                         cursor.sort(new SizeComparator(false));
                         break;
                     case 8:
-                        cursor.sort(new NameComparator(false));
+                        cursor.sort(new DateAddedComparator(false));
                         break;
                     case 9:
                         cursor.sort(new DateComparator(false, activity.timeZone));

@@ -246,6 +246,8 @@ public class ARFragment extends Fragment implements LocationListener, PhotoSelec
 		if (lastKnownLocation != null)
 		{
 			projection = projection.withLocation(lastKnownLocation);
+			geomagneticField = new GeomagneticField((float) lastKnownLocation.getLatitude(), (float) lastKnownLocation.getLongitude(),
+					(float) lastKnownLocation.getAltitude(), lastKnownLocation.getTime());
 			updateLocationText(bestLocation);
 		}
 

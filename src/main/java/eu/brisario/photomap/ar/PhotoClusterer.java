@@ -122,7 +122,7 @@ public class PhotoClusterer
 		final CameraProjection projection = request.getProjection();
 		if (projection.getLocation() == null)
 		{
-			updating.set(false);
+			finishUpdate();
 			return;
 		}
 
@@ -132,7 +132,7 @@ public class PhotoClusterer
 		if (cursor.isClosed() || cursor.getCount() == 0)
 		{
 			clusters.releaseCursor();
-			updating.set(false);
+			finishUpdate();
 			return;
 		}
 		final Location pos = new Location("object");
@@ -386,6 +386,28 @@ public class PhotoClusterer
 				mergeIntoCluster(currentClusters, cluster);
 				break;
 			}
+		}
+	}
+
+	private void finishUpdate()
+	{
+		final ClusterRequest next;
+		synchronized (updating)
+		{
+			next = pendingRequest;
+			pendingRequest = null;
+			updating.set(next != null);
+		}
+		if (next != null)
+		{
+			new Thread("ARClustering")
+			{
+				@Override
+				public void run()
+				{
+					updateClusters(next);
+				}
+			}.start();
 		}
 	}
 

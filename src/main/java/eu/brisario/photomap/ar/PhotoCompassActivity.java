@@ -48,15 +48,14 @@ public class PhotoCompassActivity extends AppCompatActivity {
                     .commit();
         }
 
-        // Camera (code 1) and location (code 2) are requested separately. The fragment is
-        // recreated whenever either is granted, so it starts with the new permission.
+        // Camera (code 1) and location (code 2) are requested separately, location after the
+        // camera's answer. The fragment is recreated whenever either is granted, so it starts
+        // with the new permission.
         if (PermissionCompat.checkPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     1);
-        }
-
-        if (PermissionCompat.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        } else if (PermissionCompat.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     2);
@@ -146,6 +145,12 @@ public class PhotoCompassActivity extends AppCompatActivity {
                             .replace(R.id.container, ARFragment.newInstance(objectFolder))
                             .commit();
 
+                }
+                if (requestCode == 1
+                        && PermissionCompat.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(this,
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                            2);
                 }
                 return;
             }

@@ -80,8 +80,14 @@ public class ImportDiaryActivity extends Activity implements FinishListener {
                 Set<String> fileSet = findDiaryFiles(roots, exclude);
                 final List<String> diaryFiles = new ArrayList<>(fileSet);
 
-                // When nothing is found, the scan returns without touching the UI.
+                // When nothing is found, the scan only hides the progress spinner and returns.
                 if (diaryFiles.size() == 0) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            findViewById(R.id.progressBar).setVisibility(View.GONE);
+                        }
+                    });
                     return;
                 }
 

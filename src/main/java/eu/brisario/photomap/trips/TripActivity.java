@@ -108,6 +108,7 @@ public class TripActivity extends AppCompatActivity implements TripDeleteListene
                     // replaced. Start, end and zone are kept.
                     trip = new Trip(field.equals("title")?newText:trip.getTitle(), field.equals("shortDescr")?newText:trip.getShortDescr(), field.equals("longDescr")?newText:trip.getLongDescr(), trip.getDateRange().getStartMillis(), trip.getDateRange().getEndMillis(), trip.getTimeZoneId());
                     saveTrip(trip);
+                    showTrip(trip);
                 }
 
                 // Cleared last, so that a later onSaveInstanceState no longer records an open

@@ -77,23 +77,23 @@ public class KmlParser {
     }
 
     /**
-     * A coord with no when before it since the last coord gets a null time.
+     * The nth coord gets the nth when. A coord with no matching when gets a null time.
      */
     private static Track readTrack(XmlPullParser parser) throws IOException, ParseException, XmlPullParserException {
         List<TrackPoint> points = new ArrayList<>();
-        Date when = null;
+        List<Date> whens = new ArrayList<>();
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) continue;
             String name = parser.getName();
             switch (name) {
                 case "when":
-                    when = readWhen(parser);
+                    whens.add(readWhen(parser));
                     break;
                 case "coord":
+                    // The nth timestamp belongs to the nth coordinate.
+                    Date when = points.size() < whens.size() ? whens.get(points.size()) : null;
                     TrackPoint point = readCoord(when, parser);
                     points.add(point);
-                    // Each timestamp belongs to the coordinate that follows it.
-                    when = null;
                     break;
                 case "altitudeMode":
                     readAltitudeMode(parser);

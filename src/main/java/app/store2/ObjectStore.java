@@ -2075,13 +2075,12 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
         case 15:
         case 16:
         case 17: {
-            GregorianCalendar cal = new GregorianCalendar();
+            GregorianCalendar cal = new GregorianCalendar(timeZone);
             cal.setTime((Date)overlayItem.getFilter());
             switch(overlayItem.getType()) {
             case 15:
                 // Calendar field 3 is WEEK_OF_YEAR, 2 is MONTH and 1 is YEAR. The end is one week,
-                // month or year after the start, worked out in the default time zone of the
-                // GregorianCalendar.
+                // month or year after the start, worked out in timeZone.
                 cal.add(3, 1);
                 break;
             case 16:
@@ -2299,7 +2298,7 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             break;
         }
         case 15: {
-            GregorianCalendar cal = new GregorianCalendar();
+            GregorianCalendar cal = new GregorianCalendar(timeZone);
             cal.setTime((Date)overlayItem.getFilter());
             // Field 4 is WEEK_OF_MONTH. Adding 1 advances seven days, the same span that queryFor
             // gets from WEEK_OF_YEAR.
@@ -2308,14 +2307,14 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             break;
         }
         case 16: {
-            GregorianCalendar cal = new GregorianCalendar();
+            GregorianCalendar cal = new GregorianCalendar(timeZone);
             cal.setTime((Date)overlayItem.getFilter());
             cal.add(2, 1);
             objectCursor = this.queryLocatedObjects(new MarkerOverlay(((Date)overlayItem.getFilter()).getTime(), cal.getTimeInMillis(), timeZone), orderByLongitude);
             break;
         }
         case 17: {
-            GregorianCalendar cal = new GregorianCalendar();
+            GregorianCalendar cal = new GregorianCalendar(timeZone);
             cal.setTime((Date)overlayItem.getFilter());
             cal.add(1, 1);
             objectCursor = this.queryLocatedObjects(new MarkerOverlay(((Date)overlayItem.getFilter()).getTime(), cal.getTimeInMillis(), timeZone), orderByLongitude);

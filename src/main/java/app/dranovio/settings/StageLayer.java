@@ -14,7 +14,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -46,7 +45,9 @@ public class StageLayer implements ClusterRenderer {
         try {
             points = host.readRange(stage.getStart(), stage.getEnd());
         } catch (IOException e) {
-            points = Collections.emptyList();
+            // Left unloaded, so the next call reads the stage again.
+            loaded = false;
+            return;
         }
         PolylineOptions options = new PolylineOptions().zIndex(1);
         // Red stands out on the street maps, the tracks and the satellite images alike.

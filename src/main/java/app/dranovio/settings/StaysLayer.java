@@ -93,7 +93,9 @@ public class StaysLayer implements ClusterRenderer {
         try {
             stays = findStays(timeRange);
         } catch (IOException e) {
-            stays = Collections.emptyList();
+            // Left unloaded, so the next call reads the stays again.
+            loaded = false;
+            return;
         }
         List<MarkerOptions> options = new ArrayList<>();
         LatLngBounds.Builder builder = null;

@@ -2051,11 +2051,16 @@ public class MultiSourceScanner
         }
 
         ObjectStore dataSource = ObjectStore.getInstance(context);
-        dataSource.storePhotoInfos(source, newUri.toString(), title, date, hasExact, ambiguous, location);
+        try
+        {
+            dataSource.storePhotoInfos(source, newUri.toString(), title, date, hasExact, ambiguous, location);
 
-        if (isScan && file instanceof GoogleDriveFile)
-            recordDriveRoot(dataSource, newUri, (GoogleDriveFile) file);
-
-        ObjectStore.release();
+            if (isScan && file instanceof GoogleDriveFile)
+                recordDriveRoot(dataSource, newUri, (GoogleDriveFile) file);
+        }
+        finally
+        {
+            ObjectStore.release();
+        }
     }
 }

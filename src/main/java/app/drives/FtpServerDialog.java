@@ -61,12 +61,12 @@ public class FtpServerDialog extends DialogFragment implements DialogInterface.O
             Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
 
-        // Values are trimmed before saving. The FTPS flag comes from the checkbox, not from the
+        // Values other than the password are trimmed before saving. The FTPS flag comes from the checkbox, not from the
         // arguments.
         String server = serverInput.getText().toString().trim();
         String path = pathInput.getText().toString().trim();
         String username = usernameInput.getText().toString().trim();
-        String password = passwordInput.getText().toString().trim();
+        String password = passwordInput.getText().toString();
         if (!server.isEmpty() || !path.isEmpty() || !username.isEmpty() || !password.isEmpty()) {
             try {
                 FtpServerStore.add(getActivity(), server, path, username, password, ftpsCheckBox.isChecked());
@@ -127,7 +127,7 @@ public class FtpServerDialog extends DialogFragment implements DialogInterface.O
                         final String server = serverInput.getText().toString().trim();
                         final String path = pathInput.getText().toString().trim();
                         final String username = usernameInput.getText().toString().trim();
-                        final String password = passwordInput.getText().toString().trim();
+                        final String password = passwordInput.getText().toString();
                         // When all fields are blank, no test thread is started; only a toast is
                         // shown.
                         if (server.isEmpty() && path.isEmpty() && username.isEmpty() && password.isEmpty()) {

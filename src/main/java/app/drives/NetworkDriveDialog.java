@@ -148,7 +148,7 @@ public class NetworkDriveDialog extends DialogFragment implements DialogInterfac
                         final String serverSharePathStr1 = (!serverSharePathStr0.isEmpty() && serverSharePathStr0.charAt(serverSharePathStr0.length() - 1) != '/')
                                 ? serverSharePathStr0 + "/" : serverSharePathStr0;
                         final String usernameStr0 = usernameInput.getText().toString().trim();
-                        final String passwordStr0 = passwordInput.getText().toString().trim();
+                        final String passwordStr0 = passwordInput.getText().toString();
                         // An all-blank form is not tested, and only a "?" toast is shown.
                         if (domainStr1.isEmpty() && serverSharePathStr1.isEmpty() && usernameStr0.isEmpty() && passwordStr0.isEmpty()) {
                             Toast.makeText(activity, "?", Toast.LENGTH_LONG).show();

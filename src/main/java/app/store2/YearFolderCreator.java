@@ -86,6 +86,8 @@ public class YearFolderCreator implements Runnable {
       ready.await();
     }
     catch (InterruptedException ignore) {
+      Thread.currentThread().interrupt();
+      return new ArrayList<>();
     }
 
     // The worker wrote the maps before counting down, so reading them here sees all its writes.

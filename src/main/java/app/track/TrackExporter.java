@@ -133,6 +133,10 @@ public class TrackExporter
                     kmlWriter.endTrack();
                     kmlWriter.endDocument();
                     writer.close();
+                    if (writer.checkError())
+                    {
+                        throw new IOException("Writing the KML file failed");
+                    }
 
                     success = true;
                 } catch (IOException ex)

@@ -134,9 +134,9 @@ public class TrackAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         new GeoPoint(lastTrack.getLatitude(), lastTrack.getLongitude())
                 );
                 holder.distanceText.setText(FormatUtils.formatDistanceImperial(distance));
-                // Miles per ms times 3600000 gives mph, e.g. 1 mile in 60000 ms is 60 mph. With
-                // equal timestamps the double division gives Infinity or NaN, not an exception.
-                double speed = distance / duration * 1000 * 3600; // mph
+                // Miles per ms times 3600000 gives mph, e.g. 1 mile in 60000 ms is 60 mph. Equal
+                // timestamps give no speed.
+                double speed = duration > 0 ? distance / duration * 1000 * 3600 : 0; // mph
                 holder.speedText.setText("⌀ " + (int) Math.round(speed) + " mi/h");
                 // 124.2742 and 621.371 mph equal 200 and 1000 km/h, so both unit systems switch
                 // colour at the same speeds.
@@ -155,7 +155,7 @@ public class TrackAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 holder.distanceText.setText(FormatUtils.formatDistanceMetric(distance));
                 // Metres per ms divided by 1000 and multiplied by 3600000 gives km/h, e.g. 1000 m
                 // in 60000 ms is 60 km/h.
-                double speed = distance / duration / 1000.0 * 3600000; // km/h
+                double speed = duration > 0 ? distance / duration / 1000.0 * 3600000 : 0; // km/h
                 holder.speedText.setText("⌀ " + (int) Math.round(speed) + " km/h");
                 if (speed < 200.0) {
                     holder.speedText.setBackgroundColor(Color.parseColor("#32CD32"));

@@ -81,8 +81,14 @@ public class ImportTripsActivity extends Activity implements FinishListener {
                 Set<String> fileSet = findTripFiles(roots, exclude);
                 final List<String> tripFiles = new ArrayList<>(fileSet);
 
-                // When nothing is found, the scan returns without touching the UI.
+                // When nothing is found, the scan only hides the progress spinner and returns.
                 if (tripFiles.size() == 0) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            findViewById(R.id.progressBar).setVisibility(View.GONE);
+                        }
+                    });
                     return;
                 }
 

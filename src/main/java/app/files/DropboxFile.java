@@ -245,7 +245,7 @@ public class DropboxFile implements DocumentFile
                     String uriStr = uri.toString();
                     if (uriStr.charAt(uriStr.length() - 1) != '/')
                         uriStr += '/';
-                    uriStr += entry.getName();
+                    uriStr += Uri.encode(entry.getName());
                     files.add(new DropboxFile(Uri.parse(uriStr)));
                 }
             }

@@ -127,7 +127,7 @@ public class OneDriveFile implements DocumentFile {
 		// The trailing slash is dropped first, so "/Photos/Trips/" gives parent "/Photos" and not
 		// "/Photos/Trips". "/a" gives the root with an empty path. "/" becomes "", which has no
 		// slash, so the root has no parents.
-		if (path.charAt(path.length() - 1) == '/')
+		if (!path.isEmpty() && path.charAt(path.length() - 1) == '/')
 			path = path.substring(0, path.length() - 1);
 		int i = path.lastIndexOf('/');
 		if (i != -1) {

@@ -129,6 +129,10 @@ public class ServerConnections {
             throw e;
         }
         try {
+            if (ftps) {
+                ((FTPSClient) connection1).execPBSZ(0);
+                ((FTPSClient) connection1).execPROT("P");
+            }
             connection1.setFileType(2);
         } catch (IOException e) {
             try {

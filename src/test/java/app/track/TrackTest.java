@@ -20,6 +20,7 @@ import eu.brisario.photomap.pro.R;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
@@ -177,5 +178,25 @@ public class TrackTest {
         positions = new TrackAdapter2(day1Points, range, TimeZone.getTimeZone("UTC"), true, null, null);
         step = bind(positions, first).itemView.findViewById(R.id.distance);
         assertTrue(step.getText().toString().matches("13\\d\\d yd"));
+    }
+
+    @Test
+    public void aMovementKeepsEveryStepAcrossAShortStopAndNoSpeedForFixesOfOneTime() {
+        // 500 m in a minute, a one-minute stop, then 1 km on: one movement of 1.5 km.
+        List<TrackPoint> points = Arrays.asList(point(T, 48.1, 11.5), point(T + MIN, 48.1045, 11.5),
+                point(T + 2 * MIN, 48.1045, 11.5), point(T + 3 * MIN, 48.1135, 11.5));
+        List<TrackSegment> sections = TrackBuilder.buildTimeline(points);
+        assertEquals(1, sections.size());
+        assertEquals(1500, sections.get(0).getDistanceMeters(), 20);
+        TrackListAdapter adapter = new TrackListAdapter(sections, new TimeRange(T, T + 3 * MIN),
+                TimeZone.getTimeZone("UTC"), false, null, null);
+        TrackListAdapter.TrackViewHolder row = (TrackListAdapter.TrackViewHolder) bind(adapter, 0);
+        assertEquals("1.5 km", row.distanceView.getText().toString());
+
+        // Two fixes with the same time give no speed and the slowest category.
+        sections = TrackBuilder.buildTimeline(Arrays.asList(point(T, LAT_A, LON_A), point(T, LAT_B, LON_B)));
+        SummaryStats jump = (SummaryStats) sections.get(0);
+        assertEquals(0, jump.getAverageSpeed(), 0); // the stored max speed
+        assertEquals(1, jump.getPointCount());
     }
 }

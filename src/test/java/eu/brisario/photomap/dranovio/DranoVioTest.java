@@ -376,6 +376,11 @@ public class DranoVioTest {
                 + "<Placemark><gx:Track>\n"
                 + "<when>2024-05-01T15:00:00Z</when><gx:coord>11.6 48.2 530</gx:coord>\n"
                 + "</gx:Track></Placemark>\n"
+                // All times first, then all places: the nth time belongs to the nth place.
+                + "<Placemark><gx:Track>\n"
+                + "<when>2024-05-03T10:00:00Z</when><when>2024-05-03T10:05:00Z</when>\n"
+                + "<gx:coord>11.7 48.3 540</gx:coord><gx:coord>11.71 48.31 541</gx:coord>\n"
+                + "</gx:Track></Placemark>\n"
                 + "</Document></kml>\n");
         openSettings();
 
@@ -390,10 +395,17 @@ public class DranoVioTest {
         assertNull(points.get(1).getAltitude());
         assertEquals(530.0, points.get(2).getAltitude(), 0);
         List<Trip> trips = trips();
-        assertEquals(2, trips.size());
+        assertEquals(3, trips.size());
         assertEquals(T, trips.get(0).getDateRange().getStart());
         assertEquals(T + 300250, trips.get(0).getDateRange().getEnd());
         assertEquals(T + 5 * 3600000L, trips.get(1).getDateRange().getStart());
+        points = DistanceStore.getInstance(app).readRange(T + 2 * 86400000L, T + 3 * 86400000L);
+        assertEquals(2, points.size());
+        assertEquals(T + 2 * 86400000L, points.get(0).getTime());
+        assertEquals(48.3, points.get(0).getLatitude(), 0);
+        assertEquals(T + 2 * 86400000L + 300000, points.get(1).getTime());
+        assertEquals(48.31, points.get(1).getLatitude(), 0);
+        assertEquals(T + 2 * 86400000L + 300000, trips.get(2).getDateRange().getEnd());
     }
 
     private static List<String> describe(List<TrackPoint> points) {

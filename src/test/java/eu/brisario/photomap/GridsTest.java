@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.filelist.FileListAdapter;
 import app.filelist.ObjectFolder;
+import app.store2.MonthFolderCreator;
 import app.store2.ObjectStore;
 import app.store2.SyncItem;
 import app.track.DistanceStore;
@@ -351,6 +352,25 @@ public class GridsTest {
         fling(list(grid), 1);
         waitFor(() -> list(grid).getAdapter().getItemCount() == 3);
         assertEquals(dayFolder(1).getName(), grid.getSupportActionBar().getTitle());
+
+        // A month grid moves by the months of the program's zone (Auckland, UTC+13 in March),
+        // also when the device keeps UTC.
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(UTC);
+        TimeZone auckland = TimeZone.getTimeZone("Pacific/Auckland");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_time_zone", auckland.getID()).commit();
+        try {
+            storePhotos(new Object[]{"march.jpg", "2023-03-30 10:00", null, null},
+                    new Object[]{"april1.jpg", "2023-04-10 10:00", null, null}, new Object[]{"april2.jpg", "2023-04-11 10:00", null, null});
+            PhotoGridActivity months = openGrid(new MonthFolderCreator(auckland).createFolder(time("2023-03-15 00:00")));
+            assertEquals(List.of("march.jpg"), shownNames(months));
+            fling(list(months), -1);
+            waitFor(() -> list(months).getAdapter().getItemCount() == 2);
+            assertEquals(new MonthFolderCreator(auckland).createFolder(time("2023-04-15 00:00")).getName(),
+                    months.getSupportActionBar().getTitle());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     /** A horizontal swipe of 900 pixels in 60 ms, to the right for direction 1. */
@@ -442,6 +462,28 @@ public class GridsTest {
         Intent gallery = shadowOf(grid).getNextStartedActivity();
         assertEquals(MediaGalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(2, ((ObjectFolder) gallery.getParcelableExtra("objectFolder")).getCount());
+    }
+
+    @Test
+    public void selectAllBeforeTheGridHasItsObjects() throws Exception {
+        storePhotos(photos());
+        FolderItem day = dayFolder(1);
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        FolderActions.openPhotoGrid(caller, (ObjectFolder) day);
+        ObjectStore store = ObjectStore.getInstance(app);
+        PhotoGridActivity grid;
+        // While the store is held, the grid's first query waits: the selection mode's Select all
+        // finds no objects yet.
+        synchronized (store) {
+            grid = open(shadowOf(caller).getNextStartedActivity());
+            ActionMode mode = grid.startActionMode(new MediaSelectionCallback(grid, grid, MediaGalleryActivity.class,
+                    FolderPickerActivity.class, list(grid), (FileListAdapter) list(grid).getAdapter(), null));
+            assertTrue(mode.getMenu().performIdentifierAction(R.id.menu_select_all, 0));
+            assertEquals("0 " + app.getString(R.string.part_objects), mode.getSubtitle());
+        }
+        ObjectStore.release();
+        waitFor(() -> list(grid).getVisibility() == View.VISIBLE);
+        assertEquals(3, list(grid).getAdapter().getItemCount());
     }
 
     /** The stored object of the test's photo of that name. */

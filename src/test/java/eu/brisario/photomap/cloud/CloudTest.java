@@ -251,6 +251,9 @@ public class CloudTest {
         // A Drive folder is named by its id: the photo's parent.
         String trip = FileTransfer.fromUri(app, Uri.parse(vienna)).listParents().get(0).getUri().toString();
         copyBothWays(vienna, trip, "Trip");
+        // The create-folder operation makes the new folder inside the folder it is given.
+        FileTransfer.fromUri(app, Uri.parse(trip)).createDirectory("New");
+        assertTrue(new File(cloud, "Trip/New").isDirectory());
     }
 
     @Test
@@ -283,6 +286,9 @@ public class CloudTest {
         toggle.run();
         String vienna = checkScanned("onedrv:");
         copyBothWays(vienna, "onedrv:///Trip/", "Trip");
+        // A folder whose name holds '#' is listed under its whole name.
+        assertTrue(new File(cloud, "Trip/A#B").mkdir());
+        assertEquals("A#B", FileTransfer.fromUri(app, Uri.parse("onedrv:///Trip/")).listFiles().get(0).getName());
 
         // Switched off, OneDrive signs out and its photos leave the store.
         toggle.run();

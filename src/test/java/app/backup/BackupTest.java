@@ -182,6 +182,21 @@ public class BackupTest {
         joinRestores();
     }
 
+    /** A photo stored again under a description of 40000 characters is read back, cut to 500. */
+    @Test
+    public void aPhotoStoredAgainUnderALongDescriptionIsReadBack() throws Exception {
+        emptyStores(app);
+        ObjectStore store = ObjectStore.getInstance(app);
+        storePhoto(store);
+        store.storePhotoInfo(device, "file:///sdcard/DCIM/a.jpg", "x".repeat(40000), new Date(1714550400000L), false, false,
+                new GeoPoint(48.137, 11.575));
+        try (MediaCursor objects = store.queryNodeLocated(device)) {
+            objects.moveToFirst();
+            assertEquals("x".repeat(500), objects.getTitle());
+        }
+        ObjectStore.release();
+    }
+
     /** Waits until the restore threads have released their stores. */
     private static void joinRestores() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {

@@ -3,6 +3,7 @@ package eu.brisario.photomap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,10 @@ import app.files.FileTransfer;
 import app.files.SafDocumentFile;
 import app.ftp.FtpServerStore;
 import app.io.StreamBytes;
+import app.smb.SmbCredentials;
 import app.store2.ObjectStore;
+
+import credentials.FtpCredentials;
 
 import cursor.MediaCursor;
 
@@ -299,16 +303,18 @@ public class NetworkTest {
         ScanTest.photo(trip, "graz.jpg", "2024:05:01 15:30:00", 47.0707, 15.4395);
         int port = freePort();
         String user = System.getProperty("user.name");
-        Process smbd = startSmbd(new File(root, "samba"), share, port, user, "secret");
+        // Spaces around the password are part of it.
+        Process smbd = startSmbd(new File(root, "samba"), share, port, user, " secret ");
         try {
             ActivityController<NetworkDrivesActivity> screen = Robolectric.buildActivity(NetworkDrivesActivity.class).setup();
             int[] ids = {R.id.domainInput, R.id.serverSharePathInput, R.id.usernameInput, R.id.passwordInput};
             AlertDialog dialog = fill(screen.get(), ids, "", "127.0.0.1:" + port + "/photos", user, "wrong");
             assertEquals("Problem listing files. Logon failure: unknown user name or bad password.", test(dialog));
-            ((EditText) dialog.findViewById(R.id.passwordInput)).setText("secret");
+            ((EditText) dialog.findViewById(R.id.passwordInput)).setText(" secret ");
             assertEquals("\u2714", test(dialog));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
+            assertEquals(" secret ", SmbCredentials.loadPassword(app, "", "127.0.0.1:" + port + "/photos/", user));
             ViewGroup rows = screen.get().findViewById(R.id.storedFiles);
             assertEquals("127.0.0.1:" + port + "/photos/", ((TextView) rows.getChildAt(0).findViewById(R.id.filename)).getText().toString());
             closeAndScan(screen);
@@ -318,6 +324,10 @@ public class NetworkTest {
 
             String picked = browse(stored(drive).values(), "/photos", "Trip");
             assertEquals(drive + "Trip/", picked);
+            // The share reads names as they stand in the URI, so the picker's ".." keeps "%25" and spaces.
+            for (String name : new String[] {"50%25", "My Trip"})
+                assertEquals(drive + name + "/", FileTransfer.fromUri(app, Uri.parse(drive + name + "/sub/"))
+                        .listParents().get(0).getUri().toString());
             File local = new File(root, "local");
             local.mkdirs();
             File paris = ScanTest.photo(local, "paris.jpg", "2023:07:15 09:00:00", 48.8566, 2.3522);
@@ -338,17 +348,19 @@ public class NetworkTest {
         trip.mkdirs();
         ScanTest.photo(dcim, "vienna.jpg", "2024:05:01 10:00:00", 48.2082, 16.3738);
         ScanTest.photo(trip, "graz.jpg", "2024:05:01 15:30:00", 47.0707, 15.4395);
-        FtpServer ftp = startFtp(home, "photos", "secret");
+        // FtpServer trims the end of a command line, so only a leading space can be part of the password.
+        FtpServer ftp = startFtp(home, "photos", " secret");
         try {
             int port = ((org.apache.ftpserver.impl.DefaultFtpServer) ftp).getListener("default").getPort();
             ActivityController<FTPServersActivity> screen = Robolectric.buildActivity(FTPServersActivity.class).setup();
             int[] ids = {R.id.serverInput, R.id.pathInput, R.id.usernameInput, R.id.passwordInput};
             AlertDialog dialog = fill(screen.get(), ids, "127.0.0.1:" + port, "DCIM", "photos", "wrong");
             assertEquals("Login failed. 530 Authentication failed.", test(dialog).trim());
-            ((EditText) dialog.findViewById(R.id.passwordInput)).setText("secret");
+            ((EditText) dialog.findViewById(R.id.passwordInput)).setText(" secret");
             assertEquals("\u2714", test(dialog));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
+            assertEquals(" secret", FtpCredentials.loadPassword(app, "127.0.0.1:" + port, "photos", FtpCredentials.defaultKey()));
             ViewGroup rows = screen.get().findViewById(R.id.serverContainer);
             assertEquals(1, rows.getChildCount());
             closeAndScan(screen);
@@ -412,6 +424,30 @@ public class NetworkTest {
             try (java.io.InputStream in = FileTransfer.fromUri(app, photo).openInputStream()) {
                 assertArrayEquals(StreamBytes.fromFile(new File(home, "vienna.jpg")), StreamBytes.fromStream(in));
             }
+        } finally {
+            ftp.stop();
+        }
+    }
+
+    /** A user the server lets read but not write is told that a copy or a new folder failed. */
+    @Test
+    public void anFtpServerRefusingWritesFailsTheCopyAndTheNewFolder() throws Exception {
+        File home = new File(root, "ftp");
+        home.mkdirs();
+        FtpServer ftp = startFtp(home, "photos", "secret");
+        try {
+            BaseUser reader = new BaseUser();
+            reader.setName("reader");
+            reader.setPassword("secret");
+            reader.setHomeDirectory(home.getPath());
+            ((org.apache.ftpserver.impl.DefaultFtpServer) ftp).getUserManager().save(reader);
+            String server = "127.0.0.1:" + ((org.apache.ftpserver.impl.DefaultFtpServer) ftp).getListener("default").getPort();
+            FtpServerStore.add(app, server, "", "reader", "secret", false);
+            String folder = "ftp://reader@" + server + "/";
+            File paris = ScanTest.photo(root, "paris.jpg", "2023:07:15 09:00:00", 48.8566, 2.3522);
+            assertThrows(java.io.IOException.class, () -> FileTransfer.transfer(app, Uri.fromFile(paris).toString(), folder, false));
+            assertThrows(java.io.IOException.class, () -> FileTransfer.fromUri(app, Uri.parse(folder)).createDirectory("Trip"));
+            assertEquals(0, home.list().length);
         } finally {
             ftp.stop();
         }

@@ -3,6 +3,7 @@ package biz.pelterix.android.commons.video;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.files.FileTransfer;
+import app.files.LocalFile;
 
 import callbacks.CopyListener;
 import callbacks.ProgressListener;
@@ -24,6 +26,8 @@ import eu.brisario.photomap.pro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +190,12 @@ public class VideoTest {
         assertArrayEquals(Arrays.copyOfRange(data, 199_000, 200_000), Arrays.copyOf(buffer, 1000));
         assertEquals(-1, source.readAt(200_000, buffer, 0, 4096));
         source.close();
+
+        // A source whose stream cannot be opened fails the read at once.
+        CachingMediaDataSource unreadable = new CachingMediaDataSource(app, new LocalFile(app, Uri.fromFile(file)) {
+            public InputStream openInputStream() throws IOException { throw new IOException("Connection lost"); }
+        }, 16384, listener);
+        assertThrows(IOException.class, () -> unreadable.readAt(0, buffer, 0, 4096));
     }
 
     @Test

@@ -2,6 +2,7 @@ package eu.brisario.photomap;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -32,7 +33,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.browser.DocumentBrowser;
+import app.db.ClusterDatabase;
 import app.filelist.ObjectFolder;
+import app.map.cluster.Cluster;
 import app.map.cluster.PhotoMapActivity2;
 import app.store2.ObjectStore;
 import app.track.DistanceStore;
@@ -59,6 +62,7 @@ import geo.GeoPoint;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -85,6 +89,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import tiles.TileProviders;
 
@@ -280,6 +285,21 @@ public class MapsTest {
         assertTrue(subtitle, subtitle.startsWith("3 objects, "));
         double km = Double.parseDouble(subtitle.replaceAll(".*, ([0-9.]+) km", "$1"));
         assertEquals((leg1[0] + leg2[0]) / 1000, km, 0.06);
+
+        // Two clusters merged into one are centred between them.
+        Cluster merged = new Cluster(0, 0, 0);
+        merged.merge(new Cluster(1, 100, 0));
+        assertEquals(50f, merged.getCenter().x, 0f);
+
+        // A clustering pass that finds the items closed leaves the map free for the next one:
+        // hiding the photos still takes their markers off.
+        Field items = PhotoMapActivity2.class.getDeclaredField("items");
+        items.setAccessible(true);
+        ((ClusterDatabase) items.get(activity)).close();
+        activity.onCameraIdle();
+        waitForLoad(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_show_photos);
+        waitFor(() -> clusters(map).isEmpty());
     }
 
     /** Taps the marker's picture on the map view, just above the point it stands on. */
@@ -320,6 +340,11 @@ public class MapsTest {
         PhotoMapActivity activity = controller.get();
         GoogleMap map = mapOf(activity);
         waitFor(() -> clusters(map).size() == 2);
+
+        // The next day opens for the pick too, and this map waits for its result.
+        activity.findViewById(R.id.menu_forward).performClick();
+        assertFalse(activity.isFinishing());
+        assertEquals(20484, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         tap(activity, map, clusters(map).get(1));
         assertTrue(activity.isFinishing());
@@ -526,6 +551,18 @@ public class MapsTest {
         assertEquals("1 positions", mode.getTitle().toString());
         mode.getMenu().performIdentifierAction(R.id.menu_select_all, 0);
         assertEquals("11 positions", mode.getTitle().toString());
+
+        // A file that cannot be written is reported as an error, in either format.
+        Uri full = Uri.parse("content://documents/full");
+        shadowOf(app.getContentResolver()).registerOutputStream(full, new OutputStream() {
+            public void write(int b) throws IOException { throw new IOException("Disk full"); }
+        });
+        for (String format : new String[]{"GPX", "KML"}) {
+            mode.getMenu().performIdentifierAction(format.equals("GPX") ? R.id.menu_export_gpx : R.id.menu_export_kml, 0);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(full));
+            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Cannot export " + format + " file."));
+        }
 
         File gpx = new File(app.getFilesDir(), "track.gpx");
         mode.getMenu().performIdentifierAction(R.id.menu_export_gpx, 0);

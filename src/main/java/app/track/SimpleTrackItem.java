@@ -18,7 +18,7 @@ public class SimpleTrackItem implements TrackSegment {
     }
 
     @Override
-    public long getStartTime() {
+    public long getLastPointTime() {
         return endTime;
     }
 
@@ -34,7 +34,7 @@ public class SimpleTrackItem implements TrackSegment {
     }
 
     @Override
-    public long getEndTime() {
+    public long getDuration() {
         return endTime - startTime;
     }
 

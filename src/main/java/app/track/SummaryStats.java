@@ -10,11 +10,11 @@ public class SummaryStats implements TrackSegment
     /**
      * All values are stored once as given; nothing is recomputed from points.
      */
-    public SummaryStats(long firstPointTime, long lastPointTime, int pointCount, double distance, double maxSpeed, Double altitudeRange, LatLngBounds bounds)
+    public SummaryStats(long firstPointTime, long lastPointTime, int category, double distance, double maxSpeed, Double altitudeRange, LatLngBounds bounds)
     {
         this.startTime = firstPointTime;
         this.endTime = lastPointTime;
-        this.pointCount = pointCount;
+        this.category = category;
         this.distance = distance;
         this.maxSpeed = maxSpeed;
         this.altitude = altitudeRange;
@@ -22,7 +22,7 @@ public class SummaryStats implements TrackSegment
     }
 
     @Override
-    public long getStartTime()
+    public long getLastPointTime()
     {
         return this.endTime;
     }
@@ -46,28 +46,28 @@ public class SummaryStats implements TrackSegment
     }
 
     @Override
-    public long getEndTime()
+    public long getDuration()
     {
         return this.endTime - this.startTime;
     }
 
     @Override
-    public double getAverageSpeed()
+    public double getMaxSpeed()
     {
         return this.maxSpeed; // use the value provided
     }
 
     @Override
-    public double getMaxSpeed()
+    public double getAverageSpeed()
     {
         // Returns 0 instead of dividing by zero.
-        if (this.getEndTime() == 0)
+        if (this.getDuration() == 0)
         {
             return 0;
         }
 
         // E.g. 36000 over 3600000 gives 36000/3600000*3600 = 36.
-        return this.distance / this.getEndTime() / 1000 * (1000 * 3600); // km/h
+        return this.distance / this.getDuration() / 1000 * (1000 * 3600); // km/h
     }
 
     public LatLngBounds getBounds()
@@ -75,14 +75,14 @@ public class SummaryStats implements TrackSegment
         return this.bounds;
     }
 
-    public int getPointCount()
+    public int getCategory()
     {
-        return this.pointCount;
+        return this.category;
     }
 
     private final long startTime;
     private final long endTime;
-    private final int pointCount;
+    private final int category;
     private final double distance;
     private final double maxSpeed;
     private final Double altitude;

@@ -82,7 +82,7 @@ public class TrackAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         if (segment != null) {
             if (segment instanceof SummaryStats) {
-                switch (((SummaryStats) segment).getPointCount()) {
+                switch (((SummaryStats) segment).getCategory()) {
                     case 1:
                         holder.icon.setImageResource(DrawableIds.ic_segment_1);
                         break;

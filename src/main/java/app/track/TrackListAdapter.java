@@ -101,7 +101,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // SummaryStats, gets the default icon.
         if (item instanceof SummaryStats) {
             SummaryStats summary = (SummaryStats) item;
-            switch (summary.getPointCount()) {
+            switch (summary.getCategory()) {
                 case 1:
                     trackIconId = DrawableIds.iconType1;
                     break;
@@ -136,7 +136,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.networkIcon.setVisibility(View.VISIBLE);
         }
 
-        long duration = item.getEndTime();
+        long duration = item.getDuration();
         // 24 dp converted to pixels for this screen's density.
         int size = DisplayUtils.dpToPx(holder.itemView.getResources(), 24.0F);
         holder.mapView.setImageBitmap(DurationIcon.createBitmap(duration, size));
@@ -169,14 +169,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         if (imperialUnits) {
             // 0.621371 converts km/h to mi/h; 100 km/h shows as 62 mi/h.
-            holder.speedView.setText(Integer.toString((int) Math.round(item.getMaxSpeed() * 0.621371)) + " mi/h");
+            holder.speedView.setText(Integer.toString((int) Math.round(item.getAverageSpeed() * 0.621371)) + " mi/h");
         } else {
-            holder.speedView.setText(Integer.toString((int) Math.round(item.getMaxSpeed())) + " km/h");
+            holder.speedView.setText(Integer.toString((int) Math.round(item.getAverageSpeed())) + " km/h");
         }
         if (imperialUnits) {
-            holder.maxSpeedView.setText(Integer.toString((int) Math.round(item.getAverageSpeed() * 0.621371)) + " mi/h");
+            holder.maxSpeedView.setText(Integer.toString((int) Math.round(item.getMaxSpeed() * 0.621371)) + " mi/h");
         } else {
-            holder.maxSpeedView.setText(Integer.toString((int) Math.round(item.getAverageSpeed())) + " km/h");
+            holder.maxSpeedView.setText(Integer.toString((int) Math.round(item.getMaxSpeed())) + " km/h");
         }
         // set actions
         holder.itemView.setOnClickListener(view -> onItemClick(adapterPosition, view));

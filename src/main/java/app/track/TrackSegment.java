@@ -5,11 +5,11 @@ package app.track;
  * against each row's point time.
  */
 public interface TrackSegment {
-    long getStartTime();
+    long getLastPointTime();
     long getFirstPointTime();
     Double getElevation();
     double getDistanceMeters();
-    long getEndTime();
-    double getAverageSpeed();
+    long getDuration();
     double getMaxSpeed();
+    double getAverageSpeed();
 }

@@ -196,7 +196,7 @@ public class TrackTest {
         // Two fixes with the same time give no speed and the slowest category.
         sections = TrackBuilder.buildTimeline(Arrays.asList(point(T, LAT_A, LON_A), point(T, LAT_B, LON_B)));
         SummaryStats jump = (SummaryStats) sections.get(0);
-        assertEquals(0, jump.getAverageSpeed(), 0); // the stored max speed
-        assertEquals(1, jump.getPointCount());
+        assertEquals(0, jump.getMaxSpeed(), 0);
+        assertEquals(1, jump.getCategory());
     }
 }

@@ -571,7 +571,7 @@ public class PhotoMapActivity extends PhotoMapActivity2<PhotoMapService> impleme
 							// The key is built from the section's own times. Tapping the same
 							// section again clears selectedStage, and tapping another one selects
 							// it instead.
-							final TimeRange key = new TimeRange(item.getFirstPointTime(), item.getStartTime());
+							final TimeRange key = new TimeRange(item.getFirstPointTime(), item.getLastPointTime());
 							// The old Stage layer is cleared and removed, so getMarkerSources
 							// creates a new StageLayer for the new selectedStage.
 							ClusterRenderer rend = layers.get("Stage");

@@ -27,7 +27,7 @@ public class ConfirmDialog extends DialogFragment
         ViewGroup container = (ViewGroup) inflater.inflate(ResLayout.confirmDialog, null, false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(ResourceIds.labelResId);
+        builder.setTitle(ResourceIds.permissionTitleResId);
         builder.setView(container);
 
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -44,7 +44,7 @@ public class ConfirmDialog extends DialogFragment
             }
         });
 
-        builder.setNegativeButton(ResourceIds.iconResId, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(ResourceIds.notNowResId, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {

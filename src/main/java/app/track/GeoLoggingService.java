@@ -105,7 +105,7 @@ public abstract class GeoLoggingService extends Service implements LocationListe
         skipNetworkFixes = GeoPrefs.isIgnoreNetwork(preferences);
         String contentText = trackingEnabled ? (FormatUtils.formatDurationShort(activeIntervalMillis) +
                 (gpsEnabled ? " GPS\u2713 " : "") + (networkEnabled ? " Network\u2713 " : "")) :
-                getText(ResourceIds.colorResId) + "\u2713";
+                getText(ResourceIds.passiveResId) + "\u2713";
 
         // Clear the old registrations first so that restarting with new settings never leaves
         // duplicate listeners.
@@ -121,7 +121,7 @@ public abstract class GeoLoggingService extends Service implements LocationListe
                 // On API 26+ a channel must exist before posting. Creating it again with the same
                 // id just updates it.
                 NotificationChannel channel = new NotificationChannel("GEOLOGGING",
-                        getText(ResourceIds.subtitleResId), NotificationManager.IMPORTANCE_LOW);
+                        getText(ResourceIds.loggingTitleResId), NotificationManager.IMPORTANCE_LOW);
                 channel.setDescription("PhotoMap");
                 notificationManager.createNotificationChannel(channel);
                 builder = new Notification.Builder(getApplicationContext(), "GEOLOGGING");
@@ -129,8 +129,8 @@ public abstract class GeoLoggingService extends Service implements LocationListe
                 //noinspection deprecation
                 builder = new Notification.Builder(getApplicationContext());
             }
-            builder.setContentTitle(getText(ResourceIds.subtitleResId))
-                    .setTicker(getText(ResourceIds.subtitleResId))
+            builder.setContentTitle(getText(ResourceIds.loggingTitleResId))
+                    .setTicker(getText(ResourceIds.loggingTitleResId))
                     .setContentText(contentText)
                     .setSmallIcon(DrawableIds.notificationIcon)
                     .setContentIntent(pendingIntent)

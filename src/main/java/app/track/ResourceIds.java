@@ -5,8 +5,8 @@ package app.track;
  * built with.
  */
 public final class ResourceIds {
-    public final static int labelResId = 2131755249;
-    public final static int subtitleResId = 2131755271;
-    public final static int iconResId = 2131755345;
-    public final static int colorResId = 2131755353;
+    public final static int permissionTitleResId = 2131755249;
+    public final static int loggingTitleResId = 2131755271;
+    public final static int notNowResId = 2131755345;
+    public final static int passiveResId = 2131755353;
 }

@@ -78,7 +78,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private int itemCount;
     private int thumbSize;
-    private final boolean metricUnits;
+    private final boolean milesUnits;
     private final GeoPoint origin;
     private final TimeZone timeZone;
     private DateFormat dateFormat;
@@ -114,7 +114,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                            int sortMode,
                            TimeZone timeZone,
                            boolean highlight,
-                           boolean metricUnits,
+                           boolean milesUnits,
                            ItemClickListener itemClickListener,
                            ItemLongClickListener longClickListener) {
         super();
@@ -126,7 +126,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.sortMode = sortMode;
         this.timeZone = timeZone;
         this.highlightEnabled = highlight;
-        this.metricUnits = metricUnits;
+        this.milesUnits = milesUnits;
         this.itemClickListener = itemClickListener;
         this.itemLongClickListener = longClickListener;
 
@@ -333,7 +333,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 } else {
 
-                    if (metricUnits) {
+                    if (milesUnits) {
                         double distanceMetres = GeoPoint.imperialDistance(objectLocation, origin);
                         sectionName = FormatUtils.formatDistanceImperial(distanceMetres);
 
@@ -640,7 +640,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                                 } else {
 
-                                    if (metricUnits) {
+                                    if (milesUnits) {
                                         double distanceMetres = GeoPoint.imperialDistance(objectLocation, origin);
                                         storageHolder.sizeText.setText(FormatUtils.formatDistanceImperial(distanceMetres));
                                     } else {
@@ -810,7 +810,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         detailHolder.sizeText.setText("");
                     } else {
 
-                        if (metricUnits) {
+                        if (milesUnits) {
                             double distanceMetres = GeoPoint.imperialDistance(objectLocation, origin);
                             detailHolder.sizeText.setText(FormatUtils.formatDistanceImperial(distanceMetres));
 

@@ -95,9 +95,9 @@ public abstract class ObjectGridActivity extends AppCompatActivity
     protected abstract int getDefaultSortMode();
     protected abstract int getDefaultViewMode();
 
-    protected abstract boolean isCaptionVisible();
+    protected abstract boolean isSortingCriterionShown();
 
-    protected abstract boolean isSelectionEnabled();
+    protected abstract boolean isMilesUnits();
 
     /**
      * Resolves the selected objects to URIs through the store. Returns an empty list when there is
@@ -228,8 +228,8 @@ public abstract class ObjectGridActivity extends AppCompatActivity
             adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         }else {
             recyclerView.setAdapter(
-                    adapter = new FileListAdapter(this, new Handler(), photoDatabase, null, thumbSize, dateStyle, LocationSource.getLocation(this), getSortMode(), timeZone, isCaptionVisible(),
-                            isSelectionEnabled(), new ItemClickListener() {
+                    adapter = new FileListAdapter(this, new Handler(), photoDatabase, null, thumbSize, dateStyle, LocationSource.getLocation(this), getSortMode(), timeZone, isSortingCriterionShown(),
+                            isMilesUnits(), new ItemClickListener() {
                         @Override
                         public void onItemClick(View view, SelectableAdapter adapter, MediaObject object, Short zoomCookie) {
                             // While an action mode is active, a tap toggles selection instead of

@@ -80,12 +80,12 @@ public class PhotoGridActivity extends ObjectGridActivity implements FileOperati
     }
 
     @Override
-    protected boolean isSelectionEnabled() {
+    protected boolean isMilesUnits() {
         return AppPreferences.isMilesUnits(PreferenceManager.getDefaultSharedPreferences(this));
     }
 
     @Override
-    protected boolean isCaptionVisible() {
+    protected boolean isSortingCriterionShown() {
         return AppPreferences.isShowSortingCriterion(PreferenceManager.getDefaultSharedPreferences(this));
     }
 

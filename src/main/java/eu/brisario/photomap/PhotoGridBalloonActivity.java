@@ -72,12 +72,12 @@ public class PhotoGridBalloonActivity extends ObjectGridActivity implements File
     }
 
     @Override
-    protected boolean isSelectionEnabled() {
+    protected boolean isMilesUnits() {
         return AppPreferences.isMilesUnits(PreferenceManager.getDefaultSharedPreferences(this));
     }
 
     @Override
-    protected boolean isCaptionVisible() {
+    protected boolean isSortingCriterionShown() {
         return AppPreferences.isShowSortingCriterion(PreferenceManager.getDefaultSharedPreferences(this));
     }
 

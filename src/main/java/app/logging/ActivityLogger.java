@@ -26,9 +26,9 @@ public interface ActivityLogger {
      */
     void logFile(File file) throws IOException;
 
-    void addUri(String uri) throws IOException;
+    void indexVideo(String uri) throws IOException;
 
-    void removeUri(String uri) throws IOException;
+    void indexPhoto(String uri) throws IOException;
 
     void addListener(FolderListener listener);
 

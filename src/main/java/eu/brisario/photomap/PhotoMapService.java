@@ -43,12 +43,12 @@ public class PhotoMapService extends ScanService {
 
     /** Indexes the photo at the uri, as the folder scan stores its photos. */
     public void scanPhoto(String uri) throws IOException {
-        removeUri(uri);
+        indexPhoto(uri);
     }
 
     /** Indexes the video at the uri, a file of several frames, as a video. */
     public void scanMultiPhoto(String uri) throws IOException {
-        addUri(uri);
+        indexVideo(uri);
     }
 
     /**

@@ -511,7 +511,7 @@ public abstract class ScanService extends Service implements ActivityLogger {
   }
 
   @Override
-  public void addUri(final String uri) throws IOException {
+  public void indexVideo(final String uri) throws IOException {
 
     scanner.indexMedia(Uri.parse(uri), true);
   }
@@ -541,7 +541,7 @@ public abstract class ScanService extends Service implements ActivityLogger {
   }
 
   @Override
-  public void removeUri(final String uriStr) throws IOException {
+  public void indexPhoto(final String uriStr) throws IOException {
 
     final Uri uri = Uri.parse(uriStr);
 

@@ -130,15 +130,6 @@ public class ObjectFolder implements FolderItem, Serializable, Parcelable {
             geoCount++;
     }
 
-    /** The folder builders name addLocated so. */
-    public void addCount(boolean located) {
-        addLocated(located);
-    }
-
-    public void setFlagged(boolean located) {
-        addLocated(located);
-    }
-
     /**
      * Appends an object to the list; the first object added becomes the cover when there is none.
      * The counts are not changed.

@@ -150,7 +150,7 @@ public class DayFolderCreator implements Runnable {
             // Items are added to each folder oldest first.
             Collections.sort(e.getValue(), BY_DATE);
             for (DayQueueEntry entry : e.getValue()) {
-                folder.setFlagged(entry.flagged);
+                folder.addLocated(entry.flagged);
                 folder.addItem(entry.file);
             }
             folders.add(folder);

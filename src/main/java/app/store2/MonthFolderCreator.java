@@ -146,7 +146,7 @@ public class MonthFolderCreator implements Runnable {
                 itemsByMonth.put(key, new ArrayList<>());
             }
 
-            folder.setFlagged(entry.flagged);
+            folder.addLocated(entry.flagged);
             itemsByMonth.get(key).add(entry);
         }
         // Reached on both the stop marker and interruption.

@@ -198,7 +198,7 @@ public class WeekFolderCreator implements Runnable {
         folders.put(folderKey, folder);
         folderItems.put(folderKey, new ArrayList<>());
       }
-      folder.addCount(entry.flagged);
+      folder.addLocated(entry.flagged);
       folderItems.get(folderKey).add(entry);
     }
 

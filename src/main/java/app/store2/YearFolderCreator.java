@@ -140,7 +140,7 @@ public class YearFolderCreator implements Runnable {
         folders.put(folderKey, folder);
         folderItems.put(folderKey, new ArrayList<>());
       }
-      folder.addCount(entry.flagged);
+      folder.addLocated(entry.flagged);
       folderItems.get(folderKey).add(entry);
     }
 

@@ -8,11 +8,11 @@ import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 /**
  * A span that forwards its click to an accessibility action on a target.
  */
-public final class a_2 extends ClickableSpan {
+public final class AccessibilityClickableSpanCompat extends ClickableSpan {
 
-	private final int b;
-	private final AccessibilityNodeInfoCompat c;
-	private final int d;
+	private final int spanId;
+	private final AccessibilityNodeInfoCompat target;
+	private final int actionId;
 
 	/**
 	 * Constructs a new instance with the given {@code spanId}.
@@ -21,10 +21,10 @@ public final class a_2 extends ClickableSpan {
 	 * @param target the target that performs the action
 	 * @param actionId the action identifier to perform
 	 */
-	public a_2(int spanId, AccessibilityNodeInfoCompat target, int actionId) {
-		this.b = spanId;
-		this.c = target;
-		this.d = actionId;
+	public AccessibilityClickableSpanCompat(int spanId, AccessibilityNodeInfoCompat target, int actionId) {
+		this.spanId = spanId;
+		this.target = target;
+		this.actionId = actionId;
 	}
 
 	@Override
@@ -32,9 +32,9 @@ public final class a_2 extends ClickableSpan {
 		Bundle args = new Bundle();
 		// The original span's id goes into the action arguments under this key. The clicked view
 		// itself is not passed on.
-		args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", b);
+		args.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", spanId);
 
-		c.performAction(d, args);
+		target.performAction(actionId, args);
 	}
 
 }

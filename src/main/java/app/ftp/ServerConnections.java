@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import concurrency.KeyedLock;
 import credentials.FtpCredentials;
 import app.errors.FtpException;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPSClient;
 
@@ -133,7 +134,7 @@ public class ServerConnections {
                 ((FTPSClient) connection1).execPBSZ(0);
                 ((FTPSClient) connection1).execPROT("P");
             }
-            connection1.setFileType(2);
+            connection1.setFileType(FTP.BINARY_FILE_TYPE);
         } catch (IOException e) {
             try {
                 connection1.logout();

@@ -88,6 +88,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -2079,15 +2080,14 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
             cal.setTime((Date)overlayItem.getFilter());
             switch(overlayItem.getType()) {
             case 15:
-                // Calendar field 3 is WEEK_OF_YEAR, 2 is MONTH and 1 is YEAR. The end is one week,
-                // month or year after the start, worked out in timeZone.
-                cal.add(3, 1);
+                // The end is one week, month or year after the start, worked out in timeZone.
+                cal.add(Calendar.WEEK_OF_YEAR, 1);
                 break;
             case 16:
-                cal.add(2, 1);
+                cal.add(Calendar.MONTH, 1);
                 break;
             case 17:
-                cal.add(1, 1);
+                cal.add(Calendar.YEAR, 1);
                 break;
             default:
                 break;
@@ -2300,23 +2300,23 @@ public class ObjectStore extends SQLiteOpenHelper implements BitmapLoader, Previ
         case 15: {
             GregorianCalendar cal = new GregorianCalendar(timeZone);
             cal.setTime((Date)overlayItem.getFilter());
-            // Field 4 is WEEK_OF_MONTH. Adding 1 advances seven days, the same span that queryFor
-            // gets from WEEK_OF_YEAR.
-            cal.add(4, 1);
+            // Adding a WEEK_OF_MONTH advances seven days, the same span that queryFor gets from
+            // WEEK_OF_YEAR.
+            cal.add(Calendar.WEEK_OF_MONTH, 1);
             objectCursor = this.queryLocatedObjects(new MarkerOverlay(((Date)overlayItem.getFilter()).getTime(), cal.getTimeInMillis(), timeZone), orderByLongitude);
             break;
         }
         case 16: {
             GregorianCalendar cal = new GregorianCalendar(timeZone);
             cal.setTime((Date)overlayItem.getFilter());
-            cal.add(2, 1);
+            cal.add(Calendar.MONTH, 1);
             objectCursor = this.queryLocatedObjects(new MarkerOverlay(((Date)overlayItem.getFilter()).getTime(), cal.getTimeInMillis(), timeZone), orderByLongitude);
             break;
         }
         case 17: {
             GregorianCalendar cal = new GregorianCalendar(timeZone);
             cal.setTime((Date)overlayItem.getFilter());
-            cal.add(1, 1);
+            cal.add(Calendar.YEAR, 1);
             objectCursor = this.queryLocatedObjects(new MarkerOverlay(((Date)overlayItem.getFilter()).getTime(), cal.getTimeInMillis(), timeZone), orderByLongitude);
             break;
         }

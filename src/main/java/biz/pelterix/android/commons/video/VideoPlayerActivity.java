@@ -3,6 +3,8 @@ package biz.pelterix.android.commons.video;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -149,13 +151,13 @@ public class VideoPlayerActivity extends AppCompatActivity
 			final int orientation = this.getResources().getConfiguration().orientation;
 			// This swaps between the two orientation values. Any other value leaves the requested
 			// orientation unchanged.
-			if(orientation != 1) {
-				if(orientation == 2) {
-					this.setRequestedOrientation(1);
+			if(orientation != Configuration.ORIENTATION_PORTRAIT) {
+				if(orientation == Configuration.ORIENTATION_LANDSCAPE) {
+					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				}
 			}
 			else {
-				this.setRequestedOrientation(0);
+				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			return true;
 		}

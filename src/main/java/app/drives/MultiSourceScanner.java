@@ -649,7 +649,7 @@ public class MultiSourceScanner
                 if (listener != null)
                     listener.onItemFound();
 
-                result.add(new TransferRecord((short) 3, entry.getUri(), entry.getSize()));
+                result.add(new TransferRecord((short) 3, entry.getUri(), entry.getLastModified()));
                 folderGraph.addTag(entry.getUri().toString(), folder.getUri().toString());
             }
             else if (type.contains("video"))
@@ -657,7 +657,7 @@ public class MultiSourceScanner
                 if (listener != null)
                     listener.onItemFound();
 
-                result.add(new TransferRecord((short) 5, entry.getUri(), entry.getSize()));
+                result.add(new TransferRecord((short) 5, entry.getUri(), entry.getLastModified()));
                 folderGraph.addTag(entry.getUri().toString(), folder.getUri().toString());
             }
         }

@@ -18,8 +18,7 @@ public class DirectoryListing {
     }
 
     /**
-     * The last-modified time is kept in the size field of FileInfo2, which is what the scanner
-     * reads as the entry's timestamp.
+     * The last-modified time is what the scanner reads as the entry's timestamp.
      */
     public void add(String documentId, String mimeType, long lastModified, String name) {
         Uri uri = treeUri.buildUpon()

@@ -8,13 +8,13 @@ import android.net.Uri;
 public class FileInfo2 {
     final Uri uri;
     final String mimeType;
-    final long size;
+    final long lastModified;
     final String name;
 
-    FileInfo2(Uri uri, String mimeType, long size, String name) {
+    FileInfo2(Uri uri, String mimeType, long lastModified, String name) {
         this.uri = uri;
         this.mimeType = mimeType;
-        this.size = size;
+        this.lastModified = lastModified;
         this.name = name;
     }
 
@@ -22,8 +22,8 @@ public class FileInfo2 {
         return name;
     }
 
-    public long getSize() {
-        return size;
+    public long getLastModified() {
+        return lastModified;
     }
 
     public String getMimeType() {
@@ -42,7 +42,7 @@ public class FileInfo2 {
 
         FileInfo2 that = (FileInfo2) o;
 
-        if (size != that.size) return false;
+        if (lastModified != that.lastModified) return false;
         if (uri != null ? !uri.equals(that.uri) : that.uri != null) return false;
         if (mimeType != null ? !mimeType.equals(that.mimeType) : that.mimeType != null)
             return false;
@@ -53,9 +53,9 @@ public class FileInfo2 {
     public int hashCode() {
         int result = uri != null ? uri.hashCode() : 0;
         result = 31 * result + (mimeType != null ? mimeType.hashCode() : 0);
-        // Folds the 64-bit size into an int: for a size of 2^32+5 the high word 1 XOR 0x100000005
+        // Folds the 64-bit time into an int: for a time of 2^32+5 the high word 1 XOR 0x100000005
         // gives 0x100000004, which casts to 4.
-        result = 31 * result + (int) (size ^ (size >>> 32));
+        result = 31 * result + (int) (lastModified ^ (lastModified >>> 32));
         result = 31 * result + (name != null ? name.hashCode() : 0);
         return result;
     }

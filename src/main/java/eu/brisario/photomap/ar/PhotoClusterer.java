@@ -261,28 +261,7 @@ public class PhotoClusterer
 				}
 				
 				clusteringView.setClusters(result);
-				final ClusterRequest next;
-				// This block uses the same monitor as requestUpdate, so a request arriving now is
-				// either taken here or starts its own run, never both.
-				synchronized (updating)
-				{
-					next = pendingRequest;
-					pendingRequest = null;
-					updating.set(next != null);
-				}
-				if (next != null)
-				{
-					// The chained run starts on a fresh thread and does not hold the monitor.
-					final Thread thread = new Thread("ARClustering")
-					{
-						@Override
-						public void run()
-						{
-							updateClusters(next);
-						}
-					};
-					thread.start();
-				}
+				finishUpdate();
 			}
 		}.start();
 	}
@@ -392,6 +371,8 @@ public class PhotoClusterer
 	private void finishUpdate()
 	{
 		final ClusterRequest next;
+		// This block uses the same monitor as requestUpdate, so a request arriving now is either
+		// taken here or starts its own run, never both.
 		synchronized (updating)
 		{
 			next = pendingRequest;
@@ -400,6 +381,7 @@ public class PhotoClusterer
 		}
 		if (next != null)
 		{
+			// The chained run starts on a fresh thread and does not hold the monitor.
 			new Thread("ARClustering")
 			{
 				@Override

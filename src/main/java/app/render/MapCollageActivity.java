@@ -98,7 +98,6 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 	private final List<PlacedCell> placedCells = new ArrayList<>();
 	private List<Marker> markers = new ArrayList<>();
 	private Polyline track = null;
-	private final AtomicBoolean saveAfterSnapshot = new AtomicBoolean(false);
 	private boolean isMapFragmentAttached = false;
 	/**
 	 * Incremented by loadTemplate. Background threads and posted callbacks capture the value when
@@ -743,15 +742,13 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 				// drawMapSnapshot.
 				snapshotPending = true;
 
-				googleMap.snapshot((mapImage) -> {
-					saveAfterSnapshot.set(saveReady.getAndSet(true));
-					drawMapSnapshot(
-						element,
-						canvas,
-						bitmap,
-						listener,
-						mapImage);
-				});
+				googleMap.snapshot((mapImage) -> drawMapSnapshot(
+					element,
+					canvas,
+					bitmap,
+					listener,
+					mapImage,
+					saveReady.getAndSet(true)));
 				break;
 			case 1: // gallery
 				Bitmap galleryBitmap = ((GalleryView) view).createSnapshot();
@@ -784,20 +781,20 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 			exportCollage(bitmap, listener);
 		} else if (saveReady.getAndSet(true)) {
 			exportCollage(bitmap, listener);
-			// Reset so the next render again needs both parties before saving.
-			saveAfterSnapshot.set(false);
 		}
 	}
 
 	/**
 	 * Called with the map image. The caption is drawn after the map so attribution stays on top,
-	 * and the export then follows the same handshake as renderCollage.
+	 * and the export then follows the same handshake as renderCollage: renderDone says that the
+	 * render finished first, so this callback saves.
 	 */
 	private void drawMapSnapshot(LayoutCell mapCell,
 		Canvas canvas,
 		Bitmap bitmap,
 		OnCollageSavedListener listener,
-		Bitmap mapSnapshot) {
+		Bitmap mapSnapshot,
+		boolean renderDone) {
 		canvas.drawBitmap(mapSnapshot,
 			scale(collageWidth, mapCell.getLeft()),
 			scale(collageHeight, mapCell.getTop()),
@@ -817,9 +814,8 @@ public abstract class MapCollageActivity extends AppCompatActivity implements
 			scale(collageHeight, captionEntry.cell.getTop()),
 			null);
 
-		if (saveAfterSnapshot.getAndSet(true)) {
+		if (renderDone) {
 			exportCollage(bitmap, listener);
-			saveAfterSnapshot.set(false);
 		}
 	}
 

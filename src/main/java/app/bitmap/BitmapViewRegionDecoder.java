@@ -88,12 +88,10 @@ public class BitmapViewRegionDecoder implements Runnable {
             try {
                 decoder = BitmapRegionDecoder.newInstance(stream, false);
             } finally {
-
-            try {
-                stream.close();
-            } catch (IOException e) {
-            }
-            
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
                 download.close();
             }
         }
@@ -104,7 +102,6 @@ public class BitmapViewRegionDecoder implements Runnable {
             try {
                 decoder = BitmapRegionDecoder.newInstance(parcelFileDescriptor.getFileDescriptor(), false);
             } finally {
-            
                 try {
                     parcelFileDescriptor.close();
                 } catch (IOException e) {

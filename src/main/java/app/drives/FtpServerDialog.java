@@ -61,8 +61,8 @@ public class FtpServerDialog extends DialogFragment implements DialogInterface.O
             Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
 
-        // Values other than the password are trimmed before saving. The FTPS flag comes from the checkbox, not from the
-        // arguments.
+        // Values other than the password are trimmed before saving. The FTPS flag comes from the
+        // checkbox, not from the arguments.
         String server = serverInput.getText().toString().trim();
         String path = pathInput.getText().toString().trim();
         String username = usernameInput.getText().toString().trim();

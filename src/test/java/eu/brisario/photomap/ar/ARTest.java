@@ -94,7 +94,9 @@ public class ARTest {
     private ObjectFolder folder;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // A store left by an earlier test class still points at that test's files.
+        eu.brisario.photomap.ScanTest.resetStores();
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 90;

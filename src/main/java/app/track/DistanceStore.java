@@ -152,11 +152,12 @@ public class DistanceStore {
         try {
             fileLocks.lock(tmpFile.getName());
         } catch (InterruptedException ex) {
+            fileLocks.unlock(file.getName());
             throw new IOException(ex);
         }
         DataOutputStream out;
         try{
-            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile, true)));
+            out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile)));
         }catch(FileNotFoundException e){
             fileLocks.unlock(tmpFile.getName());
             fileLocks.unlock(file.getName());
@@ -170,7 +171,11 @@ public class DistanceStore {
                 fileLocks.unlock(file.getName());
                 throw ex;
             }
-        try { out.close(); } catch (IOException ioex) { /* ignore */ }
+        try { out.close(); } catch (IOException ex) {
+            fileLocks.unlock(tmpFile.getName());
+            fileLocks.unlock(file.getName());
+            throw ex;
+        }
         // Puts the compacted copy in place of the original.
         file.delete();
         tmpFile.renameTo(file);
@@ -438,7 +443,7 @@ public class DistanceStore {
     }
 
     public void exportBinary(DataOutputStream dataOutputStream) throws IOException {
-        File[] files = logDir.listFiles();
+        File[] files = logDir.listFiles((dir, name) -> name.endsWith(".phm"));
         if (files == null)
             return;
         // Names start yyyy-MM-dd, so name order is chronological.
@@ -482,7 +487,7 @@ public class DistanceStore {
         return total;
     }
     public void exportReport(OutputStream stream) {
-        File[] files = logDir.listFiles();
+        File[] files = logDir.listFiles((dir, name) -> name.endsWith(".phm"));
         if (files == null)
             return;
         Arrays.sort(files);
@@ -511,7 +516,7 @@ public class DistanceStore {
      * Exports all stored records through the KML writer
      */
     public void exportSummary(OutputStream stream, String title, String description) {
-        File[] files = logDir.listFiles();
+        File[] files = logDir.listFiles((dir, name) -> name.endsWith(".phm"));
         if (files == null)
             return;
         Arrays.sort(files);
@@ -559,7 +564,7 @@ public class DistanceStore {
      * @return UTC timestamp or null if there are no records
      */
     public Long findOldestTime() {
-        File[] files = logDir.listFiles();
+        File[] files = logDir.listFiles((dir, name) -> name.endsWith(".phm"));
         if (files == null)
             return null;
         Arrays.sort(files);
@@ -675,11 +680,12 @@ public class DistanceStore {
             try {
                 fileLocks.lock(tmpFile.getName());
             } catch (InterruptedException ex) {
+                fileLocks.unlock(day.getName());
                 throw new IOException(ex);
             }
             DataOutputStream out;
             try{
-                out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile, true)));
+                out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile)));
             }catch(FileNotFoundException e) {
                 fileLocks.unlock(tmpFile.getName());
                 fileLocks.unlock(day.getName());
@@ -693,7 +699,11 @@ public class DistanceStore {
                     fileLocks.unlock(day.getName());
                     throw ex;
                 }
-            try { out.close(); } catch (IOException ioex) { /* ignore */ }
+            try { out.close(); } catch (IOException ex) {
+                fileLocks.unlock(tmpFile.getName());
+                fileLocks.unlock(day.getName());
+                throw ex;
+            }
             day.delete();
             // Puts the rewritten copy in place of the day file.
             tmpFile.renameTo(day);

@@ -1,6 +1,7 @@
 package app.track;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,13 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import app.time.TimeRange;
 import eu.brisario.photomap.pro.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,6 +186,34 @@ public class TrackTest {
         positions = new TrackAdapter2(day1Points, range, TimeZone.getTimeZone("UTC"), true, null, null);
         step = bind(positions, first).itemView.findViewById(R.id.distance);
         assertTrue(step.getText().toString().matches("13\\d\\d yd"));
+    }
+
+    @Test
+    public void aRewriteLeftUnfinishedBringsNothingBackToTheExportOrTheDay() throws Exception {
+        DistanceStore store = DistanceStore.getInstance(context);
+        List<TrackPoint> points = log();
+        store.saveRecords(points, true);
+        // A rewrite of the second day stopped before it could take the day file's place.
+        TrackPoint stray = point(T + 24 * 60 * MIN, LAT_B, LON_B);
+        File logDir = context.getDir("logs", Context.MODE_PRIVATE);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(logDir, "2024-05-02.phm.tmp")))) {
+            stray.writeTo(out);
+        }
+
+        ByteArrayOutputStream export = new ByteArrayOutputStream();
+        store.exportBinary(new DataOutputStream(export));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(export.toByteArray()));
+        List<TrackPoint> exported = new ArrayList<>();
+        try {
+            for (; ; )
+                exported.add(new TrackPoint(in));
+        } catch (EOFException end) {
+            assertEquals(points, exported);
+        }
+
+        // The next rewrite of that day starts afresh.
+        store.saveRecords(Collections.singletonList(point(T + 25 * 60 * MIN, LAT_A, LON_A)), true);
+        assertFalse(store.readRange(T + 23 * 60 * MIN, T + 26 * 60 * MIN).contains(stray));
     }
 
     @Test

@@ -37,9 +37,9 @@ public interface DocumentFile {
     List<DocumentFile> listParents() throws IOException;
 
     /**
-     * Deletes the entry. Failures are not reported.
+     * Deletes the entry. A failure is thrown.
      */
-    void delete();
+    void delete() throws IOException;
 
     /**
      * Replaces the content with that of a local file.

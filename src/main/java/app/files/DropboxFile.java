@@ -125,13 +125,13 @@ public class DropboxFile implements DocumentFile
     }
 
     @Override
-    public void delete() {
+    public void delete() throws IOException {
         DbxClientV2 client =
                 ClientCache.getClient(getAuthority());
-        // Errors are ignored, so the caller gets no signal that the delete failed.
         try {
             client.files().deleteV2(getPath());
         } catch (DbxException ex) {
+            throw new IOException(ex);
         }
     }
 

@@ -92,17 +92,12 @@ public class FtpFile implements DocumentFile
     }
 
     @Override
-    public void delete() {
-        // A failed open returns before any release. Delete failures are ignored.
-        FTPClient client;
+    public void delete() throws IOException {
+        // A failed open throws before any release.
+        FTPClient client = ServerConnections.open(context, uri);
         try {
-            client = ServerConnections.open(context, uri);
-        } catch (IOException ex) {
-            return;
-        }
-        try {
-            client.deleteFile(uri.getPath());
-        } catch (IOException ex) {
+            if (!client.deleteFile(uri.getPath()))
+                throw new IOException("Error deleting file.");
         } finally {
             ServerConnections.release(uri);
         }

@@ -27,8 +27,7 @@ import java.util.TimeZone;
 /**
  * A Drive file addressed by URI: the authority selects the account's Drive service and the last
  * path segment is the Drive file ID. Every remote call that hits a UserRecoverableAuthIOException
- * posts the consent notification from that exception, then rethrows it in all methods except
- * delete.
+ * posts the consent notification from that exception, then rethrows it.
  */
 public class GoogleDriveFile implements DocumentFile {
 
@@ -154,7 +153,7 @@ public class GoogleDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public void delete() {
+	public void delete() throws IOException {
 		Drive service = null;
 		try {
 			service = DriveServiceCache.getDriveService(context, getAuthority());
@@ -162,7 +161,7 @@ public class GoogleDriveFile implements DocumentFile {
 		} catch (UserRecoverableAuthIOException e) {
 			// We ask the user for permission.
 			DriveServiceCache.showNotification(context, e.getIntent());
-		} catch (IOException e) {
+			throw e;
 		}
 	}
 

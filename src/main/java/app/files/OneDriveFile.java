@@ -143,13 +143,15 @@ public class OneDriveFile implements DocumentFile {
 	}
 
 	@Override
-	public void delete() {
+	public void delete() throws IOException {
 		GraphServiceClient gc = OneDriveAuth.getClient();
 		if (gc != null) {
 			try {
 				gc.drive().root().itemWithPath(uri.getPath())
 						.buildRequest().delete();
-			} catch (ClientException e) {}
+			} catch (ClientException e) {
+				throw new IOException(e);
+			}
 		}
 	}
 

@@ -157,11 +157,7 @@ public class SmbFile implements DocumentFile {
     }
 
     @Override
-    public void delete() {
-        // SmbException is swallowed, so delete never throws.
-        try {
-            smbFile.delete();
-        } catch (SmbException e) {
-        }
+    public void delete() throws SmbException {
+        smbFile.delete();
     }
 }

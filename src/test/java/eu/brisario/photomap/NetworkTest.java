@@ -431,7 +431,7 @@ public class NetworkTest {
 
     /** A user the server lets read but not write is told that a copy or a new folder failed. */
     @Test
-    public void anFtpServerRefusingWritesFailsTheCopyAndTheNewFolder() throws Exception {
+    public void anFtpServerRefusingWritesFailsTheCopyTheNewFolderAndTheDelete() throws Exception {
         File home = new File(root, "ftp");
         home.mkdirs();
         FtpServer ftp = startFtp(home, "photos", "secret");
@@ -448,6 +448,9 @@ public class NetworkTest {
             assertThrows(java.io.IOException.class, () -> FileTransfer.transfer(app, Uri.fromFile(paris).toString(), folder, false));
             assertThrows(java.io.IOException.class, () -> FileTransfer.fromUri(app, Uri.parse(folder)).createDirectory("Trip"));
             assertEquals(0, home.list().length);
+            File kept = ScanTest.photo(home, "kept.jpg", "2023:07:15 09:00:00", 48.8566, 2.3522);
+            assertThrows(java.io.IOException.class, () -> FileTransfer.fromUri(app, Uri.parse(folder + "kept.jpg")).delete());
+            assertTrue(kept.exists());
         } finally {
             ftp.stop();
         }

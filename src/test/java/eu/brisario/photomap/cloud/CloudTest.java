@@ -2,6 +2,8 @@ package eu.brisario.photomap.cloud;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import app.drives.DrivePrefs;
 import app.drives.DropboxPrefs;
+import app.files.DocumentFile;
 import app.files.FileTransfer;
 import app.loader.LoadCallback;
 import app.store2.ObjectStore;
@@ -40,6 +43,7 @@ import eu.brisario.photomap.pro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -271,6 +275,11 @@ public class CloudTest {
         controller.pause().stop().destroy();
         String vienna = checkScanned("dbx://dropbox-token-1/");
         copyBothWays(vienna, "dbx://dropbox-token-1/Trip/", "Trip");
+        // A delete empties the server's place; one that the server refuses is reported.
+        DocumentFile copy = FileTransfer.fromUri(app, Uri.parse("dbx://dropbox-token-1/Trip/graz.jpg"));
+        copy.delete();
+        assertFalse(new File(cloud, "Trip/graz.jpg").exists());
+        assertThrows(IOException.class, copy::delete);
     }
 
     @Test

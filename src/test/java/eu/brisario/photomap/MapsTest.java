@@ -260,6 +260,15 @@ public class MapsTest {
         main.onItemClicked(main.drawerItems.get(List.of(MainActivity.ACTIONS).indexOf("weeks")));
         waitFor(() -> list.getAdapter().getItemCount() == 10 && rows.findLastVisibleItemPosition() == 9);
         assertTrue(rows.findFirstVisibleItemPosition() > 0);
+        // A refresh, here for a photo of an older week, leaves the rows where the user scrolled them.
+        list.scrollToPosition(0);
+        store = ObjectStore.getInstance(app);
+        store.storePhotoInfos(PhotoMapService.DEVICE, "file:///sdcard/DCIM/371/s.jpg", "s.jpg",
+                new Date(time("2021-03-10 12:00").getTime() - 500 * 86400000L), true, false, new GeoPoint(50.0, 12.5));
+        ObjectStore.release();
+        main.onObjectsChanged(0);
+        waitFor(() -> list.getAdapter().getItemCount() == 11 && !list.isLayoutRequested());
+        assertEquals(0, rows.findFirstVisibleItemPosition());
         main.onItemClicked(main.drawerItems.get(List.of(MainActivity.ACTIONS).indexOf("folders")));
         waitFor(() -> list.getAdapter().getItemCount() == 19 && rows.findFirstVisibleItemPosition() == 0);
         assertTrue(rows.findLastVisibleItemPosition() < 18);

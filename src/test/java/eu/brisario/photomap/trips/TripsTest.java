@@ -3,6 +3,7 @@ package eu.brisario.photomap.trips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
@@ -163,6 +164,13 @@ public class TripsTest {
         DistanceStore.getInstance(app).saveRecords(new ArrayList<>(points), false);
         ObjectStore store = ObjectStore.getInstance(app);
         MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The diary, opened at the photos' day, names the trip made below once the trip screen closes.
+        host.showTimeRange(new app.time.TimeRange(MAY1 + 24 * HOUR, MAY1 + 48 * HOUR));
+        RecyclerView days = host.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 200 && !(days.getAdapter() instanceof diary.DayListAdapter); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
 
         // No trips yet: the grouped list offers one empty week; tapping it opens the trip screen.
         TripAdapter list = tripList(host, store, true);
@@ -180,6 +188,12 @@ public class TripsTest {
         pickDate(2024, 4, 1);
         activity.findViewById(R.id.toDate).performClick();
         pickDate(2024, 4, 3);
+        shadowOf(host).receiveResult(intent, Activity.RESULT_OK, null);
+        for (int i = 0; i < 200 && !"Alps".equals(text(bind((diary.DayListAdapter) days.getAdapter(), 0), R.id.startTrip)); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Alps", text(bind((diary.DayListAdapter) days.getAdapter(), 0), R.id.startTrip));
 
         list = tripList(host, store, false);
         assertEquals(1, list.getItemCount());

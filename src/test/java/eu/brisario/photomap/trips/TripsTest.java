@@ -1,5 +1,6 @@
 package eu.brisario.photomap.trips;
 
+import static eu.brisario.photomap.SettingsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -167,10 +168,7 @@ public class TripsTest {
         // The diary, opened at the photos' day, names the trip made below once the trip screen closes.
         host.showTimeRange(new app.time.TimeRange(MAY1 + 24 * HOUR, MAY1 + 48 * HOUR));
         RecyclerView days = host.findViewById(R.id.recyclerView);
-        for (int i = 0; i < 200 && !(days.getAdapter() instanceof diary.DayListAdapter); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        await(() -> days.getAdapter() instanceof diary.DayListAdapter);
 
         // No trips yet: the grouped list offers one empty week; tapping it opens the trip screen.
         TripAdapter list = tripList(host, store, true);
@@ -189,11 +187,7 @@ public class TripsTest {
         activity.findViewById(R.id.toDate).performClick();
         pickDate(2024, 4, 3);
         shadowOf(host).receiveResult(intent, Activity.RESULT_OK, null);
-        for (int i = 0; i < 200 && !"Alps".equals(text(bind((diary.DayListAdapter) days.getAdapter(), 0), R.id.startTrip)); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals("Alps", text(bind((diary.DayListAdapter) days.getAdapter(), 0), R.id.startTrip));
+        await(() -> "Alps".equals(text(bind((diary.DayListAdapter) days.getAdapter(), 0), R.id.startTrip)));
 
         list = tripList(host, store, false);
         assertEquals(1, list.getItemCount());
